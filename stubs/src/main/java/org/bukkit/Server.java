@@ -1,0 +1,51 @@
+/* Stand-in for the Bukkit server API: the running server. */
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import org.bukkit.block.data.BlockData;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.Recipe;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public interface Server {
+    String getName();
+
+    String getVersion();
+
+    Logger getLogger();
+
+    PluginManager getPluginManager();
+
+    BukkitScheduler getScheduler();
+
+    World getWorld(UUID uid);
+
+    World getWorld(String name);
+
+    List<World> getWorlds();
+
+    Collection<? extends Player> getOnlinePlayers();
+
+    Player getPlayer(String name);
+
+    CommandSender getConsoleSender();
+
+    boolean isPrimaryThread();
+
+    Iterator<Recipe> recipeIterator();
+
+    Inventory createInventory(InventoryHolder owner, int size, String title);
+
+    BlockData createBlockData(Material material);
+
+    BlockData createBlockData(String data);
+}

@@ -1,0 +1,59 @@
+/* Stand-in for the Bukkit server API: one block position of a world. */
+package org.bukkit.block;
+
+import java.util.Collection;
+
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.inventory.ItemStack;
+
+public interface Block {
+    World getWorld();
+
+    Chunk getChunk();
+
+    int getX();
+
+    int getY();
+
+    int getZ();
+
+    Location getLocation();
+
+    Material getType();
+
+    BlockData getBlockData();
+
+    void setType(Material type);
+
+    void setType(Material type, boolean applyPhysics);
+
+    void setBlockData(BlockData data);
+
+    void setBlockData(BlockData data, boolean applyPhysics);
+
+    Block getRelative(BlockFace face);
+
+    Block getRelative(BlockFace face, int distance);
+
+    Block getRelative(int modX, int modY, int modZ);
+
+    BlockState getState();
+
+    Collection<ItemStack> getDrops();
+
+    Collection<ItemStack> getDrops(ItemStack tool);
+
+    boolean isEmpty();
+
+    boolean isLiquid();
+
+    boolean isPassable();
+
+    boolean isPreferredTool(ItemStack tool);
+
+    boolean isBlockIndirectlyPowered();
+}

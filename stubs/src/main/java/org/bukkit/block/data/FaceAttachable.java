@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit server API: block data attached to a floor, wall or ceiling. */
+package org.bukkit.block.data;
+
+public interface FaceAttachable extends BlockData {
+    AttachedFace getAttachedFace();
+
+    void setAttachedFace(AttachedFace face);
+
+    enum AttachedFace { FLOOR, WALL, CEILING }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Bukkit server API: a configuration that cannot be read. */
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException() {}
+
+    public InvalidConfigurationException(String message) { super(message); }
+
+    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
+
+    public InvalidConfigurationException(Throwable cause) { super(cause); }
+}

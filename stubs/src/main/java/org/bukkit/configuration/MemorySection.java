@@ -1,0 +1,136 @@
+/* Stand-in for the Bukkit server API: a configuration section held in memory. */
+package org.bukkit.configuration;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class MemorySection implements ConfigurationSection {
+    protected final Map<String, Object> map = new LinkedHashMap<>();
+    private final String path;
+
+    protected MemorySection() { this.path = ""; }
+
+    protected MemorySection(String path) { this.path = path; }
+
+    @Override
+    public Set<String> getKeys(boolean deep) { return getValues(deep).keySet(); }
+
+    @Override
+    public Map<String, Object> getValues(boolean deep) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            values.put(entry.getKey(), entry.getValue());
+            if (deep && entry.getValue() instanceof MemorySection child) {
+                child.getValues(true).forEach((key, value) -> values.put(entry.getKey() + "." + key, value));
+            }
+        }
+        return values;
+    }
+
+    @Override
+    public boolean contains(String path) { return get(path) != null; }
+
+    @Override
+    public boolean isSet(String path) { return get(path) != null; }
+
+    @Override
+    public String getCurrentPath() { return path; }
+
+    @Override
+    public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
+
+    @Override
+    public Object get(String path) { return get(path, null); }
+
+    @Override
+    public Object get(String path, Object def) {
+        if (path.isEmpty()) return this;
+        int dot = path.indexOf('.');
+        if (dot < 0) return map.getOrDefault(path, def);
+        return map.get(path.substring(0, dot)) instanceof MemorySection child
+                ? child.get(path.substring(dot + 1), def) : def;
+    }
+
+    @Override
+    public void set(String path, Object value) {
+        int dot = path.indexOf('.');
+        if (dot >= 0) {
+            String head = path.substring(0, dot);
+            MemorySection child = map.get(head) instanceof MemorySection section ? section
+                    : value == null ? null : (MemorySection) createSection(head);
+            if (child != null) child.set(path.substring(dot + 1), value);
+            return;
+        }
+        if (value == null) {
+            map.remove(path);
+        } else if (value instanceof Map<?, ?> values) {
+            MemorySection child = (MemorySection) createSection(path);
+            values.forEach((key, inner) -> child.set(String.valueOf(key), inner));
+        } else {
+            map.put(path, value);
+        }
+    }
+
+    @Override
+    public ConfigurationSection createSection(String path) {
+        int dot = path.indexOf('.');
+        if (dot >= 0) {
+            String head = path.substring(0, dot);
+            MemorySection child = map.get(head) instanceof MemorySection section ? section
+                    : (MemorySection) createSection(head);
+            return child.createSection(path.substring(dot + 1));
+        }
+        MemorySection child = new MemorySection(this.path.isEmpty() ? path : this.path + "." + path);
+        map.put(path, child);
+        return child;
+    }
+
+    @Override
+    public ConfigurationSection getConfigurationSection(String path) {
+        return get(path) instanceof ConfigurationSection section ? section : null;
+    }
+
+    @Override
+    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
+
+    @Override
+    public String getString(String path) { return getString(path, null); }
+
+    @Override
+    public String getString(String path, String def) {
+        Object value = get(path);
+        return value == null || value instanceof ConfigurationSection ? def : value.toString();
+    }
+
+    @Override
+    public int getInt(String path) { return getInt(path, 0); }
+
+    @Override
+    public int getInt(String path, int def) { return get(path) instanceof Number number ? number.intValue() : def; }
+
+    @Override
+    public double getDouble(String path) { return getDouble(path, 0); }
+
+    @Override
+    public double getDouble(String path, double def) {
+        return get(path) instanceof Number number ? number.doubleValue() : def;
+    }
+
+    @Override
+    public boolean getBoolean(String path) { return getBoolean(path, false); }
+
+    @Override
+    public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean bool ? bool : def; }
+
+    /** The section as plain nested maps, for dumping. */
+    protected Map<String, Object> toMap() {
+        Map<String, Object> plain = new LinkedHashMap<>();
+        map.forEach((key, value) -> plain.put(key, value instanceof MemorySection child ? child.toMap() : value));
+        return plain;
+    }
+
+    @Override
+    public String toString() { return getClass().getSimpleName() + "[path='" + path + "']"; }
+
+}

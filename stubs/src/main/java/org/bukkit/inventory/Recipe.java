@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit server API: a crafting or cooking recipe. */
+package org.bukkit.inventory;
+
+public interface Recipe {
+    ItemStack getResult();
+}
