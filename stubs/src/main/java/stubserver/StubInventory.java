@@ -60,7 +60,10 @@ public class StubInventory implements Inventory {
 
     /** The live stack in the slot, or null when empty. */
     @Override
-    public ItemStack getItem(int index) { return slots[index]; }
+    public ItemStack getItem(int index) {
+        if (slots[index] != null && (slots[index].getAmount() <= 0 || slots[index].getType().isAir())) slots[index] = null;
+        return slots[index];
+    }
 
     @Override
     public void setItem(int index, ItemStack item) {

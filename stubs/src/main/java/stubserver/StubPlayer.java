@@ -48,7 +48,6 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
 public final class StubPlayer extends StubEntity.Living implements Player {
@@ -91,6 +90,7 @@ public final class StubPlayer extends StubEntity.Living implements Player {
         location = event.getTo().clone();
         world = (StubWorld) location.getWorld();
         if (from != world) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+        world.loadAround(this);
         return true;
     }
 
@@ -443,6 +443,7 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     public void openBook(ItemStack book) {
         if (book.getType() != Material.WRITTEN_BOOK) throw new IllegalArgumentException("Book must be Material.WRITTEN_BOOK");
         this.book = book.clone();
+        server.echo("[" + name + " <-] opened book " + book.getItemMeta());
     }
 
     @Override

@@ -158,7 +158,7 @@ public final class StubServer implements Server {
         if (players.containsKey(name)) throw new IllegalArgumentException(name + " is already online");
         StubPlayer player = new StubPlayer(this, worlds.get(0), name, op);
         players.put(name, player);
-        worlds.get(0).tick();
+        worlds.get(0).loadAround(player);
         log(name + " joined the game" + (op ? " (operator)" : ""));
         return player;
     }

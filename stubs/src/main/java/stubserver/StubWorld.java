@@ -210,17 +210,20 @@ public final class StubWorld implements World {
     void tick() {
         gameTime++;
         List<StubPlayer> players = server.players(this);
-        for (StubPlayer player : players) {
-            int cx = player.getLocation().getBlockX() >> 4, cz = player.getLocation().getBlockZ() >> 4;
-            for (int x = cx - VIEW_DISTANCE; x <= cx + VIEW_DISTANCE; x++) {
-                for (int z = cz - VIEW_DISTANCE; z <= cz + VIEW_DISTANCE; z++) chunk(x, z, true);
-            }
-        }
+        for (StubPlayer player : players) loadAround(player);
         for (StubChunk chunk : new ArrayList<>(chunks.values())) {
             if (!chunk.loaded || !chunk.tickets.isEmpty() || nearPlayer(chunk, players)) continue;
             unload(chunk);
         }
         for (StubEntity entity : new ArrayList<>(entities.values())) entity.tick();
+    }
+
+    /** Loads the chunks within view distance of the player. */
+    void loadAround(StubPlayer player) {
+        int cx = player.getLocation().getBlockX() >> 4, cz = player.getLocation().getBlockZ() >> 4;
+        for (int x = cx - VIEW_DISTANCE; x <= cx + VIEW_DISTANCE; x++) {
+            for (int z = cz - VIEW_DISTANCE; z <= cz + VIEW_DISTANCE; z++) chunk(x, z, true);
+        }
     }
 
     private static boolean nearPlayer(StubChunk chunk, List<StubPlayer> players) {
