@@ -443,7 +443,9 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     public void openBook(ItemStack book) {
         if (book.getType() != Material.WRITTEN_BOOK) throw new IllegalArgumentException("Book must be Material.WRITTEN_BOOK");
         this.book = book.clone();
-        server.echo("[" + name + " <-] opened book " + book.getItemMeta());
+        if (book.getItemMeta() instanceof org.bukkit.inventory.meta.BookMeta meta) {
+            server.echo("[" + name + " <-] opened book \"" + meta.getTitle() + "\", " + meta.getPageCount() + " pages");
+        }
     }
 
     @Override
