@@ -3,7 +3,6 @@ package stubserver;
 
 import java.util.Collection;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -28,9 +27,6 @@ public final class StubBlock implements Block {
     public World getWorld() { return world; }
 
     @Override
-    public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
-
-    @Override
     public int getX() { return x; }
 
     @Override
@@ -49,13 +45,7 @@ public final class StubBlock implements Block {
     public BlockData getBlockData() { return world.data(x, y, z).clone(); }
 
     @Override
-    public void setType(Material type) { setType(type, true); }
-
-    @Override
     public void setType(Material type, boolean applyPhysics) { world.put(x, y, z, type.createBlockData(), applyPhysics); }
-
-    @Override
-    public void setBlockData(BlockData data) { setBlockData(data, true); }
 
     @Override
     public void setBlockData(BlockData data, boolean applyPhysics) { world.put(x, y, z, data, applyPhysics); }
@@ -75,18 +65,12 @@ public final class StubBlock implements Block {
     public BlockState getState() { return StubBlockState.of(world, x, y, z, world.data(x, y, z)); }
 
     @Override
-    public Collection<ItemStack> getDrops() { return getDrops(null); }
-
-    @Override
     public Collection<ItemStack> getDrops(ItemStack tool) {
         BlockData data = world.data(x, y, z);
         Material type = data.getMaterial();
         int bees = type == Material.BEEHIVE || type == Material.BEE_NEST ? world.bees(x, y, z) : 0;
         return StubRules.drops(data, tool, world.random, bees);
     }
-
-    @Override
-    public boolean isEmpty() { return getType().isAir(); }
 
     @Override
     public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }

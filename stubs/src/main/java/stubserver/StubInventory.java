@@ -4,6 +4,9 @@ package stubserver;
 import java.util.HashMap;
 import java.util.function.Supplier;
 
+import org.bukkit.Material;
+import org.bukkit.block.data.Lightable;
+import org.bukkit.inventory.CookingRecipe;
 import org.bukkit.inventory.FurnaceInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -158,9 +161,63 @@ public class StubInventory implements Inventory {
     @Override
     public String toString() { return "Inventory[" + getSize() + ": " + describe() + "]"; }
 
-    /** A furnace's input, fuel and result slots. */
+    /** A furnace's input, fuel and result slots; a placed furnace cooks as ticks pass. */
     static final class Furnace extends StubInventory implements FurnaceInventory {
+        private int burn, cook;
+
         Furnace(Supplier<InventoryHolder> holder, String title) { super(3, 3, holder, title); }
+
+        /** One tick of vanilla cooking: burns fuel while there is something to cook, then moves the result. */
+        void tick(StubWorld world, int x, int y, int z) {
+            Material station = world.data(x, y, z).getMaterial();
+            ItemStack input = getItem(0), fuel = getItem(1), result = getItem(2);
+            CookingRecipe<?> recipe = input == null ? null : world.server.cooking(station, input);
+            ItemStack output = recipe == null ? null : recipe.getResult();
+            boolean fits = output != null && (result == null || result.isSimilar(output)
+                    && result.getAmount() + output.getAmount() <= result.getMaxStackSize());
+            boolean wasBurning = burn > 0;
+            if (burn > 0) burn--;
+            if (burn == 0 && fits && fuel != null && fuelTicks(fuel.getType()) > 0) {
+                burn = fuelTicks(fuel.getType()) / (station == Material.FURNACE ? 1 : 2);
+                setItem(1, fuel.getType() == Material.LAVA_BUCKET ? new ItemStack(Material.BUCKET)
+                        : fuel.getAmount() > 1 ? withAmount(fuel, fuel.getAmount() - 1) : null);
+            }
+            if (burn > 0 && fits) {
+                if (++cook >= recipe.getCookingTime()) {
+                    cook = 0;
+                    setItem(0, input.getAmount() > 1 ? withAmount(input, input.getAmount() - 1) : null);
+                    setItem(2, result == null ? output : withAmount(result, result.getAmount() + output.getAmount()));
+                }
+            } else {
+                cook = fits ? Math.max(0, cook - 2) : 0;
+            }
+            if (wasBurning != burn > 0 && world.data(x, y, z) instanceof Lightable lit) {
+                Lightable changed = (Lightable) lit.clone();
+                changed.setLit(burn > 0);
+                world.put(x, y, z, changed, true);
+            }
+        }
+
+        private static ItemStack withAmount(ItemStack stack, int amount) {
+            ItemStack copy = stack.clone();
+            copy.setAmount(amount);
+            return copy;
+        }
+
+        /** How long a fuel burns in a furnace, in ticks; 0 for what does not burn. */
+        static int fuelTicks(Material type) {
+            if (!type.isFuel()) return 0;
+            String name = type.name();
+            return switch (type) {
+                case COAL, CHARCOAL -> 1600;
+                case BLAZE_ROD -> 2400;
+                case LAVA_BUCKET -> 20000;
+                case DRIED_KELP_BLOCK -> 4001;
+                case BAMBOO -> 50;
+                case STICK -> 100;
+                default -> name.endsWith("_SAPLING") ? 100 : name.startsWith("WOODEN_") ? 200 : 300;
+            };
+        }
 
         @Override
         public ItemStack getSmelting() { return getItem(0); }

@@ -133,9 +133,6 @@ public class StubItemMeta implements Damageable {
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
     @Override
-    public boolean hasEnchants() { return !enchants.isEmpty(); }
-
-    @Override
     public boolean hasEnchant(Enchantment enchantment) { return enchants.containsKey(enchantment); }
 
     @Override
@@ -152,9 +149,6 @@ public class StubItemMeta implements Damageable {
         Integer old = enchants.put(enchantment, level);
         return old == null || old != level;
     }
-
-    @Override
-    public boolean removeEnchant(Enchantment enchantment) { return enchants.remove(enchantment) != null; }
 
     @Override
     public boolean isUnbreakable() { return unbreakable; }

@@ -103,7 +103,8 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     public void give(ItemStack item) { inventory.setItemInMainHand(item); }
 
     /**
-     * Places a block as the player would, against the block it attaches to (or the one below): the
+     * Places a block as the player would, against the block it attaches to (or the one below), if the
+     * spot is free (air, fluid, fire, vine) and holds the block up (crops need farmland...): the
      * held item must be the block's item, else one is put in hand. Fires PlayerInteractEvent on the
      * block placed against, then BlockPlaceEvent; a cancelled place puts the old block back.
      * Returns whether the block stands.
@@ -111,7 +112,7 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     public boolean place(int x, int y, int z, String blockData, boolean sneak) {
         BlockData data = StubBlockData.parse(blockData, null);
         Block target = world.getBlockAt(x, y, z);
-        if (!StubRules.replaceable(target.getType())) return false;
+        if (!StubRules.replaceable(target.getType()) || !data.isSupported(target)) return false;
         Material item = data.getMaterial();
         if (inventory.getItemInMainHand().getType() != item && item.isItem()) give(new ItemStack(item));
         BlockFace toward = attachment(data, target);
@@ -148,7 +149,10 @@ public final class StubPlayer extends StubEntity.Living implements Player {
         }
     }
 
-    /** The side of the target that the placed block hangs on. */
+    /**
+     * The side of the target that the placed block hangs on; a free-standing block goes against a
+     * solid neighbour that does nothing when clicked (below first), else against the block below.
+     */
     private static BlockFace attachment(BlockData data, Block target) {
         if (data instanceof FaceAttachable attached) {
             return switch (attached.getAttachedFace()) {
@@ -162,7 +166,8 @@ public final class StubPlayer extends StubEntity.Living implements Player {
         }
         for (BlockFace face : new BlockFace[] {BlockFace.DOWN, BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH,
             BlockFace.WEST, BlockFace.UP}) {
-            if (!StubRules.replaceable(target.getRelative(face).getType())) return face;
+            Material side = target.getRelative(face).getType();
+            if (!StubRules.replaceable(side) && !StubRules.interactable(side)) return face;
         }
         return BlockFace.DOWN;
     }
@@ -346,6 +351,12 @@ public final class StubPlayer extends StubEntity.Living implements Player {
         cursor = newCursor;
         return true;
     }
+
+    /** A left drag over the raw slots. */
+    public boolean drag(int... rawSlots) { return drag(false, rawSlots); }
+
+    /** Puts the item on the cursor (null for none). */
+    public void setCursor(ItemStack item) { setItemOnCursor(item); }
 
     private static ItemStack shrink(ItemStack stack, int by) {
         if (stack.getAmount() <= by) return null;

@@ -51,7 +51,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class StubServer implements Server {
     private final File directory;
     private final Thread thread = Thread.currentThread();
-    private final Logger logger;
     private final StubScheduler scheduler = new StubScheduler(this);
     private final StubPluginManager pluginManager = new StubPluginManager(this);
     private final List<StubWorld> worlds = new ArrayList<>();
@@ -66,7 +65,6 @@ public final class StubServer implements Server {
 
     private StubServer(File directory) {
         this.directory = directory;
-        this.logger = logger("Server");
         worlds.add(new StubWorld(this, "world"));
         addVanillaRecipes();
     }
@@ -345,16 +343,21 @@ public final class StubServer implements Server {
         }
     }
 
+    /** The first recipe of the station's kind (furnace, blast furnace, smoker) that takes the item; null when none. */
+    CookingRecipe<?> cooking(Material station, ItemStack input) {
+        for (Recipe recipe : recipes) {
+            boolean kind = switch (station) {
+                case FURNACE -> recipe instanceof FurnaceRecipe;
+                case BLAST_FURNACE -> recipe instanceof BlastingRecipe;
+                case SMOKER -> recipe instanceof SmokingRecipe;
+                default -> false;
+            };
+            if (kind && ((CookingRecipe<?>) recipe).getInputChoice().test(input)) return (CookingRecipe<?>) recipe;
+        }
+        return null;
+    }
+
     // ----- Server
-
-    @Override
-    public String getName() { return "StandIn"; }
-
-    @Override
-    public String getVersion() { return "1.0.0"; }
-
-    @Override
-    public Logger getLogger() { return logger; }
 
     @Override
     public StubPluginManager getPluginManager() { return pluginManager; }
@@ -368,19 +371,10 @@ public final class StubServer implements Server {
     }
 
     @Override
-    public World getWorld(String name) { return world(name); }
-
-    @Override
     public List<World> getWorlds() { return new ArrayList<>(worlds); }
 
     @Override
     public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
-
-    @Override
-    public Player getPlayer(String name) { return players.get(name); }
-
-    @Override
-    public CommandSender getConsoleSender() { return console; }
 
     @Override
     public boolean isPrimaryThread() { return Thread.currentThread() == thread; }
@@ -398,9 +392,6 @@ public final class StubServer implements Server {
 
     @Override
     public BlockData createBlockData(Material material) { return material.createBlockData(); }
-
-    @Override
-    public BlockData createBlockData(String data) { return StubBlockData.parse(data, null); }
 
     /** The commands the plug-ins declared, by name and alias. */
     public Map<String, Command> commands() { return Map.copyOf(commands); }

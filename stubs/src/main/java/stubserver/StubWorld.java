@@ -216,6 +216,15 @@ public final class StubWorld implements World {
             unload(chunk);
         }
         for (StubEntity entity : new ArrayList<>(entities.values())) entity.tick();
+        for (StubChunk chunk : new ArrayList<>(chunks.values())) {
+            if (!chunk.loaded) continue;
+            for (Map.Entry<Integer, Object> tile : new ArrayList<>(chunk.tiles.entrySet())) {
+                int index = tile.getKey();
+                if (tile.getValue() instanceof StubInventory.Furnace furnace) {
+                    furnace.tick(this, chunk.x << 4 | index >> 4 & 15, (index >> 8) + MIN_HEIGHT, chunk.z << 4 | index & 15);
+                }
+            }
+        }
     }
 
     /** Loads the chunks within view distance of the player. */
@@ -291,11 +300,6 @@ public final class StubWorld implements World {
     public Block getBlockAt(int x, int y, int z) {
         if (y >= MIN_HEIGHT && y < MAX_HEIGHT) chunk(x >> 4, z >> 4, true);
         return new StubBlock(this, x, y, z);
-    }
-
-    @Override
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
     /** Sets a block from data text such as {@code lever[face=wall,facing=north]}, with physics. */
@@ -391,11 +395,6 @@ public final class StubWorld implements World {
 
     @Override
     public List<Player> getPlayers() { return new ArrayList<>(server.players(this)); }
-
-    @Override
-    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
-        return getNearbyEntities(location, x, y, z, null);
-    }
 
     @Override
     public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z,

@@ -5,10 +5,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.block.data.BlockData;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -26,23 +24,15 @@ public final class Bukkit {
     /** Installs the server behind these static methods; null uninstalls it. */
     public static void setServer(Server server) { Bukkit.server = server; }
 
-    public static Logger getLogger() { return server.getLogger(); }
-
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
 
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 
     public static World getWorld(UUID uid) { return server.getWorld(uid); }
 
-    public static World getWorld(String name) { return server.getWorld(name); }
-
     public static List<World> getWorlds() { return server.getWorlds(); }
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
-
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
-
-    public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
 
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
 
@@ -53,6 +43,4 @@ public final class Bukkit {
     }
 
     public static BlockData createBlockData(Material material) { return server.createBlockData(material); }
-
-    public static BlockData createBlockData(String data) { return server.createBlockData(data); }
 }

@@ -15,12 +15,6 @@ public final class Color {
 
     public static Color fromRGB(int red, int green, int blue) { return new Color(red, green, blue); }
 
-    public int getRed() { return red; }
-
-    public int getGreen() { return green; }
-
-    public int getBlue() { return blue; }
-
     public int asRGB() { return red << 16 | green << 8 | blue; }
 
     @Override

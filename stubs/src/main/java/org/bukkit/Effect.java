@@ -1,4 +1,4 @@
 /* Stand-in for the Bukkit server API: world effects. */
 package org.bukkit;
 
-public enum Effect { ELECTRIC_SPARK, SMOKE }
+public enum Effect { ELECTRIC_SPARK }

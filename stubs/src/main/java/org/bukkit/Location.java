@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Objects;
 
-import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
@@ -26,19 +25,11 @@ public class Location implements Cloneable {
 
     public void setWorld(World world) { this.world = world; }
 
-    public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
-
     public double getX() { return x; }
 
     public double getY() { return y; }
 
     public double getZ() { return z; }
-
-    public void setX(double x) { this.x = x; }
-
-    public void setY(double y) { this.y = y; }
-
-    public void setZ(double z) { this.z = z; }
 
     public int getBlockX() { return (int) Math.floor(x); }
 
@@ -49,10 +40,6 @@ public class Location implements Cloneable {
     public float getYaw() { return yaw; }
 
     public float getPitch() { return pitch; }
-
-    public void setYaw(float yaw) { this.yaw = yaw; }
-
-    public void setPitch(float pitch) { this.pitch = pitch; }
 
     /** The unit vector the yaw and pitch point along. */
     public Vector getDirection() {
@@ -81,19 +68,6 @@ public class Location implements Cloneable {
 
     public Location add(Vector vector) { return add(vector.getX(), vector.getY(), vector.getZ()); }
 
-    public Location add(Location location) { return add(location.x, location.y, location.z); }
-
-    public Location subtract(double x, double y, double z) { return add(-x, -y, -z); }
-
-    public Location subtract(Vector vector) { return add(-vector.getX(), -vector.getY(), -vector.getZ()); }
-
-    public Location multiply(double factor) {
-        x *= factor;
-        y *= factor;
-        z *= factor;
-        return this;
-    }
-
     public double distanceSquared(Location other) {
         if (other.world != world) {
             throw new IllegalArgumentException("Cannot measure distance between worlds");
@@ -103,8 +77,6 @@ public class Location implements Cloneable {
     }
 
     public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
-
-    public double length() { return Math.sqrt(x * x + y * y + z * z); }
 
     public Vector toVector() { return new Vector(x, y, z); }
 

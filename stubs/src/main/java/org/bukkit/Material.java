@@ -32,7 +32,7 @@ public enum Material implements Keyed {
     SWEET_BERRY_BUSH, TINTED_GLASS, TORCHFLOWER, TORCHFLOWER_CROP, TORCHFLOWER_SEEDS, TRAPPED_CHEST, VINE,
     WATER, WATER_BUCKET, WATER_CAULDRON, WAXED_COPPER_BLOCK, WAXED_EXPOSED_COPPER, WAXED_OXIDIZED_COPPER,
     WAXED_WEATHERED_COPPER, WEATHERED_COPPER, WHEAT, WHEAT_SEEDS, WOODEN_AXE, WOODEN_HOE, WOODEN_PICKAXE,
-    WRITTEN_BOOK, ZOMBIE_SPAWN_EGG;
+    WRITTEN_BOOK;
 
     private static final class Rules {
         static final Set<String> ITEMS_ONLY = Set.of("AMETHYST_SHARD", "APPLE", "BAKED_POTATO", "BEETROOT",
@@ -40,8 +40,7 @@ public enum Material implements Keyed {
                 "COAL", "COMPASS", "COPPER_INGOT", "DIAMOND", "GLOW_BERRIES", "GOLD_INGOT", "GOLD_NUGGET",
                 "GREEN_DYE", "IRON_INGOT", "IRON_NUGGET", "LAVA_BUCKET", "MELON_SEEDS", "MELON_SLICE",
                 "POISONOUS_POTATO", "POTATO", "PUMPKIN_SEEDS", "RAW_IRON", "REDSTONE", "SHEARS", "STICK",
-                "SWEET_BERRIES", "TORCHFLOWER_SEEDS", "WATER_BUCKET", "WHEAT_SEEDS", "WRITTEN_BOOK",
-                "ZOMBIE_SPAWN_EGG");
+                "SWEET_BERRIES", "TORCHFLOWER_SEEDS", "WATER_BUCKET", "WHEAT_SEEDS", "WRITTEN_BOOK");
         static final Set<String> BLOCKS_ONLY = Set.of("AIR", "ATTACHED_MELON_STEM", "ATTACHED_PUMPKIN_STEM",
                 "BAMBOO_SAPLING", "BEETROOTS", "CARROTS", "CAVE_VINES", "CAVE_VINES_PLANT", "FIRE", "LAVA",
                 "LAVA_CAULDRON", "MELON_STEM", "PISTON_HEAD", "POTATOES", "POWDER_SNOW_CAULDRON", "PUMPKIN_STEM",
@@ -77,14 +76,6 @@ public enum Material implements Keyed {
     public boolean isSolid() { return isBlock() && !Rules.NOT_SOLID.contains(name()); }
 
     public boolean isFuel() { return Rules.FUEL.contains(name()); }
-
-    public boolean isEdible() {
-        return switch (this) {
-            case APPLE, BAKED_POTATO, BEETROOT, CARROT, GLOW_BERRIES, MELON_SLICE, POISONOUS_POTATO, POTATO,
-                 SWEET_BERRIES -> true;
-            default -> false;
-        };
-    }
 
     public int getMaxStackSize() {
         if (!isItem()) return 0;

@@ -20,8 +20,7 @@ public enum Particle {
             this.size = size;
         }
 
-        public Color getColor() { return color; }
-
-        public float getSize() { return size; }
+        @Override
+        public String toString() { return "DustOptions[" + color + "," + size + "]"; }
     }
 }

@@ -5,10 +5,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.block.data.BlockData;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -17,27 +15,15 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    String getName();
-
-    String getVersion();
-
-    Logger getLogger();
-
     PluginManager getPluginManager();
 
     BukkitScheduler getScheduler();
 
     World getWorld(UUID uid);
 
-    World getWorld(String name);
-
     List<World> getWorlds();
 
     Collection<? extends Player> getOnlinePlayers();
-
-    Player getPlayer(String name);
-
-    CommandSender getConsoleSender();
 
     boolean isPrimaryThread();
 
@@ -46,6 +32,4 @@ public interface Server {
     Inventory createInventory(InventoryHolder owner, int size, String title);
 
     BlockData createBlockData(Material material);
-
-    BlockData createBlockData(String data);
 }

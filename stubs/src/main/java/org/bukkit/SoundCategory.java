@@ -1,4 +1,4 @@
 /* Stand-in for the Bukkit server API: sound categories. */
 package org.bukkit;
 
-public enum SoundCategory { MASTER, BLOCKS, PLAYERS }
+public enum SoundCategory { BLOCKS }

@@ -33,8 +33,6 @@ public interface World extends PersistentDataHolder {
 
     Block getBlockAt(int x, int y, int z);
 
-    Block getBlockAt(Location location);
-
     Chunk getChunkAt(int x, int z);
 
     Chunk[] getLoadedChunks();
@@ -54,8 +52,6 @@ public interface World extends PersistentDataHolder {
     List<Entity> getEntities();
 
     List<Player> getPlayers();
-
-    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z,
             Predicate<? super Entity> filter);

@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import java.util.Collection;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -12,8 +11,6 @@ import org.bukkit.inventory.ItemStack;
 
 public interface Block {
     World getWorld();
-
-    Chunk getChunk();
 
     int getX();
 
@@ -27,11 +24,7 @@ public interface Block {
 
     BlockData getBlockData();
 
-    void setType(Material type);
-
     void setType(Material type, boolean applyPhysics);
-
-    void setBlockData(BlockData data);
 
     void setBlockData(BlockData data, boolean applyPhysics);
 
@@ -43,11 +36,7 @@ public interface Block {
 
     BlockState getState();
 
-    Collection<ItemStack> getDrops();
-
     Collection<ItemStack> getDrops(ItemStack tool);
-
-    boolean isEmpty();
 
     boolean isLiquid();
 

@@ -22,8 +22,6 @@ public enum BlockFace {
 
     public Vector getDirection() { return new Vector(modX, modY, modZ); }
 
-    public boolean isCartesian() { return this != SELF; }
-
     public BlockFace getOppositeFace() {
         return switch (this) {
             case NORTH -> SOUTH;

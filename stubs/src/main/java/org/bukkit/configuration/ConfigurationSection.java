@@ -1,47 +1,17 @@
 /* Stand-in for the Bukkit server API: a section of a configuration, addressed by dotted paths. */
 package org.bukkit.configuration;
 
-import java.util.Map;
 import java.util.Set;
 
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
 
-    Map<String, Object> getValues(boolean deep);
-
-    boolean contains(String path);
-
     boolean isSet(String path);
 
-    String getCurrentPath();
-
-    String getName();
-
+    /** The value at the path; a nested map is a ConfigurationSection. */
     Object get(String path);
 
     Object get(String path, Object def);
 
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
-
-    ConfigurationSection getConfigurationSection(String path);
-
-    boolean isConfigurationSection(String path);
-
-    String getString(String path);
-
-    String getString(String path, String def);
-
-    int getInt(String path);
-
-    int getInt(String path, int def);
-
-    double getDouble(String path);
-
-    double getDouble(String path, double def);
-
-    boolean getBoolean(String path);
-
-    boolean getBoolean(String path, boolean def);
 }

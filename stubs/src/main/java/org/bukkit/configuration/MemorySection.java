@@ -14,31 +14,21 @@ public class MemorySection implements ConfigurationSection {
     protected MemorySection(String path) { this.path = path; }
 
     @Override
-    public Set<String> getKeys(boolean deep) { return getValues(deep).keySet(); }
+    public Set<String> getKeys(boolean deep) { return values(deep).keySet(); }
 
-    @Override
-    public Map<String, Object> getValues(boolean deep) {
+    private Map<String, Object> values(boolean deep) {
         Map<String, Object> values = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             values.put(entry.getKey(), entry.getValue());
             if (deep && entry.getValue() instanceof MemorySection child) {
-                child.getValues(true).forEach((key, value) -> values.put(entry.getKey() + "." + key, value));
+                child.values(true).forEach((key, value) -> values.put(entry.getKey() + "." + key, value));
             }
         }
         return values;
     }
 
     @Override
-    public boolean contains(String path) { return get(path) != null; }
-
-    @Override
     public boolean isSet(String path) { return get(path) != null; }
-
-    @Override
-    public String getCurrentPath() { return path; }
-
-    @Override
-    public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
 
     @Override
     public Object get(String path) { return get(path, null); }
@@ -72,8 +62,7 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
-    public ConfigurationSection createSection(String path) {
+    private ConfigurationSection createSection(String path) {
         int dot = path.indexOf('.');
         if (dot >= 0) {
             String head = path.substring(0, dot);
@@ -85,43 +74,6 @@ public class MemorySection implements ConfigurationSection {
         map.put(path, child);
         return child;
     }
-
-    @Override
-    public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection section ? section : null;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-
-    @Override
-    public String getString(String path) { return getString(path, null); }
-
-    @Override
-    public String getString(String path, String def) {
-        Object value = get(path);
-        return value == null || value instanceof ConfigurationSection ? def : value.toString();
-    }
-
-    @Override
-    public int getInt(String path) { return getInt(path, 0); }
-
-    @Override
-    public int getInt(String path, int def) { return get(path) instanceof Number number ? number.intValue() : def; }
-
-    @Override
-    public double getDouble(String path) { return getDouble(path, 0); }
-
-    @Override
-    public double getDouble(String path, double def) {
-        return get(path) instanceof Number number ? number.doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
-
-    @Override
-    public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean bool ? bool : def; }
 
     /** The section as plain nested maps, for dumping. */
     protected Map<String, Object> toMap() {

@@ -73,28 +73,11 @@ public class ItemStack implements Cloneable {
         return meta == null ? 0 : meta.getEnchantLevel(enchantment);
     }
 
-    public void addEnchantment(Enchantment enchantment, int level) {
-        if (level < enchantment.getStartLevel() || level > enchantment.getMaxLevel()) {
-            throw new IllegalArgumentException("Enchantment level is either too low or too high");
-        }
-        addUnsafeEnchantment(enchantment, level);
-    }
-
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {
         ItemMeta edited = getItemMeta();
         if (edited == null) return;
         edited.addEnchant(enchantment, level, true);
         meta = edited;
-    }
-
-    public int removeEnchantment(Enchantment enchantment) {
-        int level = getEnchantmentLevel(enchantment);
-        if (level > 0) {
-            ItemMeta edited = getItemMeta();
-            edited.removeEnchant(enchantment);
-            meta = edited;
-        }
-        return level;
     }
 
     /** Same type and same metadata, whatever the amount. */

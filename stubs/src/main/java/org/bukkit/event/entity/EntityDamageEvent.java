@@ -27,5 +27,5 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
-    public enum DamageCause { ENTITY_ATTACK, FIRE_TICK, LIGHTNING, CUSTOM }
+    public enum DamageCause { ENTITY_ATTACK }
 }

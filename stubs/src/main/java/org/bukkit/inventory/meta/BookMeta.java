@@ -38,5 +38,5 @@ public interface BookMeta extends ItemMeta {
     @Override
     BookMeta clone();
 
-    enum Generation { ORIGINAL, COPY_OF_ORIGINAL, COPY_OF_COPY, TATTERED }
+    enum Generation { ORIGINAL }
 }

@@ -21,8 +21,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     void setLore(List<String> lore);
 
-    boolean hasEnchants();
-
     boolean hasEnchant(Enchantment enchantment);
 
     int getEnchantLevel(Enchantment enchantment);
@@ -30,8 +28,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
     Map<Enchantment, Integer> getEnchants();
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
-
-    boolean removeEnchant(Enchantment enchantment);
 
     boolean isUnbreakable();
 
