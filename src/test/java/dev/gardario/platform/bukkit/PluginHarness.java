@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,6 +78,37 @@ abstract class PluginHarness {
     /** Switches the machine's wall lever as the player. */
     void flip(BlockPos lever) {
         player.rightClick(lever.x(), lever.y(), lever.z());
+    }
+
+    /** Runs an /arw command as the player, aimed at the machine's wall lever from two blocks out; returns what they were told. */
+    List<String> atLever(StubPlayer who, BlockPos anchor, BlockPos lever, String command) {
+        int dx = lever.x() - anchor.x(), dz = lever.z() - anchor.z();
+        who.moveTo(lever.x() + 2 * dx + 0.5, lever.y(), lever.z() + 2 * dz + 0.5);
+        who.lookAt(lever.x(), lever.y(), lever.z());
+        who.clearMessages();
+        who.command(command);
+        return who.messages();
+    }
+
+    /** Sets every block of the blueprint without a player, as a pasted or pre-existing structure. */
+    void paste(List<PatternBlock> blueprint, BlockPos anchor, HorizontalFacing facing) {
+        for (PatternBlock block : blueprint) {
+            BlockPos at = facing.relative(anchor, block.forward(), block.right(), block.up());
+            world.setBlock(at.x(), at.y(), at.z(), data(blueprint, block, facing));
+        }
+    }
+
+    /** Right-clicks an item port's crystal as the player; its menu opens a tick later. */
+    Inventory openPortMenu(StubPlayer who, int x, int y, int z) {
+        who.rightClick(x, y, z);
+        server.tick(1);
+        return who.getOpenInventory().getTopInventory();
+    }
+
+    /** Clicks a slot of the open menu as the player, then lets the change it schedules run. */
+    void clickMenu(StubPlayer who, int slot, boolean right) {
+        who.click(slot, right, false);
+        server.tick(1);
     }
 
     static ItemStack item(String material, int amount) {
