@@ -101,8 +101,9 @@ final class FertilizerMachineService implements DeviceTracker.Definition {
             runtime.record = new FertilizerRecordStore.Record(defaultOwner, 0, 0);
             store.write(world, anchor, runtime.record);
         }
-        // A locked runtime keeps its ERROR status.
-        if (!runtime.locked) runtime.status = runtime.record != null
+        // A locked runtime keeps its ERROR status. GROWING is kept too, so /arw inspect, which
+        // observes the fertilizer first, still reports one that is growing.
+        if (!runtime.locked && runtime.status != Status.GROWING) runtime.status = runtime.record != null
                 && plugin.settings().ownership.operational(runtime.record.owner()) ? Status.WAITING_FOR_CROP : Status.UNCLAIMED;
     }
 

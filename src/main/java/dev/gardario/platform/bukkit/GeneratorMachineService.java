@@ -110,7 +110,8 @@ final class GeneratorMachineService implements DeviceTracker.Definition {
     @Override
     public void activate(World world, BlockPos pos, HorizontalFacing rear, UUID placer) {
         // Calling this again for an active key keeps its runtime, lock and record and only
-        // refreshes the rear and status.
+        // refreshes the rear and status; CHARGING is kept, so /arw inspect, which observes the
+        // generator first, still reports one that is burning.
         UUID initial = plugin.settings().ownership.initialOwner(placer);
         Location key = new Location(world.getUID(), pos);
         Runtime runtime = active.get(key);
@@ -135,7 +136,7 @@ final class GeneratorMachineService implements DeviceTracker.Definition {
             runtime.record = new GeneratorRecordStore.Record(initial, 0);
             store.write(world, pos, runtime.record);
         }
-        if (!runtime.locked) runtime.status = runtime.record == null ? Status.UNCLAIMED
+        if (!runtime.locked && runtime.status != Status.CHARGING) runtime.status = runtime.record == null ? Status.UNCLAIMED
             : plugin.settings().ownership.operational(runtime.record.owner()) ? Status.READY
                 : Status.UNCLAIMED;
     }
