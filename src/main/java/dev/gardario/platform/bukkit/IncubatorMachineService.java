@@ -128,7 +128,9 @@ final class IncubatorMachineService implements DeviceTracker.Definition {
             runtime.record = new IncubatorRecordStore.Record(initialOwner, 0, 0, 0);
             store.write(world, anchor, runtime.record);
         }
-        if (!runtime.locked) {
+        // GROWING and HARVESTING are kept across reactivation, so /arw inspect, which observes the
+        // incubator first, still reports one that is working.
+        if (!runtime.locked && runtime.status != Status.GROWING && runtime.status != Status.HARVESTING) {
             runtime.status = runtime.record == null || !plugin.settings().ownership.operational(runtime.record.owner())
                     ? Status.UNCLAIMED : Status.PAUSED;
         }

@@ -120,7 +120,9 @@ final class LumberMachineService implements DeviceTracker.Definition {
 			existing.record = new LumberRecordStore.Record(initialOwner, 0);
 			store.write(world, anchor, existing.record);
 		}
-		if (!existing.locked) {
+		// CUTTING is kept across reactivation, so /arw inspect, which observes the machine first,
+		// still reports a machine that is cutting.
+		if (!existing.locked && existing.status != Status.CUTTING) {
 			existing.status = existing.record == null
 					|| !plugin.settings().ownership.operational(existing.record.owner())
 					? Status.UNCLAIMED : Status.READY;

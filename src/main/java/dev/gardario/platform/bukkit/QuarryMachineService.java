@@ -129,7 +129,9 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
             runtime.record = new QuarryRecordStore.Record(initialOwner, 0, anchor.y() - 1, 0, 0, 0, 0);
             store.write(world, anchor, runtime.record);
         }
-        if (!runtime.locked) {
+        // MINING is kept across reactivation, so /arw inspect, which observes the quarry first,
+        // still reports a quarry that is mining.
+        if (!runtime.locked && runtime.status != Status.MINING) {
             runtime.status = runtime.record == null || !plugin.settings().ownership.operational(runtime.record.owner()) ? Status.UNCLAIMED : Status.READY;
         }
     }
