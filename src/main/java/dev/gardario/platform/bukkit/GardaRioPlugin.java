@@ -818,6 +818,14 @@ public final class GardaRioPlugin extends JavaPlugin implements CommandExecutor,
             }
             return true;
         }
+        // A crystal, or a lapis block, gets its item-port report, or else the cable report.
+        if (inspect && (target.getType() == Material.AMETHYST_CLUSTER || target.getType() == Material.LAPIS_BLOCK)) {
+            for (String line : target.getType() == Material.LAPIS_BLOCK || itemCables.portFor(target) != null
+                    ? itemCables.inspect(target) : cableService.inspect(target)) {
+                player.sendMessage(line);
+            }
+            return true;
+        }
         // A wall lever is redirected to the block it hangs on, which lies opposite the lever's
         // facing. Glass resting on an amethyst block is redirected to the block below. Both let
         // the player aim at the control or the gauge instead of the anchor.

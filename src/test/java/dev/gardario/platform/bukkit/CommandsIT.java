@@ -61,6 +61,20 @@ class CommandsIT extends PluginHarness {
     }
 
     @Test
+    void inspectOnACrystalReportsItsItemPortOrItsCable() {
+        start();
+        world.setBlock(3, 64, -4, "lapis_block");
+        world.setBlock(3, 65, -4, "amethyst_cluster[facing=up]");
+        world.setBlock(-3, 64, -4, "amethyst_block");
+        world.setBlock(-3, 65, -4, "amethyst_cluster[facing=up]");
+        server.tick(2);
+        assertTrue(inspect(player, 0.5, 64, -1.5, new BlockPos(3, 65, -4)).get(0)
+                .startsWith("Crystal UP: AUTO, quantity"), player.messages().toString());
+        assertEquals(List.of("Cable UP: no link. Face another cluster toward this one across up to 16 clear air blocks."),
+                inspect(player, 0.5, 64, -1.5, new BlockPos(-3, 65, -4)));
+    }
+
+    @Test
     void operatorClaimsUnownedHarvesterAndPylonWhileOwnershipIsEnforced() {
         start("ownership:\n  enforced: true\n");
         BlockPos anchor = new BlockPos(0, 64, -4);
