@@ -71,16 +71,7 @@ class ItemNetworkIT extends PluginHarness {
     @Test
     void blockedLineRefusingFilterAndFullTargetKeepItemsAtTheSource() {
         start();
-        port(2, 3, 4, "east");
-        port(10, 9, 8, "west");
-        player.moveTo(6.5, 64, 3.5);
-        setMode(4, PUSH);
-        setMode(8, PULL);
-        player.setCursor(item("cobblestone", 1));
-        openPortMenu(player, 8, 64, 0);
-        clickMenu(player, 18, false);
-        player.setCursor(null);
-        player.closeInventory();
+        pushToPullFilteredForCobblestone();
         assertTrue(player.place(6, 64, 0, "stone", false));
         world.addItems(2, 64, 0, item("cobblestone", 64), item("dirt", 16));
         server.tick(60);
@@ -100,16 +91,7 @@ class ItemNetworkIT extends PluginHarness {
     @Test
     void pylonsAndPortSettingsComeBackAfterReloadAndRestart() {
         start("ownership:\n  enforced: true\n");
-        port(2, 3, 4, "east");
-        port(10, 9, 8, "west");
-        player.moveTo(6.5, 64, 3.5);
-        setMode(4, PUSH);
-        setMode(8, PULL);
-        player.setCursor(item("cobblestone", 1));
-        openPortMenu(player, 8, 64, 0);
-        clickMenu(player, 18, false);
-        player.setCursor(null);
-        player.closeInventory();
+        pushToPullFilteredForCobblestone();
         assertSettings();
         world.unloadChunk(0, 0);
         world.loadChunk(0, 0);
@@ -167,5 +149,19 @@ class ItemNetworkIT extends PluginHarness {
     private void tickUntil(BooleanSupplier condition) {
         for (int tick = 0; tick < 400 && !condition.getAsBoolean(); tick++) server.tick(1);
         assertTrue(condition.getAsBoolean(), "not reached within 400 ticks");
+    }
+
+    /** A pushing chest at 2,64,0 linked to a pulling chest at 10,64,0 whose port takes only cobblestone. */
+    private void pushToPullFilteredForCobblestone() {
+        port(2, 3, 4, "east");
+        port(10, 9, 8, "west");
+        player.moveTo(6.5, 64, 3.5);
+        setMode(4, PUSH);
+        setMode(8, PULL);
+        player.setCursor(item("cobblestone", 1));
+        openPortMenu(player, 8, 64, 0);
+        clickMenu(player, 18, false);
+        player.setCursor(null);
+        player.closeInventory();
     }
 }
