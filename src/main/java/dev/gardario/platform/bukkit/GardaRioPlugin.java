@@ -805,9 +805,10 @@ public final class GardaRioPlugin extends JavaPlugin implements CommandExecutor,
             player.sendMessage("Shared access is enabled; machines and ports do not need claiming.");
             return true;
         }
-        // Claiming a lapis block goes to the item-cable service instead of a machine, and requires
-        // the admin permission.
-        if (claim && target.getType() == Material.LAPIS_BLOCK) {
+        // Claiming a lapis block, or a container that carries an item port, goes to the item-cable
+        // service instead of a machine, and requires the admin permission.
+        if (claim && (target.getType() == Material.LAPIS_BLOCK
+                || ItemSystemInventories.supported(target.getType()) && itemCables.portFor(target) != null)) {
             if (!player.hasPermission("gardario.admin")) {
                 player.sendMessage("Only an operator can claim an existing unowned item pylon.");
             } else {

@@ -122,6 +122,31 @@ class ItemPortMenuIT extends PluginHarness {
         assertEquals(List.of("Crystal EAST mode: PUSH."), click(player, 11, false));
     }
 
+    @Test
+    void anOperatorClaimsAnUnownedContainerPort() {
+        start("ownership:\n  enforced: true\n");
+        StubPlayer bob = server.join("bob", false);
+        // A crystal set on a chest's face without a player has no owner.
+        world.setBlock(2, 64, 0, "chest");
+        world.setBlock(3, 64, 0, "amethyst_cluster[facing=east]");
+        server.tick(1);
+        bob.moveTo(4.5, 64, 3.5);
+        bob.lookAt(2, 64, 0);
+        bob.clearMessages();
+        bob.command("arw claim");
+        assertEquals(List.of("Only an operator can claim an existing unowned item pylon."), bob.messages());
+        player.moveTo(4.5, 64, 3.5);
+        player.lookAt(2, 64, 0);
+        player.clearMessages();
+        player.command("arw claim");
+        assertEquals(List.of("Claimed 1 lapis blocks in the local system."), player.messages());
+        openPortMenu(player, 3, 64, 0);
+        assertEquals(List.of("Crystal EAST mode: PUSH."), click(player, 11, false));
+        player.closeInventory();
+        openPortMenu(bob, 3, 64, 0);
+        assertEquals(List.of("Only the port owner can change its settings."), click(bob, 11, false));
+    }
+
     /** A chest at x=chest, lapis at x=lapis and a crystal at x=crystal facing away, on row z=0. */
     private void port(int chest, int lapis, int crystal, String facing) {
         assertTrue(player.place(chest, 64, 0, "chest", false));
