@@ -849,7 +849,10 @@ public final class GardaRioPlugin extends JavaPlugin implements CommandExecutor,
         // refuses new assembly at this spot.
         MachineConfiguration.Type disabled = disabledMachineAt(target.getWorld(), anchor);
         if (disabled != null) {
-            player.sendMessage(disabledMessage(disabled));
+            player.sendMessage(disabled.label()
+                    + (machineConfiguration.enabled(disabled)
+                            ? " cannot be newly assembled on this server."
+                            : " is disabled by the server."));
             return true;
         }
         BukkitBlockView view = new BukkitBlockView(target.getWorld());
@@ -1037,13 +1040,6 @@ public final class GardaRioPlugin extends JavaPlugin implements CommandExecutor,
         return true;
     }
 
-    private String disabledMessage(MachineConfiguration.Type disabled) {
-        return disabled.label()
-                + (machineConfiguration.enabled(disabled)
-                        ? " cannot be newly assembled on this server."
-                        : " is disabled by the server.");
-    }
-
     /**
      * Returns the first enabled tower type whose structure matches, testing tesla before
      * lightning. It returns null when neither matches or both are disabled.
@@ -1128,11 +1124,9 @@ public final class GardaRioPlugin extends JavaPlugin implements CommandExecutor,
         }
         Block target = clicked;
         BlockPos anchor = new BlockPos(clicked.getX(), clicked.getY(), clicked.getZ());
-        // A blocked or disabled structure is answered, then returns without cancelling, so the
-        // vanilla interaction goes ahead.
-        MachineConfiguration.Type disabled = disabledMachineAt(clicked.getWorld(), anchor);
-        if (disabled != null) {
-            event.getPlayer().sendMessage(disabledMessage(disabled));
+        // A blocked or disabled structure returns without cancelling, so the vanilla interaction
+        // goes ahead.
+        if (disabledMachineAt(clicked.getWorld(), anchor) != null) {
             return;
         }
         BukkitBlockView view = new BukkitBlockView(target.getWorld());

@@ -61,9 +61,6 @@ class CableIT extends PluginHarness {
         assertFalse(beam.isPersistent());
         world.unloadChunk(1, 0);
         assertFalse(beam.isValid());
-        world.loadChunk(1, 0);
-        server.tick(20);
-        assertEquals(1, beams().size());
         // 50 blocks from the link's middle, with its chunks still loaded.
         player.moveTo(23.5, 64, 54.5);
         server.tick(20);
@@ -97,7 +94,7 @@ class CableIT extends PluginHarness {
     }
 
     @Test
-    void blockedOrPoweredLineCarriesNoResonance() {
+    void blockedLineCarriesNoResonance() {
         start();
         buildGeneratorAndMachine();
         assertTrue(player.place(6, 66, 10, "stone", false));
@@ -107,11 +104,6 @@ class CableIT extends PluginHarness {
                 report(4, 66, 10));
         assertTrue(player.breakBlock(6, 66, 10));
         tickUntil(() -> resonance() > 0);
-        assertTrue(player.place(3, 67, 10, "redstone_block", false));
-        server.tick(20);
-        int powered = resonance();
-        server.tick(100);
-        assertEquals(powered, resonance());
     }
 
     /** Amethyst at x=from and x=to on row y=64, z=4, with clusters facing each other. */

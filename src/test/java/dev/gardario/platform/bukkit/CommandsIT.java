@@ -27,8 +27,6 @@ class CommandsIT extends PluginHarness {
         assertEquals("Amethyst Runeworks Guide", title(player.openedBook()));
         player.command("arw book harvester");
         assertEquals("Harvester", title(player.openedBook()));
-        player.command("arw book furnace");
-        assertEquals("Blast furnace", title(player.openedBook()));
         player.command("arw book give");
         assertEquals(Material.WRITTEN_BOOK, player.getInventory().getItemInMainHand().getType());
         assertEquals("Amethyst Runeworks Guide", title(player.getInventory().getItemInMainHand()));

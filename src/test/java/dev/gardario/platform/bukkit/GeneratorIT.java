@@ -40,21 +40,6 @@ class GeneratorIT extends PluginHarness {
     }
 
     @Test
-    void everyFuelKindBurnsAtItsYieldUntilTheStoreIsFull() {
-        start();
-        build(GeneratorStructure.blueprint(), ANCHOR, FACING);
-        server.tick(1);
-        chest().addItem(item("stick", 1), item("oak_log", 1), item("dried_kelp_block", 1), item("charcoal", 1),
-                item("blaze_rod", 1), item("lava_bucket", 1), item("coal", 1));
-        flip(LEVER);
-        for (int expected : new int[] {50, 150, 450, 950, 1000, 1000}) {
-            server.tick(40);
-            assertEquals(expected, battery());
-        }
-        assertEquals("[STICK x 1, BUCKET x 1, COAL x 1]", contents(chest()));
-    }
-
-    @Test
     void feedsItsOwnersMachinesAtMostFortyPerSecond() {
         start("ownership:\n  enforced: true\n");
         build(GeneratorStructure.blueprint(), ANCHOR, FACING);

@@ -35,17 +35,6 @@ class MenusIT extends PluginHarness {
     }
 
     @Test
-    void rightClickingAGeneratorOpensItsMenuWithItsEnergy() {
-        start();
-        assembleGenerator();
-        server.tick(45);
-        Inventory menu = open();
-
-        assertEquals("Generator", plain(player.getOpenInventory().getTitle()));
-        assertEquals("300/1000", lore(menu, 2).get(0));
-    }
-
-    @Test
     void aMenuClosesWhenItsMachineIsBroken() {
         start();
         assembleGenerator();

@@ -57,7 +57,7 @@ class StartIT extends PluginHarness {
         server.tick(2);
         assertEquals("Crafting", player.getOpenInventory().getTitle(), "no machine menu opens");
         player.command("arw inspect");
-        assertEquals(List.of("Harvester is disabled by the server.", "Harvester is disabled by the server."), player.messages());
+        assertEquals(List.of("Harvester is disabled by the server."), player.messages());
         assertNeverAssembled();
         server.stop();
 
