@@ -32,7 +32,7 @@ final class InventoryLumberSettingsPresenter {
                         ChatColor.GRAY + "6 resonance/log + 1/four leaves, vines or hives."),
                     // Radius 3 gives a 7x7 field of tree roots.
                     17, MachineMenuTopBar.field("Tree roots",
-                        snapshot.radius() * 2 + 1, snapshot.front(),
+                        snapshot.radius() * 2 + 1, snapshot.front().opposite(),
                         ChatColor.GRAY + "Input chest redstone dust read: " + snapshot.rangeDust(),
                         ChatColor.GRAY + "Range: 3 (7x7), up to 17x17."),
                     18, MachineMenuTopBar.guide(

@@ -211,7 +211,7 @@ final class LumberMachineService implements DeviceTracker.Definition {
 				"Resonance: " + snapshot.energy() + "/4000"
 						+ " | lever: " + snapshot.control(),
 				"Tree roots: " + (snapshot.radius() * 2 + 1) + "x" + (snapshot.radius() * 2 + 1)
-						+ " ahead facing " + snapshot.front()
+						+ " ahead facing " + snapshot.front().opposite()
 						+ "; input chest redstone dust read: " + snapshot.rangeDust()
 						+ "; axe and fuel go there; saplings are used for replanting; drops go in barrel.",
 				BukkitMachineTools.description(snapshot.toolTier(), snapshot.workTicks())

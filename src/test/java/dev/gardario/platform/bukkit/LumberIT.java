@@ -8,6 +8,8 @@ import dev.gardario.core.BlockPos;
 import dev.gardario.core.HorizontalFacing;
 import dev.gardario.lumber.LumberStructure;
 
+import java.util.List;
+
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -83,11 +85,35 @@ class LumberIT extends PluginHarness {
         tickUntilCut(ROOT, 200);
         String report = command(player, "arw inspect");
         assertTrue(report.contains("Lumber: CUTTING"), report);
+        assertTrue(report.contains("Tree roots: 7x7 ahead facing EAST;"), report);
+        player.rightClick(ANCHOR.x(), ANCHOR.y(), ANCHOR.z());
+        server.tick(1);
+        assertEquals("Tree roots: 7x7 ahead facing EAST",
+                player.getOpenInventory().getTopInventory().getItem(17).getItemMeta().getDisplayName().replaceAll("\u00A7.", ""));
         assertEquals(Material.OAK_SAPLING, type(ROOT, 0));
         for (int up = 1; up <= 4; up++) assertEquals(Material.AIR, type(ROOT, up), "trunk at height " + up);
         assertEquals(Material.AIR, type(ROOT.add(1, 0, 1), 3), "leaf beside the trunk");
         assertEquals(4, count(output(), Material.OAK_LOG), output().describe());
         assertEquals(3, count(input(), Material.OAK_SAPLING), input().describe());
+    }
+
+    @Test
+    void cutsAMangroveWithTheRootsJoinedToItsBaseAndReplantsWhereTheyMeetTheGround() {
+        start();
+        // ROOT is (47,64,0): roots under a four-log trunk, one more beside them and one apart.
+        world.setBlock(47, 64, 0, "mangrove_roots[waterlogged=true]");
+        world.setBlock(47, 65, 0, "mangrove_roots");
+        world.setBlock(48, 65, 0, "mangrove_roots");
+        world.setBlock(48, 64, 0, "mangrove_roots[waterlogged=true]");
+        world.setBlock(47, 64, -2, "mangrove_roots");
+        for (int up = 2; up < 6; up++) world.setBlock(ROOT.x(), ROOT.y() + up, ROOT.z(), "mangrove_log");
+        assemble(item("iron_axe", 1), item("mangrove_propagule", 1), item("coal", 1));
+        for (int tick = 0; tick < 200 && type(ROOT, 2) == Material.MANGROVE_LOG; tick++) server.tick(1);
+        assertEquals("minecraft:mangrove_propagule[age=0,hanging=false,stage=0,waterlogged=true]", world.blockString(47, 64, 0));
+        assertEquals(List.of(Material.AIR, Material.AIR, Material.WATER, Material.MANGROVE_ROOTS),
+                List.of(type(ROOT, 1), type(ROOT.add(1, 0, 0), 1), type(ROOT.add(1, 0, 0), 0), type(ROOT.add(0, 0, -2), 0)));
+        assertEquals(List.of(4, 4), List.of(count(output(), Material.MANGROVE_LOG), count(output(), Material.MANGROVE_ROOTS)), output().describe());
+        assertEquals(0, count(input(), Material.MANGROVE_PROPAGULE));
     }
 
     @Test
@@ -100,6 +126,10 @@ class LumberIT extends PluginHarness {
         plantOak(small);
         for (int up = 0; up <= 64; up++) world.setBlock(tall.x(), tall.y() + up, tall.z(), "oak_log");
         plantOak(border);
+        // A mangrove whose roots trail nine blocks from its base, one past MAX_MANGROVE_ROOT_REACH.
+        for (int z = 0; z <= 9; z++) world.setBlock(55, 64, z, "mangrove_roots");
+        world.setBlock(55, 65, 0, "mangrove_roots");
+        world.setBlock(55, 66, 0, "mangrove_log");
         server.tick(1);
         assertFalse(world.isChunkLoaded(4, 0));
         assemble(item("iron_axe", 1), item("oak_sapling", 4), item("coal", 5), item("redstone", 25));
@@ -107,6 +137,7 @@ class LumberIT extends PluginHarness {
         assertEquals(Material.OAK_SAPLING, type(small, 0), "the small tree is cut");
         for (int up = 0; up <= 64; up++) assertEquals(Material.OAK_LOG, type(tall, up), "65 logs pass MAX_HEIGHT, at " + up);
         for (int up = 0; up < 4; up++) assertEquals(Material.OAK_LOG, type(border, up), "a crown in chunk 4, at " + up);
+        assertEquals(Material.MANGROVE_LOG, type(new BlockPos(55, 64, 0), 2), "roots past their reach");
         assertEquals(4, count(output(), Material.OAK_LOG), output().describe());
         assertFalse(world.isChunkLoaded(4, 0));
     }
