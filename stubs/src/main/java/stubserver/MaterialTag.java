@@ -18,13 +18,7 @@ public final class MaterialTag implements Tag<Material> {
     }
 
     @Override
-    public NamespacedKey getKey() { return key; }
-
-    @Override
     public boolean isTagged(Material item) { return values.contains(item); }
-
-    @Override
-    public Set<Material> getValues() { return Set.copyOf(values); }
 
     @Override
     public String toString() { return "Tag[" + key + "]"; }

@@ -53,7 +53,6 @@ public final class StubBlock implements Block {
     @Override
     public Block getRelative(BlockFace face) { return getRelative(face, 1); }
 
-    @Override
     public Block getRelative(BlockFace face, int distance) {
         return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance);
     }

@@ -93,15 +93,6 @@ public final class StubBlockData implements InvocationHandler {
         return proxy(material, properties);
     }
 
-    public static StubBlockData of(BlockData data) {
-        return (StubBlockData) Proxy.getInvocationHandler(data);
-    }
-
-    public Material material() { return material; }
-
-    /** A property's value as text, or null when the material has no such property. */
-    public String get(String key) { return properties.get(key); }
-
     /** Sets a property that the material has, checking the value. */
     public void set(String key, String value) {
         check(material, schema(material), key, value);
@@ -340,9 +331,6 @@ public final class StubBlockData implements InvocationHandler {
             case "getMaterial": return material;
             case "getAsString": return asString();
             case "clone": return proxy(material, properties);
-            case "matches":
-                return args[0] != null && Proxy.isProxyClass(args[0].getClass())
-                        && of((BlockData) args[0]).material == material && of((BlockData) args[0]).properties.equals(properties);
             case "equals":
                 return args[0] != null && Proxy.isProxyClass(args[0].getClass())
                         && Proxy.getInvocationHandler(args[0]) instanceof StubBlockData other

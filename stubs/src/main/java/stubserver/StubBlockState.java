@@ -6,16 +6,12 @@ import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Barrel;
-import org.bukkit.block.BlastFurnace;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Beehive;
 import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
-import org.bukkit.block.Furnace;
-import org.bukkit.block.Smoker;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.entity.Bee;
@@ -52,23 +48,10 @@ public class StubBlockState implements BlockState {
     /** An unplaced beehive state holding bees, as kept by a silk-touched hive item. */
     public static Hive hive(Material type, int bees) { return new Hive(null, 0, 0, 0, type.createBlockData(), bees); }
 
-    @Override
     public Block getBlock() {
         if (world == null) throw new IllegalStateException("The blockState must be placed to call this method");
         return world.getBlockAt(x, y, z);
     }
-
-    @Override
-    public World getWorld() { return world; }
-
-    @Override
-    public int getX() { return x; }
-
-    @Override
-    public int getY() { return y; }
-
-    @Override
-    public int getZ() { return z; }
 
     @Override
     public Location getLocation() { return new Location(world, x, y, z); }
@@ -77,32 +60,10 @@ public class StubBlockState implements BlockState {
     public Material getType() { return data.getMaterial(); }
 
     @Override
-    public void setType(Material type) { if (type != data.getMaterial()) data = type.createBlockData(); }
-
-    @Override
     public BlockData getBlockData() { return data.clone(); }
 
     @Override
     public void setBlockData(BlockData data) { this.data = data.clone(); }
-
-    @Override
-    public boolean isPlaced() { return world != null; }
-
-    @Override
-    public boolean update() { return update(false); }
-
-    @Override
-    public boolean update(boolean force) { return update(force, true); }
-
-    /** Writes the snapshot back; unless forced, only while the block still has the snapshot's type. */
-    @Override
-    public boolean update(boolean force, boolean applyPhysics) {
-        if (world == null) return true;
-        Block block = getBlock();
-        if (block.getType() != data.getMaterial() && !force) return false;
-        block.setBlockData(data, applyPhysics);
-        return true;
-    }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{" + x + "," + y + "," + z + "," + data.getAsString() + "}"; }
@@ -148,18 +109,18 @@ public class StubBlockState implements BlockState {
         BarrelState(StubWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data); }
     }
 
-    public static class FurnaceState extends ContainerState implements Furnace {
+    public static class FurnaceState extends ContainerState {
         FurnaceState(StubWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data); }
 
         @Override
         public FurnaceInventory getInventory() { return (FurnaceInventory) world.inventory(x, y, z); }
     }
 
-    public static final class BlastFurnaceState extends FurnaceState implements BlastFurnace {
+    public static final class BlastFurnaceState extends FurnaceState {
         BlastFurnaceState(StubWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data); }
     }
 
-    public static final class SmokerState extends FurnaceState implements Smoker {
+    public static final class SmokerState extends FurnaceState {
         SmokerState(StubWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data); }
     }
 
@@ -174,9 +135,6 @@ public class StubBlockState implements BlockState {
 
         @Override
         public int getEntityCount() { return bees; }
-
-        @Override
-        public int getMaxEntities() { return 3; }
 
         /** Spawns the hive's bees in front of it; they stay inside when that block is not passable. */
         @Override

@@ -10,7 +10,6 @@ import java.util.Set;
 
 import org.bukkit.Chunk;
 import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -46,9 +45,6 @@ public final class StubChunk implements Chunk {
     @Override
     public World getWorld() { return world; }
 
-    @Override
-    public Block getBlock(int x, int y, int z) { return world.getBlockAt(this.x << 4 | x & 15, y, this.z << 4 | z & 15); }
-
     /** The entities standing in this chunk, players included; none while unloaded. */
     @Override
     public Entity[] getEntities() {
@@ -58,11 +54,6 @@ public final class StubChunk implements Chunk {
     }
 
     boolean inside(int blockX, int blockZ) { return blockX >> 4 == x && blockZ >> 4 == z; }
-
-    @Override
-    public boolean isLoaded() { return loaded; }
-
-    public Set<Plugin> tickets() { return Set.copyOf(tickets); }
 
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }

@@ -18,8 +18,6 @@ import org.bukkit.entity.Zombie;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.Transformation;
-import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 public abstract class StubEntity implements Entity, Cloneable {
     protected StubWorld world;
@@ -74,18 +72,6 @@ public abstract class StubEntity implements Entity, Cloneable {
     public World getWorld() { return world; }
 
     @Override
-    public boolean teleport(Location target) {
-        if (!(target.getWorld() instanceof StubWorld to)) throw new IllegalArgumentException("Unknown world");
-        if (to != world) {
-            world.entities.remove(uuid);
-            world = to;
-            to.entities.put(uuid, this);
-        }
-        location = target.clone();
-        return true;
-    }
-
-    @Override
     public boolean isDead() { return dead || gone; }
 
     @Override
@@ -124,19 +110,10 @@ public abstract class StubEntity implements Entity, Cloneable {
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 
     @Override
-    public String getName() { return getClass().getSimpleName(); }
-
-    @Override
     public void sendMessage(String message) {}
 
     @Override
-    public void sendMessage(String... messages) { for (String message : messages) sendMessage(message); }
-
-    @Override
     public boolean hasPermission(String permission) { return false; }
-
-    @Override
-    public boolean isOp() { return false; }
 
     @Override
     public boolean equals(Object other) { return other instanceof Entity entity && entity.getUniqueId().equals(uuid); }
@@ -153,10 +130,6 @@ public abstract class StubEntity implements Entity, Cloneable {
     /** A block display. */
     public static final class Display extends StubEntity implements BlockDisplay {
         private BlockData block = org.bukkit.Material.AIR.createBlockData();
-        private Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
-        private int interpolationDuration, interpolationDelay;
-        private float viewRange = 1, shadowRadius, width, height;
-        private Brightness brightness;
 
         Display(StubWorld world, Location location) { super(world, location); }
 
@@ -167,52 +140,28 @@ public abstract class StubEntity implements Entity, Cloneable {
         public void setBlock(BlockData block) { this.block = block.clone(); }
 
         @Override
-        public Transformation getTransformation() { return transformation; }
+        public void setTransformation(Transformation transformation) {}
 
         @Override
-        public void setTransformation(Transformation transformation) { this.transformation = transformation; }
+        public void setInterpolationDuration(int duration) {}
 
         @Override
-        public int getInterpolationDuration() { return interpolationDuration; }
+        public void setInterpolationDelay(int ticks) {}
 
         @Override
-        public void setInterpolationDuration(int duration) { this.interpolationDuration = duration; }
+        public void setViewRange(float range) {}
 
         @Override
-        public int getInterpolationDelay() { return interpolationDelay; }
+        public void setShadowRadius(float radius) {}
 
         @Override
-        public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
+        public void setDisplayWidth(float width) {}
 
         @Override
-        public float getViewRange() { return viewRange; }
+        public void setDisplayHeight(float height) {}
 
         @Override
-        public void setViewRange(float range) { this.viewRange = range; }
-
-        @Override
-        public float getShadowRadius() { return shadowRadius; }
-
-        @Override
-        public void setShadowRadius(float radius) { this.shadowRadius = radius; }
-
-        @Override
-        public float getDisplayWidth() { return width; }
-
-        @Override
-        public void setDisplayWidth(float width) { this.width = width; }
-
-        @Override
-        public float getDisplayHeight() { return height; }
-
-        @Override
-        public void setDisplayHeight(float height) { this.height = height; }
-
-        @Override
-        public Brightness getBrightness() { return brightness; }
-
-        @Override
-        public void setBrightness(Brightness brightness) { this.brightness = brightness; }
+        public void setBrightness(Brightness brightness) {}
 
         @Override
         public String getName() { return "BlockDisplay[" + block.getAsString() + "]"; }
@@ -220,28 +169,16 @@ public abstract class StubEntity implements Entity, Cloneable {
 
     /** An interaction hitbox. */
     public static final class Hitbox extends StubEntity implements Interaction {
-        private float width = 1, height = 1;
-        private boolean responsive;
-
         Hitbox(StubWorld world, Location location) { super(world, location); }
 
         @Override
-        public float getInteractionWidth() { return width; }
+        public void setInteractionWidth(float width) {}
 
         @Override
-        public void setInteractionWidth(float width) { this.width = width; }
+        public void setInteractionHeight(float height) {}
 
         @Override
-        public float getInteractionHeight() { return height; }
-
-        @Override
-        public void setInteractionHeight(float height) { this.height = height; }
-
-        @Override
-        public boolean isResponsive() { return responsive; }
-
-        @Override
-        public void setResponsive(boolean responsive) { this.responsive = responsive; }
+        public void setResponsive(boolean responsive) {}
 
         @Override
         public String getName() { return "Interaction"; }
@@ -260,24 +197,15 @@ public abstract class StubEntity implements Entity, Cloneable {
         public ItemStack getItemStack() { return stack.clone(); }
 
         @Override
-        public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
-
-        @Override
         public String getName() { return "Item[" + Items.format(stack) + "]"; }
     }
 
     /** A lightning strike; gone after a few ticks. */
     public static final class Lightning extends StubEntity implements LightningStrike {
-        private final boolean effect;
-
         Lightning(StubWorld world, Location location, boolean effect) {
             super(world, location);
-            this.effect = effect;
             setPersistent(false);
         }
-
-        @Override
-        public boolean isEffect() { return effect; }
 
         @Override
         void tick() {
@@ -302,13 +230,6 @@ public abstract class StubEntity implements Entity, Cloneable {
         public double getHealth() { return health; }
 
         @Override
-        public void setHealth(double health) {
-            if (health < 0 || health > 20) throw new IllegalArgumentException("Health must be between 0 and 20");
-            this.health = health;
-            if (health == 0) die();
-        }
-
-        @Override
         public void damage(double amount) { damage(amount, null); }
 
         @Override
@@ -324,7 +245,6 @@ public abstract class StubEntity implements Entity, Cloneable {
             if (getFireTicks() > 0 && ticksLived % 20 == 0) damage(1);
         }
 
-        @Override
         public double getEyeHeight() { return 1.62; }
 
         @Override

@@ -116,12 +116,6 @@ public class StubInventory implements Inventory {
     }
 
     @Override
-    public void setContents(ItemStack[] items) {
-        if (items.length > getSize()) throw new IllegalArgumentException("Invalid inventory size; expected " + getSize() + " or less");
-        for (int i = 0; i < getSize(); i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
-    @Override
     public ItemStack[] getStorageContents() {
         ItemStack[] contents = new ItemStack[storageSize()];
         for (int i = 0; i < contents.length; i++) contents[i] = getItem(i) == null ? null : getItem(i).clone();
@@ -218,23 +212,5 @@ public class StubInventory implements Inventory {
                 default -> name.endsWith("_SAPLING") ? 100 : name.startsWith("WOODEN_") ? 200 : 300;
             };
         }
-
-        @Override
-        public ItemStack getSmelting() { return getItem(0); }
-
-        @Override
-        public void setSmelting(ItemStack stack) { setItem(0, stack); }
-
-        @Override
-        public ItemStack getFuel() { return getItem(1); }
-
-        @Override
-        public void setFuel(ItemStack stack) { setItem(1, stack); }
-
-        @Override
-        public ItemStack getResult() { return getItem(2); }
-
-        @Override
-        public void setResult(ItemStack stack) { setItem(2, stack); }
     }
 }

@@ -124,9 +124,6 @@ public class StubItemMeta implements Damageable {
     public void setDisplayName(String name) { this.displayName = name; }
 
     @Override
-    public boolean hasLore() { return lore != null && !lore.isEmpty(); }
-
-    @Override
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
 
     @Override
@@ -152,9 +149,6 @@ public class StubItemMeta implements Damageable {
 
     @Override
     public boolean isUnbreakable() { return unbreakable; }
-
-    @Override
-    public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
 
     @Override
     public boolean hasMaxStackSize() { return maxStackSize != null; }
@@ -241,9 +235,6 @@ public class StubItemMeta implements Damageable {
         }
 
         @Override
-        public boolean hasTitle() { return title != null; }
-
-        @Override
         public String getTitle() { return title; }
 
         @Override
@@ -254,40 +245,10 @@ public class StubItemMeta implements Damageable {
         }
 
         @Override
-        public boolean hasAuthor() { return author != null; }
-
-        @Override
-        public String getAuthor() { return author; }
-
-        @Override
         public void setAuthor(String author) { this.author = author; }
 
         @Override
-        public boolean hasGeneration() { return generation != null; }
-
-        @Override
-        public Generation getGeneration() { return generation == null ? Generation.ORIGINAL : generation; }
-
-        @Override
         public void setGeneration(Generation generation) { this.generation = generation; }
-
-        @Override
-        public boolean hasPages() { return !pages.isEmpty(); }
-
-        @Override
-        public String getPage(int page) {
-            if (page < 1 || page > pages.size()) throw new IllegalArgumentException("Invalid page number " + page);
-            return pages.get(page - 1);
-        }
-
-        @Override
-        public List<String> getPages() { return List.copyOf(pages); }
-
-        @Override
-        public void setPages(List<String> pages) { this.pages = new ArrayList<>(pages); }
-
-        @Override
-        public void addPage(String... pages) { this.pages.addAll(List.of(pages)); }
 
         @Override
         public int getPageCount() { return pages.size(); }
@@ -317,15 +278,11 @@ public class StubItemMeta implements Damageable {
         }
 
         @Override
-        public boolean hasBlockState() { return state != null; }
-
-        @Override
         public BlockState getBlockState() {
             return state != null ? StubBlockState.hive(material, ((StubBlockState.Hive) state).getEntityCount())
                     : StubBlockState.hive(material, 0);
         }
 
-        @Override
         public void setBlockState(BlockState state) {
             if (!(state instanceof StubBlockState.Hive hive) || state.getType() != material) {
                 throw new IllegalArgumentException("Invalid block state for " + material);

@@ -2,7 +2,6 @@
 package stubserver;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.bukkit.NamespacedKey;
@@ -26,9 +25,6 @@ public final class StubPdc implements PersistentDataContainer, PersistentDataAda
     }
 
     @Override
-    public boolean has(NamespacedKey key) { return values.containsKey(key.toString()); }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key.toString());
         if (value == null) return null;
@@ -40,27 +36,9 @@ public final class StubPdc implements PersistentDataContainer, PersistentDataAda
     }
 
     @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = get(key, type);
-        return value == null ? defaultValue : value;
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return values.keySet().stream().map(NamespacedKey::fromString).collect(java.util.stream.Collectors.toSet());
-    }
-
-    @Override
     public void remove(NamespacedKey key) { values.remove(key.toString()); }
 
-    @Override
     public boolean isEmpty() { return values.isEmpty(); }
-
-    @Override
-    public PersistentDataAdapterContext getAdapterContext() { return this; }
-
-    @Override
-    public PersistentDataContainer newPersistentDataContainer() { return new StubPdc(); }
 
     public StubPdc copy() {
         StubPdc copy = new StubPdc();

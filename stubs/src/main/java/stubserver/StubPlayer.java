@@ -81,7 +81,6 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     /** Moves the player, firing PlayerTeleportEvent (and PlayerChangedWorldEvent across worlds); false when cancelled. */
     public boolean moveTo(double x, double y, double z) { return teleport(new Location(world, x, y, z, location.getYaw(), location.getPitch())); }
 
-    @Override
     public boolean teleport(Location target) {
         PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), target.clone());
         server.getPluginManager().callEvent(event);
@@ -352,9 +351,6 @@ public final class StubPlayer extends StubEntity.Living implements Player {
         return true;
     }
 
-    /** A left drag over the raw slots. */
-    public boolean drag(int... rawSlots) { return drag(false, rawSlots); }
-
     /** Puts the item on the cursor (null for none). */
     public void setCursor(ItemStack item) { setItemOnCursor(item); }
 
@@ -400,9 +396,6 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     public boolean hasPermission(String permission) { return op || server.defaultPermission(permission); }
 
     @Override
-    public boolean isOp() { return op; }
-
-    @Override
     public boolean isOnline() { return online; }
 
     @Override
@@ -411,13 +404,11 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     @Override
     public boolean isSneaking() { return sneaking; }
 
-    @Override
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
 
     @Override
     public GameMode getGameMode() { return gameMode; }
 
-    @Override
     public void setGameMode(GameMode mode) { this.gameMode = mode; }
 
     @Override
@@ -444,10 +435,8 @@ public final class StubPlayer extends StubEntity.Living implements Player {
         }
     }
 
-    @Override
     public ItemStack getItemOnCursor() { return cursor == null ? new ItemStack(Material.AIR, 0) : cursor; }
 
-    @Override
     public void setItemOnCursor(ItemStack item) { cursor = item == null || item.getType().isAir() ? null : item.clone(); }
 
     @Override
@@ -471,7 +460,6 @@ public final class StubPlayer extends StubEntity.Living implements Player {
         shown.add(entity.getUniqueId());
     }
 
-    @Override
     public boolean canSee(Entity entity) {
         if (hidden.contains(entity.getUniqueId())) return false;
         return entity.isVisibleByDefault() || shown.contains(entity.getUniqueId());

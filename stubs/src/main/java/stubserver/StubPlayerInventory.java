@@ -24,14 +24,5 @@ public final class StubPlayerInventory extends StubInventory implements PlayerIn
     public void setItemInMainHand(ItemStack item) { setItem(held, item); }
 
     @Override
-    public int getHeldItemSlot() { return held; }
-
-    @Override
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        held = slot;
-    }
-
-    @Override
     public HumanEntity getHolder() { return player; }
 }

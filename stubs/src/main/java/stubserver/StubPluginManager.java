@@ -32,16 +32,8 @@ public final class StubPluginManager implements PluginManager {
 
     void add(Plugin plugin) { plugins.put(plugin.getName(), plugin); }
 
-    @Override
-    public Plugin getPlugin(String name) { return plugins.get(name); }
-
-    @Override
     public Plugin[] getPlugins() { return plugins.values().toArray(Plugin[]::new); }
 
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
-
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         server.log("[" + plugin.getName() + "] Enabling " + plugin.getDescription().getFullName());
@@ -89,7 +81,6 @@ public final class StubPluginManager implements PluginManager {
         }
     }
 
-    @Override
     public void callEvent(Event event) {
         List<Handler> matching = new ArrayList<>();
         for (Handler handler : handlers) if (handler.type.isInstance(event)) matching.add(handler);
@@ -107,7 +98,4 @@ public final class StubPluginManager implements PluginManager {
             }
         }
     }
-
-    /** The number of registered handlers, for tests. */
-    public int handlerCount() { return handlers.size(); }
 }

@@ -32,18 +32,6 @@ public final class StubScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() { return id; }
-
-        @Override
-        public Plugin getOwner() { return owner; }
-
-        @Override
-        public boolean isSync() { return true; }
-
-        @Override
-        public boolean isCancelled() { return cancelled; }
-
-        @Override
         public void cancel() {
             cancelled = true;
             tasks.remove(this);
@@ -70,12 +58,6 @@ public final class StubScheduler implements BukkitScheduler {
         return schedule(plugin, task, delay, Math.max(1, period));
     }
 
-    @Override
-    public void cancelTask(int taskId) {
-        for (Task task : new ArrayList<>(tasks)) if (task.id == taskId) task.cancel();
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         for (Task task : new ArrayList<>(tasks)) if (task.owner == plugin) task.cancel();
     }
@@ -96,7 +78,4 @@ public final class StubScheduler implements BukkitScheduler {
             }
         }
     }
-
-    /** The number of tasks waiting to run. */
-    public int pending() { return tasks.size(); }
 }

@@ -28,7 +28,6 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
@@ -106,7 +105,6 @@ public final class StubServer implements Server {
         for (String name : description.getCommands().keySet()) {
             PluginCommand command = loaded.getCommand(name);
             commands.put(name, command);
-            for (String alias : command.getAliases()) commands.putIfAbsent(alias, command);
         }
         pluginManager.add(loaded);
         plugin = loaded;
@@ -132,9 +130,6 @@ public final class StubServer implements Server {
         zip.close();
         return new java.io.ByteArrayInputStream(bytes);
     }
-
-    /** The last plug-in loaded. */
-    public JavaPlugin plugin() { return plugin; }
 
     /** Disables and enables the plug-in again, over the same worlds; then fires ServerLoadEvent. */
     public void restart() {
@@ -188,10 +183,6 @@ public final class StubServer implements Server {
 
     public StubWorld world() { return worlds.get(0); }
 
-    public StubWorld world(String name) {
-        return worlds.stream().filter(world -> world.getName().equals(name)).findFirst().orElse(null);
-    }
-
     List<StubWorld> worlds() { return worlds; }
 
     // ----- commands
@@ -219,11 +210,10 @@ public final class StubServer implements Server {
         String text = line.startsWith("/") ? line.substring(1) : line;
         String[] parts = text.split(" ", -1);
         if (parts.length == 1) {
-            return commands.keySet().stream().filter(name -> name.startsWith(parts[0].toLowerCase())
-                    && commands.get(name).testPermissionSilent(sender)).toList();
+            return commands.keySet().stream().filter(name -> name.startsWith(parts[0].toLowerCase())).toList();
         }
         PluginCommand command = commands.get(parts[0].toLowerCase());
-        if (command == null || !command.testPermissionSilent(sender)) return List.of();
+        if (command == null) return List.of();
         List<String> result = command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         return result == null ? List.of() : List.copyOf(result);
     }
@@ -298,17 +288,9 @@ public final class StubServer implements Server {
         }
 
         @Override
-        public void sendMessage(String... lines) { for (String line : lines) sendMessage(line); }
-
-        @Override
         public boolean hasPermission(String permission) { return true; }
 
-        @Override
-        public boolean isOp() { return true; }
-
         public List<String> messages() { return List.copyOf(messages); }
-
-        public void clearMessages() { messages.clear(); }
     }
 
     // ----- recipes
@@ -392,7 +374,4 @@ public final class StubServer implements Server {
 
     @Override
     public BlockData createBlockData(Material material) { return material.createBlockData(); }
-
-    /** The commands the plug-ins declared, by name and alias. */
-    public Map<String, Command> commands() { return Map.copyOf(commands); }
 }

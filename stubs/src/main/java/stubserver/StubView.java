@@ -24,7 +24,6 @@ public final class StubView implements InventoryView {
     @Override
     public Inventory getTopInventory() { return top; }
 
-    @Override
     public Inventory getBottomInventory() { return player.getInventory(); }
 
     @Override
@@ -36,37 +35,26 @@ public final class StubView implements InventoryView {
     @Override
     public ItemStack getCursor() { return player.getItemOnCursor(); }
 
-    @Override
-    public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
-
-    @Override
     public Inventory getInventory(int rawSlot) {
         if (rawSlot < 0 || rawSlot >= countSlots()) return null;
         return rawSlot < top.getSize() ? top : getBottomInventory();
     }
 
-    @Override
     public int convertSlot(int rawSlot) {
         if (rawSlot < top.getSize()) return rawSlot;
         int index = rawSlot - top.getSize();
         return index < 27 ? index + 9 : index - 27;
     }
 
-    @Override
     public ItemStack getItem(int rawSlot) {
         Inventory inventory = getInventory(rawSlot);
         return inventory == null ? null : inventory.getItem(convertSlot(rawSlot));
     }
 
-    @Override
     public void setItem(int rawSlot, ItemStack item) {
         Inventory inventory = getInventory(rawSlot);
         if (inventory != null) inventory.setItem(convertSlot(rawSlot), item);
     }
 
-    @Override
     public int countSlots() { return top.getSize() + 36; }
-
-    @Override
-    public void close() { player.closeInventory(); }
 }

@@ -254,7 +254,6 @@ public final class StubWorld implements World {
     }
 
     /** Forces the chunk to unload, firing ChunkUnloadEvent, whatever players or tickets hold it. */
-    @Override
     public boolean unloadChunk(int x, int z) {
         StubChunk chunk = chunks.get(key(x, z));
         if (chunk == null || !chunk.loaded) return false;
@@ -386,7 +385,6 @@ public final class StubWorld implements World {
 
     // ----- entities
 
-    @Override
     public List<Entity> getEntities() {
         List<Entity> all = new ArrayList<>(server.players(this));
         all.addAll(entities.values());
@@ -410,7 +408,6 @@ public final class StubWorld implements World {
         return found;
     }
 
-    @Override
     public <T extends Entity> T spawn(Location location, Class<T> type) { return spawn(location, type, null); }
 
     @Override
@@ -436,7 +433,6 @@ public final class StubWorld implements World {
     /** Spawns the hostile mob at the block position's centre. */
     public Zombie spawnHostile(double x, double y, double z) { return spawn(new Location(this, x, y, z), Zombie.class); }
 
-    @Override
     public Item dropItem(Location location, ItemStack item) {
         StubEntity.Dropped dropped = new StubEntity.Dropped(this, location.clone(), item);
         add(dropped);
@@ -491,7 +487,6 @@ public final class StubWorld implements World {
     @Override
     public long getGameTime() { return gameTime; }
 
-    @Override
     public Location getSpawnLocation() { return new Location(this, 0.5, SURFACE + 1, 0.5); }
 
     @Override

@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit server API: a 16x16 column of a world. */
 package org.bukkit;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.persistence.PersistentDataHolder;
 
@@ -12,9 +11,5 @@ public interface Chunk extends PersistentDataHolder {
 
     World getWorld();
 
-    Block getBlock(int x, int y, int z);
-
     Entity[] getEntities();
-
-    boolean isLoaded();
 }

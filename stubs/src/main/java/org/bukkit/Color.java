@@ -15,14 +15,6 @@ public final class Color {
 
     public static Color fromRGB(int red, int green, int blue) { return new Color(red, green, blue); }
 
-    public int asRGB() { return red << 16 | green << 8 | blue; }
-
-    @Override
-    public boolean equals(Object other) { return other instanceof Color color && color.asRGB() == asRGB(); }
-
-    @Override
-    public int hashCode() { return asRGB(); }
-
     @Override
     public String toString() { return "Color[" + red + "," + green + "," + blue + "]"; }
 }

@@ -60,7 +60,6 @@ public enum Material implements Keyed {
 
     private NamespacedKey key;
 
-    @Override
     public NamespacedKey getKey() {
         if (key == null) key = NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
         return key;

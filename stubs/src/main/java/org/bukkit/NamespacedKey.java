@@ -41,8 +41,6 @@ public final class NamespacedKey {
         return new NamespacedKey(namespace, key);
     }
 
-    public String getNamespace() { return namespace; }
-
     public String getKey() { return key; }
 
     @Override

@@ -1,8 +1,6 @@
 /* Stand-in for the Bukkit server API: named sets of materials. */
 package org.bukkit;
 
-import java.util.Set;
-
 import stubserver.MaterialTag;
 
 public interface Tag<T extends Keyed> extends Keyed {
@@ -14,6 +12,4 @@ public interface Tag<T extends Keyed> extends Keyed {
     Tag<Material> SHULKER_BOXES = new MaterialTag("shulker_boxes", Material.SHULKER_BOX);
 
     boolean isTagged(T item);
-
-    Set<T> getValues();
 }

@@ -29,8 +29,6 @@ public interface World extends PersistentDataHolder {
 
     long getGameTime();
 
-    Location getSpawnLocation();
-
     Block getBlockAt(int x, int y, int z);
 
     Chunk getChunkAt(int x, int z);
@@ -43,24 +41,16 @@ public interface World extends PersistentDataHolder {
 
     boolean loadChunk(int x, int z, boolean generate);
 
-    boolean unloadChunk(int x, int z);
-
     boolean addPluginChunkTicket(int x, int z, Plugin plugin);
 
     boolean removePluginChunkTicket(int x, int z, Plugin plugin);
-
-    List<Entity> getEntities();
 
     List<Player> getPlayers();
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z,
             Predicate<? super Entity> filter);
 
-    Item dropItem(Location location, ItemStack item);
-
     Item dropItemNaturally(Location location, ItemStack item);
-
-    <T extends Entity> T spawn(Location location, Class<T> type);
 
     <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function);
 

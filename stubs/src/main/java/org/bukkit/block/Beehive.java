@@ -8,8 +8,6 @@ import org.bukkit.entity.Bee;
 public interface Beehive extends BlockState {
     int getEntityCount();
 
-    int getMaxEntities();
-
     /** Lets every bee out in front of the hive and returns them. */
     List<Bee> releaseEntities();
 }

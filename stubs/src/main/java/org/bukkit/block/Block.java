@@ -30,8 +30,6 @@ public interface Block {
 
     Block getRelative(BlockFace face);
 
-    Block getRelative(BlockFace face, int distance);
-
     Block getRelative(int modX, int modY, int modZ);
 
     BlockState getState();

@@ -1,8 +1,6 @@
 /* Stand-in for the Bukkit server API: the faces of a block. */
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 public enum BlockFace {
     NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0), SELF(0, 0, 0);
 
@@ -19,8 +17,6 @@ public enum BlockFace {
     public int getModY() { return modY; }
 
     public int getModZ() { return modZ; }
-
-    public Vector getDirection() { return new Vector(modX, modY, modZ); }
 
     public BlockFace getOppositeFace() {
         return switch (this) {

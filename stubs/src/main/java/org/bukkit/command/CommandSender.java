@@ -6,9 +6,5 @@ public interface CommandSender {
 
     void sendMessage(String message);
 
-    void sendMessage(String... messages);
-
     boolean hasPermission(String permission);
-
-    boolean isOp();
 }

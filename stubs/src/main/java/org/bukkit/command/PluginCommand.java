@@ -17,14 +17,12 @@ public final class PluginCommand extends Command {
         setUsage("");
     }
 
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) {
             sender.sendMessage("Cannot execute command '" + label + "' in plugin " + owner.getName()
                     + " - plugin is disabled.");
             return false;
         }
-        if (!testPermission(sender)) return true;
         boolean success = executor.onCommand(sender, this, label, args);
         if (!success && !getUsage().isEmpty()) {
             for (String line : getUsage().replace("<command>", label).split("\n")) sender.sendMessage(line);
@@ -44,11 +42,7 @@ public final class PluginCommand extends Command {
 
     public Plugin getPlugin() { return owner; }
 
-    public CommandExecutor getExecutor() { return executor; }
-
     public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? owner : executor; }
-
-    public TabCompleter getTabCompleter() { return completer; }
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 }

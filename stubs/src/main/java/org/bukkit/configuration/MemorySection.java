@@ -3,7 +3,6 @@ package org.bukkit.configuration;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
@@ -12,20 +11,6 @@ public class MemorySection implements ConfigurationSection {
     protected MemorySection() { this.path = ""; }
 
     protected MemorySection(String path) { this.path = path; }
-
-    @Override
-    public Set<String> getKeys(boolean deep) { return values(deep).keySet(); }
-
-    private Map<String, Object> values(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> entry : map.entrySet()) {
-            values.put(entry.getKey(), entry.getValue());
-            if (deep && entry.getValue() instanceof MemorySection child) {
-                child.values(true).forEach((key, value) -> values.put(entry.getKey() + "." + key, value));
-            }
-        }
-        return values;
-    }
 
     @Override
     public boolean isSet(String path) { return get(path) != null; }
@@ -42,7 +27,6 @@ public class MemorySection implements ConfigurationSection {
                 ? child.get(path.substring(dot + 1), def) : def;
     }
 
-    @Override
     public void set(String path, Object value) {
         int dot = path.indexOf('.');
         if (dot >= 0) {

@@ -16,7 +16,6 @@ public abstract class Enchantment implements Keyed {
         this.maxLevel = maxLevel;
     }
 
-    @Override
     public NamespacedKey getKey() { return key; }
 
     public int getMaxLevel() { return maxLevel; }

@@ -15,8 +15,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     World getWorld();
 
-    boolean teleport(Location location);
-
     boolean isDead();
 
     boolean isValid();

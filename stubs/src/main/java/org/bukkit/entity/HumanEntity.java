@@ -5,7 +5,6 @@ import org.bukkit.GameMode;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
@@ -18,11 +17,5 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     void closeInventory();
 
-    ItemStack getItemOnCursor();
-
-    void setItemOnCursor(ItemStack item);
-
     GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
 }

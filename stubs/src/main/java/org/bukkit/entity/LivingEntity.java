@@ -7,13 +7,9 @@ import org.bukkit.block.Block;
 public interface LivingEntity extends Entity {
     double getHealth();
 
-    void setHealth(double health);
-
     void damage(double amount);
 
     void damage(double amount, Entity source);
-
-    double getEyeHeight();
 
     Location getEyeLocation();
 

@@ -16,15 +16,11 @@ public interface Player extends HumanEntity {
 
     boolean isSneaking();
 
-    void setSneaking(boolean sneaking);
-
     void openBook(ItemStack book);
 
     void hideEntity(Plugin plugin, Entity entity);
 
     void showEntity(Plugin plugin, Entity entity);
-
-    boolean canSee(Entity entity);
 
     void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch);
 

@@ -8,7 +8,6 @@ public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recip
     private final NamespacedKey key;
     private final ItemStack output;
     private RecipeChoice ingredient;
-    private float experience;
     private int cookingTime;
 
     protected CookingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience,
@@ -16,21 +15,14 @@ public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recip
         this.key = key;
         this.output = new ItemStack(result);
         this.ingredient = input;
-        this.experience = experience;
         this.cookingTime = cookingTime;
     }
 
-    @Override
     public NamespacedKey getKey() { return key; }
 
-    @Override
     public ItemStack getResult() { return output.clone(); }
 
     public RecipeChoice getInputChoice() { return ingredient.clone(); }
-
-    public ItemStack getInput() { return ingredient.getItemStack(); }
-
-    public float getExperience() { return experience; }
 
     public int getCookingTime() { return cookingTime; }
 

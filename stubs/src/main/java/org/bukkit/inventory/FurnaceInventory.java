@@ -2,15 +2,4 @@
 package org.bukkit.inventory;
 
 public interface FurnaceInventory extends Inventory {
-    ItemStack getSmelting();
-
-    void setSmelting(ItemStack stack);
-
-    ItemStack getFuel();
-
-    void setFuel(ItemStack stack);
-
-    ItemStack getResult();
-
-    void setResult(ItemStack stack);
 }

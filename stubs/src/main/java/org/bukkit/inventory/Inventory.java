@@ -17,8 +17,6 @@ public interface Inventory {
 
     ItemStack[] getContents();
 
-    void setContents(ItemStack[] items);
-
     ItemStack[] getStorageContents();
 
     void setStorageContents(ItemStack[] items);

@@ -9,8 +9,6 @@ import java.util.function.Predicate;
 import org.bukkit.Material;
 
 public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
-    ItemStack getItemStack();
-
     RecipeChoice clone();
 
     @Override
@@ -29,9 +27,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
 
         @Override
         public boolean test(ItemStack item) { return item != null && choices.contains(item.getType()); }
-
-        @Override
-        public ItemStack getItemStack() { return new ItemStack(choices.get(0), 1); }
 
         public List<Material> getChoices() { return List.copyOf(choices); }
 
@@ -52,8 +47,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
     class ExactChoice implements RecipeChoice {
         private final List<ItemStack> choices;
 
-        public ExactChoice(ItemStack... stacks) { this(Arrays.asList(stacks)); }
-
         public ExactChoice(List<ItemStack> choices) {
             if (choices.isEmpty()) throw new IllegalArgumentException("Must have at least one choice");
             this.choices = new ArrayList<>();
@@ -67,9 +60,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
             }
             return false;
         }
-
-        @Override
-        public ItemStack getItemStack() { return choices.get(0).clone(); }
 
         public List<ItemStack> getChoices() { return List.copyOf(choices); }
 

@@ -1,8 +1,6 @@
 /* Stand-in for the Bukkit server API: typed custom values under namespaced keys. */
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -11,18 +9,8 @@ public interface PersistentDataContainer {
     /** True when a value of the type's primitive type is stored under the key. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-
     /** The stored value, or null when missing; throws when it has another type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
-    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
-
-    Set<NamespacedKey> getKeys();
-
     void remove(NamespacedKey key);
-
-    boolean isEmpty();
-
-    PersistentDataAdapterContext getAdapterContext();
 }

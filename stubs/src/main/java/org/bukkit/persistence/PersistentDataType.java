@@ -7,8 +7,6 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     P toPrimitive(C complex, PersistentDataAdapterContext context);
 
     C fromPrimitive(P primitive, PersistentDataAdapterContext context);
@@ -20,9 +18,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<P> getPrimitiveType() { return type; }
-
-        @Override
-        public Class<P> getComplexType() { return type; }
 
         @Override
         public P toPrimitive(P complex, PersistentDataAdapterContext context) { return complex; }

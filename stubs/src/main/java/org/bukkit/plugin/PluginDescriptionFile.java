@@ -16,14 +16,6 @@ public final class PluginDescriptionFile {
     private final Map<String, Map<String, Object>> commands;
     private final Map<String, String> permissionDefaults;
 
-    public PluginDescriptionFile(String name, String version, String main) {
-        this.name = name;
-        this.version = version;
-        this.main = main;
-        this.commands = Map.of();
-        this.permissionDefaults = Map.of();
-    }
-
     /** Reads plugin.yml; name, version and main are required. */
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException {
         Object root;

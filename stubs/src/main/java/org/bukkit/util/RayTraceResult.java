@@ -9,7 +9,6 @@ public class RayTraceResult {
     private final Vector hitPosition;
     private final Block hitBlock;
     private final BlockFace hitBlockFace;
-    private final Entity hitEntity;
 
     public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace) {
         this(hitPosition, hitBlock, hitBlockFace, null);
@@ -19,16 +18,11 @@ public class RayTraceResult {
         this.hitPosition = hitPosition.clone();
         this.hitBlock = hitBlock;
         this.hitBlockFace = hitBlockFace;
-        this.hitEntity = hitEntity;
     }
 
     public Vector getHitPosition() { return hitPosition.clone(); }
 
     public Block getHitBlock() { return hitBlock; }
-
-    public BlockFace getHitBlockFace() { return hitBlockFace; }
-
-    public Entity getHitEntity() { return hitEntity; }
 
     @Override
     public String toString() { return "RayTraceResult[" + hitPosition + "," + hitBlock + "," + hitBlockFace + "]"; }

@@ -19,13 +19,6 @@ public class Vector implements Cloneable {
 
     public double getZ() { return z; }
 
-    public Vector add(Vector other) {
-        x += other.x;
-        y += other.y;
-        z += other.z;
-        return this;
-    }
-
     public Vector subtract(Vector other) {
         x -= other.x;
         y -= other.y;
@@ -56,14 +49,6 @@ public class Vector implements Cloneable {
             throw new AssertionError(impossible);
         }
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Vector v && Math.abs(x - v.x) < 1e-6 && Math.abs(y - v.y) < 1e-6 && Math.abs(z - v.z) < 1e-6;
-    }
-
-    @Override
-    public int hashCode() { return 0; }
 
     @Override
     public String toString() { return x + "," + y + "," + z; }

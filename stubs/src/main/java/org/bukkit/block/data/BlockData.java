@@ -11,8 +11,6 @@ public interface BlockData extends Cloneable {
 
     BlockData clone();
 
-    boolean matches(BlockData data);
-
     boolean isSupported(Block block);
 
     boolean requiresCorrectToolForDrops();

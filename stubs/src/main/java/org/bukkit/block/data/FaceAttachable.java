@@ -4,7 +4,5 @@ package org.bukkit.block.data;
 public interface FaceAttachable extends BlockData {
     AttachedFace getAttachedFace();
 
-    void setAttachedFace(AttachedFace face);
-
     enum AttachedFace { FLOOR, WALL, CEILING }
 }

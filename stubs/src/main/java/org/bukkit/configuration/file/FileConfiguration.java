@@ -14,12 +14,5 @@ public abstract class FileConfiguration extends MemorySection {
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
 
-    public void save(File file) throws IOException {
-        if (file.getParentFile() != null) Files.createDirectories(file.getParentFile().toPath());
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
-    }
-
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
-
-    public abstract String saveToString();
 }

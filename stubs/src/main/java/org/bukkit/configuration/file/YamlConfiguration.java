@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit server API: a YAML configuration, read and written by SnakeYAML. */
 package org.bukkit.configuration.file;
 
-import java.io.File;
 import java.util.Map;
 
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -14,16 +13,6 @@ import org.yaml.snakeyaml.representer.Representer;
 
 public class YamlConfiguration extends FileConfiguration {
     public YamlConfiguration() {}
-
-    public static YamlConfiguration loadConfiguration(File file) {
-        YamlConfiguration configuration = new YamlConfiguration();
-        try {
-            configuration.load(file);
-        } catch (Exception ignored) {
-            // Bukkit logs and returns what was read; an unreadable file gives an empty configuration.
-        }
-        return configuration;
-    }
 
     @Override
     public void loadFromString(String contents) throws InvalidConfigurationException {
@@ -40,7 +29,6 @@ public class YamlConfiguration extends FileConfiguration {
         if (root != null) ((Map<?, ?>) root).forEach((key, value) -> set(String.valueOf(key), value));
     }
 
-    @Override
     public String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);

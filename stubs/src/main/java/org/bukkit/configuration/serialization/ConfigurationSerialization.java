@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit server API: rebuilds serialized objects from their maps. */
 package org.bukkit.configuration.serialization;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -14,18 +13,6 @@ public final class ConfigurationSerialization {
             new ConcurrentHashMap<>(Map.of("ItemMeta", StubItemMeta::deserialize));
 
     private ConfigurationSerialization() {}
-
-    /** Registers a class by its name; it needs a static {@code deserialize(Map)} method. */
-    public static void registerClass(Class<? extends ConfigurationSerializable> type) {
-        TYPES.put(type.getName(), values -> {
-            try {
-                Method method = type.getMethod("deserialize", Map.class);
-                return (ConfigurationSerializable) method.invoke(null, values);
-            } catch (ReflectiveOperationException error) {
-                throw new IllegalArgumentException("Cannot deserialize " + type.getName(), error);
-            }
-        });
-    }
 
     /** The object the {@code ==} entry names, or null when the type is unknown. */
     public static ConfigurationSerializable deserializeObject(Map<String, ?> args) {

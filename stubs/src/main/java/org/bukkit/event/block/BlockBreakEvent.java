@@ -6,24 +6,15 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
-    private final Player player;
     private boolean dropItems = true;
     private boolean cancelled;
 
     public BlockBreakEvent(Block block, Player player) {
         super(block);
-        this.player = player;
     }
-
-    public Player getPlayer() { return player; }
 
     public boolean isDropItems() { return dropItems; }
 
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
-
     @Override
     public boolean isCancelled() { return cancelled; }
-
-    @Override
-    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

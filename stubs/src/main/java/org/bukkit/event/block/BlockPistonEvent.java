@@ -19,6 +19,5 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
     @Override
     public boolean isCancelled() { return cancelled; }
 
-    @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public abstract class InventoryEvent extends Event {
@@ -11,6 +10,4 @@ public abstract class InventoryEvent extends Event {
     protected InventoryEvent(InventoryView transaction) { this.transaction = transaction; }
 
     public InventoryView getView() { return transaction; }
-
-    public Inventory getInventory() { return transaction.getTopInventory(); }
 }

@@ -15,6 +15,5 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
     @Override
     public boolean isCancelled() { return cancelled; }
 
-    @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

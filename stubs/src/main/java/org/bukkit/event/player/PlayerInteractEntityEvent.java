@@ -11,8 +11,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity) { this(who, clickedEntity, EquipmentSlot.HAND); }
-
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
         super(who);
         this.clickedEntity = clickedEntity;
@@ -26,6 +24,5 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     @Override
     public boolean isCancelled() { return cancelled; }
 
-    @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

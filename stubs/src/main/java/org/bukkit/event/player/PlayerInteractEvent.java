@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit server API: a player clicks a block or the air. */
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -11,36 +10,22 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
-    protected ItemStack item;
     protected Action action;
     protected Block blockClicked;
     protected BlockFace blockFace;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
-    }
-
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace,
             EquipmentSlot hand) {
         super(who);
         this.action = action;
-        this.item = item;
         this.blockClicked = clickedBlock;
         this.blockFace = clickedFace;
         this.hand = hand;
     }
 
     public Action getAction() { return action; }
-
-    public ItemStack getItem() { return item; }
-
-    public Material getMaterial() { return item == null ? Material.AIR : item.getType(); }
-
-    public boolean hasBlock() { return blockClicked != null; }
-
-    public boolean hasItem() { return item != null; }
 
     public Block getClickedBlock() { return blockClicked; }
 
@@ -51,6 +36,5 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     @Override
     public boolean isCancelled() { return cancelled; }
 
-    @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

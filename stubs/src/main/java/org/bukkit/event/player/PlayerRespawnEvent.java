@@ -5,14 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerRespawnEvent extends PlayerEvent {
-    private Location respawnLocation;
-
     public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation) {
         super(respawnPlayer);
-        this.respawnLocation = respawnLocation;
     }
-
-    public Location getRespawnLocation() { return respawnLocation; }
-
-    public void setRespawnLocation(Location location) { this.respawnLocation = location; }
 }

@@ -2,11 +2,7 @@
 package org.bukkit.event.server;
 
 public class ServerLoadEvent extends ServerEvent {
-    private final LoadType type;
-
-    public ServerLoadEvent(LoadType type) { this.type = type; }
-
-    public LoadType getType() { return type; }
+    public ServerLoadEvent(LoadType type) {}
 
     public enum LoadType { STARTUP, RELOAD }
 }

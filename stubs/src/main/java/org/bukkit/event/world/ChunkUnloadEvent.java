@@ -4,16 +4,9 @@ package org.bukkit.event.world;
 import org.bukkit.Chunk;
 
 public class ChunkUnloadEvent extends ChunkEvent {
-    private boolean saveChunk;
-
     public ChunkUnloadEvent(Chunk chunk) { this(chunk, true); }
 
     public ChunkUnloadEvent(Chunk chunk, boolean save) {
         super(chunk);
-        this.saveChunk = save;
     }
-
-    public boolean isSaveChunk() { return saveChunk; }
-
-    public void setSaveChunk(boolean saveChunk) { this.saveChunk = saveChunk; }
 }

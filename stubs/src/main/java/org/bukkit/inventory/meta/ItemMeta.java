@@ -15,8 +15,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     void setDisplayName(String name);
 
-    boolean hasLore();
-
     List<String> getLore();
 
     void setLore(List<String> lore);
@@ -30,8 +28,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
     boolean isUnbreakable();
-
-    void setUnbreakable(boolean unbreakable);
 
     boolean hasMaxStackSize();
 

@@ -7,15 +7,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.bukkit.Server;
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -45,16 +42,6 @@ public abstract class JavaPlugin implements Plugin {
         description.getCommands().forEach((name, options) -> {
             PluginCommand command = new PluginCommand(name, this);
             if (options.get("usage") != null) command.setUsage(options.get("usage").toString());
-            if (options.get("description") != null) command.setDescription(options.get("description").toString());
-            if (options.get("permission") != null) command.setPermission(options.get("permission").toString());
-            if (options.get("permission-message") != null) {
-                command.setPermissionMessage(options.get("permission-message").toString());
-            }
-            if (options.get("aliases") instanceof List<?> aliases) {
-                command.setAliases(aliases.stream().map(String::valueOf).toList());
-            } else if (options.get("aliases") != null) {
-                command.setAliases(List.of(options.get("aliases").toString()));
-            }
             commands.put(name, command);
         });
     }
@@ -72,28 +59,18 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final String getName() { return description.getName(); }
 
-    @Override
     public final Server getServer() { return server; }
 
     @Override
     public final PluginDescriptionFile getDescription() { return description; }
 
-    @Override
     public final File getDataFolder() { return dataFolder; }
 
-    protected final File getFile() { return file; }
-
-    @Override
     public final Logger getLogger() { return logger; }
 
-    /** The command declared in plugin.yml under that name or alias; null when not declared. */
+    /** The command declared in plugin.yml under that name; null when not declared. */
     public PluginCommand getCommand(String name) {
-        PluginCommand command = commands.get(name);
-        if (command != null) return command;
-        for (PluginCommand candidate : commands.values()) {
-            if (candidate.getAliases().contains(name)) return candidate;
-        }
-        return null;
+        return commands.get(name);
     }
 
     /** A file bundled with the plug-in, or null when missing. */
@@ -133,22 +110,11 @@ public abstract class JavaPlugin implements Plugin {
         if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
     }
 
-    @Override
     public void onLoad() {}
 
-    @Override
     public void onEnable() {}
 
-    @Override
     public void onDisable() {}
-
-    @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) { return false; }
-
-    @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        return null;
-    }
 
     @Override
     public String toString() { return description == null ? getClass().getName() : description.getFullName(); }

@@ -7,7 +7,5 @@ import org.bukkit.block.data.Waterlogged;
 public interface Chest extends Directional, Waterlogged {
     Type getType();
 
-    void setType(Type type);
-
     enum Type { SINGLE, LEFT, RIGHT }
 }
