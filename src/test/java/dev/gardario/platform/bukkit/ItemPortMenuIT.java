@@ -109,15 +109,8 @@ class ItemPortMenuIT extends PluginHarness {
         openPortMenu(player, 4, 64, 4);
         assertEquals(List.of("Unclaimed item port; ask an operator to use /arw claim."), click(player, 11, false));
         player.closeInventory();
-        bob.moveTo(3.5, 64, 6.5);
-        bob.lookAt(3, 64, 4);
-        bob.clearMessages();
-        bob.command("arw claim");
-        assertEquals(List.of("Only an operator can claim an existing unowned item pylon."), bob.messages());
-        player.lookAt(3, 64, 4);
-        player.clearMessages();
-        player.command("arw claim");
-        assertEquals(List.of("Claimed 1 lapis blocks in the local system."), player.messages());
+        assertEquals(List.of("Only an operator can claim an existing unowned item pylon."), claim(bob, 3, 64, 4));
+        assertEquals(List.of("Claimed 1 lapis blocks in the local system."), claim(player, 3, 64, 4));
         openPortMenu(player, 4, 64, 4);
         assertEquals(List.of("Crystal EAST mode: PUSH."), click(player, 11, false));
     }
@@ -130,16 +123,8 @@ class ItemPortMenuIT extends PluginHarness {
         world.setBlock(2, 64, 0, "chest");
         world.setBlock(3, 64, 0, "amethyst_cluster[facing=east]");
         server.tick(1);
-        bob.moveTo(4.5, 64, 3.5);
-        bob.lookAt(2, 64, 0);
-        bob.clearMessages();
-        bob.command("arw claim");
-        assertEquals(List.of("Only an operator can claim an existing unowned item pylon."), bob.messages());
-        player.moveTo(4.5, 64, 3.5);
-        player.lookAt(2, 64, 0);
-        player.clearMessages();
-        player.command("arw claim");
-        assertEquals(List.of("Claimed 1 lapis blocks in the local system."), player.messages());
+        assertEquals(List.of("Only an operator can claim an existing unowned item pylon."), claim(bob, 2, 64, 0));
+        assertEquals(List.of("Claimed 1 lapis blocks in the local system."), claim(player, 2, 64, 0));
         openPortMenu(player, 3, 64, 0);
         assertEquals(List.of("Crystal EAST mode: PUSH."), click(player, 11, false));
         player.closeInventory();
@@ -152,6 +137,15 @@ class ItemPortMenuIT extends PluginHarness {
         assertTrue(player.place(chest, 64, 0, "chest", false));
         assertTrue(player.place(lapis, 64, 0, "lapis_block", false));
         assertTrue(player.place(crystal, 64, 0, "amethyst_cluster[facing=" + facing + "]", false));
+    }
+
+    /** What the player is told after /arw claim aimed at the block from two blocks south of it. */
+    private static List<String> claim(StubPlayer who, int x, int y, int z) {
+        who.moveTo(x + 0.5, y, z + 2.5);
+        who.lookAt(x, y, z);
+        who.clearMessages();
+        who.command("arw claim");
+        return who.messages();
     }
 
     /** What the player is told after clicking the slot of the open menu. */
