@@ -33,7 +33,6 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -82,13 +81,13 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     public boolean moveTo(double x, double y, double z) { return teleport(new Location(world, x, y, z, location.getYaw(), location.getPitch())); }
 
     public boolean teleport(Location target) {
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), target.clone());
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, target.clone());
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         StubWorld from = world;
         location = event.getTo().clone();
         world = (StubWorld) location.getWorld();
-        if (from != world) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+        if (from != world) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         world.loadAround(this);
         return true;
     }
@@ -120,7 +119,7 @@ public final class StubPlayer extends StubEntity.Living implements Player {
         sneaking = sneak;
         try {
             PlayerInteractEvent interact = new PlayerInteractEvent(this, Action.RIGHT_CLICK_BLOCK,
-                    inventory.getItemInMainHand().clone(), against, toward.getOppositeFace(), EquipmentSlot.HAND);
+                    against, toward.getOppositeFace(), EquipmentSlot.HAND);
             server.getPluginManager().callEvent(interact);
             if (interact.isCancelled()) return false;
             if (!(sneaking && !inventory.getItemInMainHand().getType().isAir()) && use(against)) return false;
@@ -128,8 +127,7 @@ public final class StubPlayer extends StubEntity.Living implements Player {
             BlockState replaced = target.getState();
             Object tile = at.chunk(x >> 4, z >> 4, true).tiles.get(StubChunk.index(x, y, z));
             at.put(x, y, z, data, false);
-            BlockPlaceEvent place = new BlockPlaceEvent(target, replaced, against,
-                    inventory.getItemInMainHand().clone(), this, true, EquipmentSlot.HAND);
+            BlockPlaceEvent place = new BlockPlaceEvent(target, this, true);
             server.getPluginManager().callEvent(place);
             if (place.isCancelled() || !place.canBuild()) {
                 at.put(x, y, z, replaced.getBlockData(), false);
@@ -192,7 +190,7 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     public boolean breakBlock(int x, int y, int z) {
         Block block = world.getBlockAt(x, y, z);
         if (block.getType().isAir() || block.isLiquid()) return false;
-        BlockBreakEvent event = new BlockBreakEvent(block, this);
+        BlockBreakEvent event = new BlockBreakEvent(block);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         Location at = block.getLocation();
@@ -216,7 +214,6 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     public boolean rightClick(int x, int y, int z) {
         Block block = world.getBlockAt(x, y, z);
         PlayerInteractEvent event = new PlayerInteractEvent(this, Action.RIGHT_CLICK_BLOCK,
-                inventory.getItemInMainHand().getType().isAir() ? null : inventory.getItemInMainHand().clone(),
                 block, faceToward(x, y, z), EquipmentSlot.HAND);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
@@ -245,8 +242,7 @@ public final class StubPlayer extends StubEntity.Living implements Player {
     public boolean attack(Entity entity) {
         String tool = inventory.getItemInMainHand().getType().name();
         double damage = tool.endsWith("_AXE") ? 7 : tool.endsWith("_PICKAXE") ? 3 : 1;
-        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(this, entity,
-                EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(this, entity, damage);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         if (entity instanceof LivingEntity living && !(entity instanceof Player)) living.damage(event.getDamage(), this);
@@ -343,7 +339,7 @@ public final class StubPlayer extends StubEntity.Living implements Player {
             left -= put;
         }
         ItemStack newCursor = left > 0 ? shrink(cursor, cursor.getAmount() - left) : null;
-        InventoryDragEvent event = new InventoryDragEvent(view, newCursor, cursor.clone(), right, added);
+        InventoryDragEvent event = new InventoryDragEvent(view, added);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         added.forEach(view::setItem);

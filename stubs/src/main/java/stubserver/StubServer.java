@@ -111,7 +111,7 @@ public final class StubServer implements Server {
         log("[" + description.getName() + "] Loading " + description.getFullName());
         loaded.onLoad();
         pluginManager.enablePlugin(loaded);
-        pluginManager.callEvent(new ServerLoadEvent(ServerLoadEvent.LoadType.STARTUP));
+        pluginManager.callEvent(new ServerLoadEvent());
         return loaded;
     }
 
@@ -135,7 +135,7 @@ public final class StubServer implements Server {
     public void restart() {
         pluginManager.disablePlugin(plugin);
         pluginManager.enablePlugin(plugin);
-        pluginManager.callEvent(new ServerLoadEvent(ServerLoadEvent.LoadType.RELOAD));
+        pluginManager.callEvent(new ServerLoadEvent());
     }
 
     /** Disables every plug-in. */
@@ -158,7 +158,7 @@ public final class StubServer implements Server {
 
     void quit(StubPlayer player) {
         player.closeInventory();
-        pluginManager.callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         player.online = false;
         players.remove(player.getName());
         log(player.getName() + " left the game");
@@ -296,32 +296,32 @@ public final class StubServer implements Server {
     // ----- recipes
 
     private void addVanillaRecipes() {
-        cook("iron_ingot_from_smelting_raw_iron", "iron_ingot_from_blasting_raw_iron", Material.IRON_INGOT, 0.7f, Material.RAW_IRON);
-        cook("iron_ingot_from_smelting_iron_ore", "iron_ingot_from_blasting_iron_ore", Material.IRON_INGOT, 0.7f, Material.IRON_ORE);
+        cook("iron_ingot_from_smelting_raw_iron", "iron_ingot_from_blasting_raw_iron", Material.IRON_INGOT, Material.RAW_IRON);
+        cook("iron_ingot_from_smelting_iron_ore", "iron_ingot_from_blasting_iron_ore", Material.IRON_INGOT, Material.IRON_ORE);
         cook("iron_ingot_from_smelting_deepslate_iron_ore", "iron_ingot_from_blasting_deepslate_iron_ore", Material.IRON_INGOT,
-                0.7f, Material.DEEPSLATE_IRON_ORE);
-        cook("coal_from_smelting_coal_ore", "coal_from_blasting_coal_ore", Material.COAL, 0.1f, Material.COAL_ORE);
-        cook("iron_nugget_from_smelting", "iron_nugget_from_blasting", Material.IRON_NUGGET, 0.1f,
+                Material.DEEPSLATE_IRON_ORE);
+        cook("coal_from_smelting_coal_ore", "coal_from_blasting_coal_ore", Material.COAL, Material.COAL_ORE);
+        cook("iron_nugget_from_smelting", "iron_nugget_from_blasting", Material.IRON_NUGGET,
                 Material.IRON_PICKAXE, Material.IRON_AXE, Material.IRON_HOE);
-        cook("gold_nugget_from_smelting", "gold_nugget_from_blasting", Material.GOLD_NUGGET, 0.1f,
+        cook("gold_nugget_from_smelting", "gold_nugget_from_blasting", Material.GOLD_NUGGET,
                 Material.GOLDEN_PICKAXE, Material.GOLDEN_AXE, Material.GOLDEN_HOE);
-        cook("stone", null, Material.STONE, 0.1f, Material.COBBLESTONE);
-        cook("deepslate", null, Material.DEEPSLATE, 0.1f, Material.COBBLED_DEEPSLATE);
-        cook("glass", null, Material.GLASS, 0.1f, Material.SAND);
-        cook("charcoal", null, Material.CHARCOAL, 0.15f, Material.OAK_LOG, Material.BIRCH_LOG, Material.SPRUCE_LOG);
-        cook("green_dye", null, Material.GREEN_DYE, 1f, Material.CACTUS);
-        cook("baked_potato", null, Material.BAKED_POTATO, 0.35f, Material.POTATO);
+        cook("stone", null, Material.STONE, Material.COBBLESTONE);
+        cook("deepslate", null, Material.DEEPSLATE, Material.COBBLED_DEEPSLATE);
+        cook("glass", null, Material.GLASS, Material.SAND);
+        cook("charcoal", null, Material.CHARCOAL, Material.OAK_LOG, Material.BIRCH_LOG, Material.SPRUCE_LOG);
+        cook("green_dye", null, Material.GREEN_DYE, Material.CACTUS);
+        cook("baked_potato", null, Material.BAKED_POTATO, Material.POTATO);
         recipes.add(new SmokingRecipe(NamespacedKey.minecraft("baked_potato_from_smoking"), new ItemStack(Material.BAKED_POTATO),
-                new RecipeChoice.MaterialChoice(Material.POTATO), 0.35f, 100));
+                new RecipeChoice.MaterialChoice(Material.POTATO), 100));
         recipes.sort(java.util.Comparator.comparing(recipe -> ((CookingRecipe<?>) recipe).getKey().toString()));
     }
 
-    private void cook(String smelting, String blasting, Material result, float experience, Material... inputs) {
+    private void cook(String smelting, String blasting, Material result, Material... inputs) {
         recipes.add(new FurnaceRecipe(NamespacedKey.minecraft(smelting), new ItemStack(result),
-                new RecipeChoice.MaterialChoice(inputs), experience, 200));
+                new RecipeChoice.MaterialChoice(inputs), 200));
         if (blasting != null) {
             recipes.add(new BlastingRecipe(NamespacedKey.minecraft(blasting), new ItemStack(result),
-                    new RecipeChoice.MaterialChoice(inputs), experience, 100));
+                    new RecipeChoice.MaterialChoice(inputs), 100));
         }
     }
 

@@ -84,9 +84,8 @@ public final class StubWorld implements World {
     /** The chunk, generated if new and loaded when asked. */
     StubChunk chunk(int x, int z, boolean load) {
         StubChunk chunk = chunks.get(key(x, z));
-        boolean isNew = chunk == null;
-        if (isNew) chunks.put(key(x, z), chunk = new StubChunk(this, x, z));
-        if (load && !chunk.loaded) load(chunk, isNew);
+        if (chunk == null) chunks.put(key(x, z), chunk = new StubChunk(this, x, z));
+        if (load && !chunk.loaded) load(chunk);
         return chunk;
     }
 
@@ -125,7 +124,7 @@ public final class StubWorld implements World {
             Block source = getBlockAt(x, y, z);
             for (BlockFace face : FACES) {
                 if (peek(x + face.getModX(), y + face.getModY(), z + face.getModZ()) == null) continue;
-                server.getPluginManager().callEvent(new BlockPhysicsEvent(source.getRelative(face), data.clone(), source));
+                server.getPluginManager().callEvent(new BlockPhysicsEvent(source.getRelative(face)));
             }
         }
         boolean[] after = power(x, y, z);
@@ -133,7 +132,7 @@ public final class StubWorld implements World {
             if (before[i] == after[i]) continue;
             BlockFace face = i < 6 ? FACES[i] : BlockFace.SELF;
             server.getPluginManager().callEvent(new BlockRedstoneEvent(
-                    getBlockAt(x + face.getModX(), y + face.getModY(), z + face.getModZ()), before[i] ? 15 : 0, after[i] ? 15 : 0));
+                    getBlockAt(x + face.getModX(), y + face.getModY(), z + face.getModZ())));
         }
     }
 
@@ -187,12 +186,12 @@ public final class StubWorld implements World {
 
     // ----- chunk loading
 
-    private void load(StubChunk chunk, boolean isNew) {
+    private void load(StubChunk chunk) {
         chunk.loaded = true;
         List<StubEntity> saved = new ArrayList<>(chunk.saved);
         chunk.saved.clear();
         for (StubEntity entity : saved) entities.put(entity.getUniqueId(), entity);
-        server.getPluginManager().callEvent(new ChunkLoadEvent(chunk, isNew));
+        server.getPluginManager().callEvent(new ChunkLoadEvent(chunk));
     }
 
     private void unload(StubChunk chunk) {

@@ -10,8 +10,7 @@ public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recip
     private RecipeChoice ingredient;
     private int cookingTime;
 
-    protected CookingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience,
-            int cookingTime) {
+    protected CookingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, int cookingTime) {
         this.key = key;
         this.output = new ItemStack(result);
         this.ingredient = input;

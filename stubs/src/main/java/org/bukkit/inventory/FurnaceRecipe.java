@@ -4,7 +4,7 @@ package org.bukkit.inventory;
 import org.bukkit.NamespacedKey;
 
 public class FurnaceRecipe extends CookingRecipe<FurnaceRecipe> {
-    public FurnaceRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
-        super(key, result, input, experience, cookingTime);
+    public FurnaceRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, int cookingTime) {
+        super(key, result, input, cookingTime);
     }
 }

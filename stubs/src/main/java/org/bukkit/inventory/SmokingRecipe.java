@@ -4,7 +4,7 @@ package org.bukkit.inventory;
 import org.bukkit.NamespacedKey;
 
 public class SmokingRecipe extends CookingRecipe<SmokingRecipe> {
-    public SmokingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
-        super(key, result, input, experience, cookingTime);
+    public SmokingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, int cookingTime) {
+        super(key, result, input, cookingTime);
     }
 }

@@ -3,7 +3,6 @@ package org.bukkit.util;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.entity.Entity;
 
 public class RayTraceResult {
     private final Vector hitPosition;
@@ -11,10 +10,6 @@ public class RayTraceResult {
     private final BlockFace hitBlockFace;
 
     public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace) {
-        this(hitPosition, hitBlock, hitBlockFace, null);
-    }
-
-    public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace, Entity hitEntity) {
         this.hitPosition = hitPosition.clone();
         this.hitBlock = hitBlock;
         this.hitBlockFace = hitBlockFace;

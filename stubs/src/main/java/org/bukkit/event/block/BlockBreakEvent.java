@@ -2,14 +2,13 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private boolean dropItems = true;
     private boolean cancelled;
 
-    public BlockBreakEvent(Block block, Player player) {
+    public BlockBreakEvent(Block block) {
         super(block);
     }
 

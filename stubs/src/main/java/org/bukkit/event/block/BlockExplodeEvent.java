@@ -10,7 +10,7 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
     private boolean cancelled;
 
-    public BlockExplodeEvent(Block what, List<Block> blocks, float yield) {
+    public BlockExplodeEvent(Block what, List<Block> blocks) {
         super(what);
         this.blocks = blocks;
     }

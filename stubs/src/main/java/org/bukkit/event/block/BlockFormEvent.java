@@ -2,13 +2,12 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
 
 public class BlockFormEvent extends BlockEvent implements Cancellable {
     private boolean cancelled;
 
-    public BlockFormEvent(Block block, BlockState newState) {
+    public BlockFormEvent(Block block) {
         super(block);
     }
 

@@ -2,13 +2,12 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.event.Cancellable;
 
 public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
     private boolean cancelled;
 
-    public BlockPhysicsEvent(Block block, BlockData changed, Block sourceBlock) {
+    public BlockPhysicsEvent(Block block) {
         super(block);
     }
 

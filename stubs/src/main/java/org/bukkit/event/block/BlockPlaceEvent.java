@@ -2,19 +2,15 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final Player player;
     private boolean canBuild;
     private boolean cancelled;
 
-    public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst,
-            ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
+    public BlockPlaceEvent(Block placedBlock, Player thePlayer, boolean canBuild) {
         super(placedBlock);
         this.player = thePlayer;
         this.canBuild = canBuild;

@@ -4,7 +4,7 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 
 public class BlockRedstoneEvent extends BlockEvent {
-    public BlockRedstoneEvent(Block block, int oldCurrent, int newCurrent) {
+    public BlockRedstoneEvent(Block block) {
         super(block);
     }
 }

@@ -8,7 +8,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private double damage;
     private boolean cancelled;
 
-    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+    public EntityDamageEvent(Entity damagee, double damage) {
         super(damagee);
         this.damage = damage;
     }
@@ -20,5 +20,4 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
-    public enum DamageCause { ENTITY_ATTACK }
 }

@@ -3,7 +3,6 @@ package org.bukkit.event.entity;
 
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
@@ -12,7 +11,7 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private final List<Block> blocks;
     private boolean cancelled;
 
-    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
+    public EntityExplodeEvent(Entity what, List<Block> blocks) {
         super(what);
         this.blocks = blocks;
     }

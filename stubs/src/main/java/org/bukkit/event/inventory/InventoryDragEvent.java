@@ -11,8 +11,7 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryDragEvent extends InventoryInteractEvent {
     private final Map<Integer, ItemStack> addedItems;
 
-    public InventoryDragEvent(InventoryView what, ItemStack newCursor, ItemStack oldCursor, boolean right,
-            Map<Integer, ItemStack> slots) {
+    public InventoryDragEvent(InventoryView what, Map<Integer, ItemStack> slots) {
         super(what);
         this.addedItems = slots;
     }

@@ -9,7 +9,7 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private Location to;
     private boolean cancelled;
 
-    public PlayerMoveEvent(Player player, Location from, Location to) {
+    public PlayerMoveEvent(Player player, Location to) {
         super(player);
         this.to = to;
     }

@@ -1,11 +1,10 @@
 /* Stand-in for the Bukkit server API: a player respawns. */
 package org.bukkit.event.player;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerRespawnEvent extends PlayerEvent {
-    public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation) {
+    public PlayerRespawnEvent(Player respawnPlayer) {
         super(respawnPlayer);
     }
 }

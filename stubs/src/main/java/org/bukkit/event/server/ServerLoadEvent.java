@@ -2,7 +2,4 @@
 package org.bukkit.event.server;
 
 public class ServerLoadEvent extends ServerEvent {
-    public ServerLoadEvent(LoadType type) {}
-
-    public enum LoadType { STARTUP, RELOAD }
 }

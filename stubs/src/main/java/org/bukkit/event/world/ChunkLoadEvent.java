@@ -4,7 +4,7 @@ package org.bukkit.event.world;
 import org.bukkit.Chunk;
 
 public class ChunkLoadEvent extends ChunkEvent {
-    public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
+    public ChunkLoadEvent(Chunk chunk) {
         super(chunk);
     }
 }
