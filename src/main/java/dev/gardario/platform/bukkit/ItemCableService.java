@@ -495,10 +495,12 @@ final class ItemCableService implements Listener {
     }
 
     ItemPortSettings settings(World world, LapisPort port) {
-        // Builds a full topology on every call. Returns DEFAULT when the port is not in any
-        // operational system.
+        // Builds a full topology on every call. A port outside every operational system falls
+        // back to its stored settings, as in snapshot.
         ItemRoutePlanner.Node node = topology(world).ports().get(port);
-        return node == null ? ItemPortSettings.DEFAULT : node.settings();
+        return node == null
+                ? settings.getOrDefault(new PortRef(world.getUID(), port), ItemPortSettings.DEFAULT)
+                : node.settings();
     }
 
     Snapshot snapshot(World world, LapisPort port) {

@@ -35,6 +35,12 @@ class ItemPortMenuIT extends PluginHarness {
         assertEquals(List.of("DIRT", "Empty filter slot"), List.of(name(menu, 18), name(menu, 19)));
         assertEquals(List.of("Crystal quantity: STACK."), click(player, 15, false));
         assertEquals("Quantity: STACK", name(menu, 4));
+        // Lapis running into a chunk that unloads leaves the port outside every system; an edit
+        // keeps its other settings.
+        for (int x = 3; x <= 64; x++) world.setBlock(x, 64, -1, "lapis_block");
+        server.tick(1);
+        assertEquals(List.of("Crystal EAST mode: PULL."), click(player, 12, false));
+        assertEquals(List.of("Mode: PULL", "Quantity: STACK", "DIRT"), List.of(name(menu, 1), name(menu, 4), name(menu, 18)));
     }
 
     @Test
