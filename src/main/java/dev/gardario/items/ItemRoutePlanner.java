@@ -28,8 +28,7 @@ public final class ItemRoutePlanner {
         List<LapisPort> path
     ) {
         public Route {
-            List<LapisPort> copy = List.copyOf(path);
-            path = copy;
+            path = List.copyOf(path);
         }
     }
 

@@ -70,7 +70,7 @@ final class BukkitMachineTools {
         if (meta.isUnbreakable()) return Integer.MAX_VALUE;
         if (meta instanceof Damageable damageable) {
             int max = damageable.hasMaxDamage()
-                    ? damageable.getMaxDamage() : (int) stack.getType().getMaxDurability();
+                    ? damageable.getMaxDamage() : stack.getType().getMaxDurability();
             return Math.max(0, max - damageable.getDamage());
         }
         return 0;

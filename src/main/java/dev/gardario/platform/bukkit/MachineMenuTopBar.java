@@ -257,14 +257,13 @@ final class MachineMenuTopBar {
     }
 
     private static ItemStack resonanceItem(ResonanceInfo resonance) {
-        ItemStack resonanceItem = item(
+        return durabilityBar(item(
                 Material.AMETHYST_SHARD,
                 ChatColor.YELLOW + "Resonance",
                 ChatColor.GRAY.toString() + resonance.stored()
                         + "/" + resonance.capacity(),
-                ChatColor.GRAY + resonance.hint());
-        return durabilityBar(
-                resonanceItem, resonance.stored(), resonance.capacity());
+                ChatColor.GRAY + resonance.hint()),
+                resonance.stored(), resonance.capacity());
     }
 
     static ItemStack durabilityBar(ItemStack icon, int value, int capacity) {

@@ -2,7 +2,6 @@ package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
 
-import java.util.Collection;
 import java.util.Set;
 
 import org.bukkit.Location;
@@ -53,8 +52,8 @@ final class TowerTargeting {
         int found = 0;
         // The entity query is a box, so corners farther than range are dropped by comparing
         // squared distances.
-        double bestDistance = range * range;
-        for(Entity nearby : (Collection<Entity>) world.getNearbyEntities(muzzle, range, range, range,
+        double maxDistance = range * range;
+        for(Entity nearby : world.getNearbyEntities(muzzle, range, range, range,
             entity -> entity instanceof Enemy && entity instanceof LivingEntity && entity.isValid() && !entity.isDead())) {
             examined++;
             LivingEntity enemy = (LivingEntity)nearby;
@@ -64,7 +63,7 @@ final class TowerTargeting {
             double distance = eye.distanceSquared(muzzle);
             // Once the array is full, a distance equal to the farthest is dropped, so earlier
             // entries win ties.
-            if(distance > bestDistance || (found == limit && distance >= nearest[limit - 1].distanceSquared())) continue;
+            if(distance > maxDistance || (found == limit && distance >= nearest[limit - 1].distanceSquared())) continue;
             // When full, insertion starts at the last slot, overwriting the farthest candidate.
             int insertAt = Math.min(found, limit - 1);
             // Keep the array sorted by distance so only the closest candidates get a sight check.
