@@ -80,6 +80,6 @@ public final class FertilizerStructure {
      * FIELD_RADIUS.
      */
     public static BlockPos fieldCell(BlockPos anchor, HorizontalFacing facing, int ordinal) {
-        return ForwardWorkPlane.cell(anchor, facing.opposite(), FertilizerRules.FIRST_FIELD_ROW, FertilizerRules.FIELD_RADIUS, ordinal);
+        return ForwardWorkPlane.cell(anchor, facing.opposite(), FertilizerRules.FIELD_RADIUS, FertilizerRules.FIRST_FIELD_ROW, ordinal);
     }
 }

@@ -123,7 +123,7 @@ final class BukkitPlantRules {
             if (!neighborhoodLoaded(crop) || !crop.getBlockData().isSupported(crop)) return null;
             if (plant(crop.getRelative(0, -1, 0).getType()) == type) return null;
             Block last = crop;
-            for (int dy = 1; dy <= 32; dy++) {
+            for (int dy = 1; dy <= PlantType.MAX_VERTICAL_SEARCH; dy++) {
                 if (crop.getY() + dy >= crop.getWorld().getMaxHeight()) return last == crop ? null : new Target(last, type);
                 Block candidate = crop.getRelative(0, dy, 0);
                 if (type == PlantType.CACTUS && candidate.getType() == Material.CACTUS_FLOWER)
@@ -134,7 +134,7 @@ final class BukkitPlantRules {
             return null;
         }
         if (type.style() == PlantType.Style.HANGING_BERRIES) {
-            for (int dy = 0; dy < 32 && crop.getY() - dy >= crop.getWorld().getMinHeight(); dy++) {
+            for (int dy = 0; dy < PlantType.MAX_VERTICAL_SEARCH && crop.getY() - dy >= crop.getWorld().getMinHeight(); dy++) {
                 Block candidate = crop.getRelative(0, -dy, 0);
                 if (plant(candidate.getType()) != type) break;
                 if (candidate.getBlockData() instanceof CaveVinesPlant data && data.isBerries())

@@ -5,6 +5,7 @@ import dev.gardario.core.BlockPos;
 import dev.gardario.core.HorizontalFacing;
 import dev.gardario.fertilizer.FertilizerStructure;
 import dev.gardario.furnace.BlastFurnaceStructure;
+import dev.gardario.generator.GeneratorRules;
 import dev.gardario.generator.GeneratorStructure;
 import dev.gardario.harvester.HarvesterStructure;
 import dev.gardario.incubator.IncubatorStructure;
@@ -115,7 +116,7 @@ final class EnergyNetworkService {
             List<BlockPos> connectors = MachineEnergyPorts.positions(
                     GeneratorStructure.blueprint(), location.anchor(), snapshot.rear(), connector);
             // Each generator may hand out at most 40 energy per pulse, across all its transfers.
-            generatorSources.add(new Source(world, location.anchor(), connectors, snapshot.owner(), 40,
+            generatorSources.add(new Source(world, location.anchor(), connectors, snapshot.owner(), GeneratorRules.MAX_OUTPUT_PER_CYCLE,
                     generators::availableOutput, generators::takeOutput, generators::restoreOutput, false));
         }
         for (HarvesterMachineService.FieldCandidate candidate : harvesters.fieldCandidates()) {

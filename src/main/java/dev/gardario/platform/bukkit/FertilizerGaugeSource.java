@@ -2,6 +2,7 @@ package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
 import dev.gardario.core.HorizontalFacing;
+import dev.gardario.fertilizer.FertilizerRules;
 import dev.gardario.fertilizer.FertilizerStructure;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ final class FertilizerGaugeSource implements GlassGaugeService.Source {
                     Math.min(snapshot.energy(), 950), 950, 10, -0.22D, 0.38D,
                     Material.PURPLE_STAINED_GLASS, Material.BLACK_STAINED_GLASS));
             readings.add(new GlassGaugeService.Reading(location.worldId(), anchor, gauge, "bonemeal", facing,
-                    snapshot.credits(), 10, 10, 0.22D, 0.38D,
+                    snapshot.credits(), FertilizerRules.USES_PER_BONE_MEAL, 10, 0.22D, 0.38D,
                     Material.LIME_STAINED_GLASS, Material.BLACK_STAINED_GLASS));
         }
         // Callers receive an unmodifiable list.

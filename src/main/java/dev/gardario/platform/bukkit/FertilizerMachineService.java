@@ -50,7 +50,7 @@ final class FertilizerMachineService implements DeviceTracker.Definition {
     void start() {
         // The default of 10 ticks is the "half second" shown by inspect, at the standard 20 ticks
         // per second.
-        int period = plugin.settings().period(MachineConfiguration.Type.FERTILIZER, 10);
+        int period = plugin.settings().period(MachineConfiguration.Type.FERTILIZER, FertilizerRules.WORK_PERIOD_TICKS);
         workTask = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle, period, period);
     }
 
@@ -163,7 +163,7 @@ final class FertilizerMachineService implements DeviceTracker.Definition {
                 || !plugin.settings().ownership.operational(runtime.record.owner())
                 || ClaimSafety.unavailable(plugin) || findFacing(world, anchor).isEmpty()) return 0;
         // Free space up to the 1000 cap, e.g. stored 950 leaves room for 50.
-        return 1000 - runtime.record.energy();
+        return FertilizerRules.ENERGY_CAPACITY - runtime.record.energy();
     }
 
     boolean acceptEnergy(World world, BlockPos anchor, int amount) {
@@ -241,7 +241,7 @@ final class FertilizerMachineService implements DeviceTracker.Definition {
         refill(world, runtime, inventory);
         Block crop = nextGrowable(world, runtime);
         if (crop == null) { runtime.status = Status.WAITING_FOR_CROP; return; }
-        int cost = plugin.settings().cost(MachineConfiguration.Type.FERTILIZER, 1);
+        int cost = plugin.settings().cost(MachineConfiguration.Type.FERTILIZER, FertilizerRules.ENERGY_PER_USE);
         if (runtime.record.energy() < cost) { runtime.status = Status.NO_POWER; return; }
         // Bone meal is only looked for once the stored uses run out. -1 means none is needed.
         int boneMealSlot = runtime.record.credits() == 0
@@ -259,7 +259,7 @@ final class FertilizerMachineService implements DeviceTracker.Definition {
         if (boneMealSlot >= 0) {
             BukkitHarvesterItems.consumeOne(inventory, boneMealSlot);
             // One bone meal restores 10 uses, the most a Record allows.
-            runtime.record = new FertilizerRecordStore.Record(runtime.record.owner(), runtime.record.energy(), 10);
+            runtime.record = new FertilizerRecordStore.Record(runtime.record.owner(), runtime.record.energy(), FertilizerRules.USES_PER_BONE_MEAL);
             store.write(world, anchor, runtime.record);
         }
         BlockData grown = nextGrowth(crop);
@@ -273,7 +273,7 @@ final class FertilizerMachineService implements DeviceTracker.Definition {
 
     private void refill(World world, Runtime runtime, Inventory inventory) {
         BukkitLocalFuel.refill(plugin, world, runtime.key.anchor(), MachineConfiguration.Type.FERTILIZER,
-                inventory, runtime.record.energy(), 1000,
+                inventory, runtime.record.energy(), FertilizerRules.ENERGY_CAPACITY,
                 () -> FertilizerStructure.controlState(new BukkitControlView(world), runtime.key.anchor(), runtime.rear) == ControlState.ON,
                 energy -> { runtime.record = new FertilizerRecordStore.Record(runtime.record.owner(), energy, runtime.record.credits());
                     store.write(world, runtime.key.anchor(), runtime.record); });
@@ -292,7 +292,7 @@ final class FertilizerMachineService implements DeviceTracker.Definition {
     }
 
     private Block nextGrowable(World world, Runtime runtime) {
-        int fieldCapacity = ForwardWorkPlane.cellCount(3);
+        int fieldCapacity = ForwardWorkPlane.cellCount(FertilizerRules.FIELD_RADIUS);
         // The scan starts after the last grown cell, so every cell in the field gets a turn
         // instead of the first one always winning.
         int first = runtime.cursor % fieldCapacity;

@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.fertilizer.FertilizerRules;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -75,7 +76,7 @@ final class FertilizerRecordStore {
     record Record(UUID owner, int energy, int credits) {
         Record {
             // Energy must stay within 0..1000 and credits within 0..10, and the owner is required.
-            if (owner == null || energy < 0 || energy > 1000 || credits < 0 || credits > 10)
+            if (owner == null || energy < 0 || energy > FertilizerRules.ENERGY_CAPACITY || credits < 0 || credits > FertilizerRules.USES_PER_BONE_MEAL)
                 throw new IllegalArgumentException("invalid fertilizer record");
         }
         Record withOwner(UUID newOwner) { return new Record(newOwner, energy, credits); }

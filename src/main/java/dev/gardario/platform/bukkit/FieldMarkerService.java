@@ -3,6 +3,7 @@ package dev.gardario.platform.bukkit;
 import dev.gardario.core.BlockPos;
 import dev.gardario.core.ForwardWorkPlane;
 import dev.gardario.core.HorizontalFacing;
+import dev.gardario.fertilizer.FertilizerRules;
 import dev.gardario.fertilizer.FertilizerStructure;
 import dev.gardario.harvester.HarvesterField;
 import dev.gardario.harvester.HarvesterRules;
@@ -117,38 +118,38 @@ final class FieldMarkerService implements Listener {
     Set<Marker> wanted = new HashSet<>();
     for (HarvesterMachineService.FieldCandidate field : machines.fieldCandidates()) {
       World world = Bukkit.getWorld(field.worldId());
-      BlockPos masterSign = field.anchor();
+      BlockPos anchor = field.anchor();
       // Reading blocks for the facing lookup requires the anchor chunk to be loaded. Machines in
       // unloaded chunks are skipped rather than loaded.
-      if (world == null || !world.isChunkLoaded(masterSign.x() >> 4, masterSign.z() >> 4)) continue;
-      Marker marker = harvesterMarker(world, masterSign);
+      if (world == null || !world.isChunkLoaded(anchor.x() >> 4, anchor.z() >> 4)) continue;
+      Marker marker = harvesterMarker(world, anchor);
       if (marker != null && allFieldChunksLoaded(world, marker) && hasNearbyPlayer(world, marker))
         wanted.add(marker);
     }
     for (FertilizerMachineService.Location fertilizer : fertilizers.locations()) {
       World world = Bukkit.getWorld(fertilizer.worldId());
-      BlockPos masterSign = fertilizer.anchor();
-      if (world == null || !world.isChunkLoaded(masterSign.x() >> 4, masterSign.z() >> 4)) continue;
-      var facing = FertilizerStructure.findFacing(new BukkitBlockView(world), masterSign);
+      BlockPos anchor = fertilizer.anchor();
+      if (world == null || !world.isChunkLoaded(anchor.x() >> 4, anchor.z() >> 4)) continue;
+      var facing = FertilizerStructure.findFacing(new BukkitBlockView(world), anchor);
       if (facing.isEmpty()) continue;
       // The fertilizer field uses a fixed radius of 3. The last cell index is cellCount(3) - 1.
-      Marker marker = new Marker(fertilizer.worldId(), masterSign,
-          FertilizerStructure.fieldCell(masterSign, facing.get(), 0),
-          FertilizerStructure.fieldCell(masterSign, facing.get(),
-              ForwardWorkPlane.cellCount(3) - 1));
+      Marker marker = new Marker(fertilizer.worldId(), anchor,
+          FertilizerStructure.fieldCell(anchor, facing.get(), 0),
+          FertilizerStructure.fieldCell(anchor, facing.get(),
+              ForwardWorkPlane.cellCount(FertilizerRules.FIELD_RADIUS) - 1));
       if (allFieldChunksLoaded(world, marker) && hasNearbyPlayer(world, marker))
         wanted.add(marker);
     }
     for (LumberMachineService.Location lumberMachine : lumber.locations()) {
       World world = Bukkit.getWorld(lumberMachine.worldId());
-      BlockPos masterSign = lumberMachine.anchor();
-      if (world == null || !world.isChunkLoaded(masterSign.x() >> 4, masterSign.z() >> 4)) continue;
-      var facing = LumberStructure.findFacing(new BukkitBlockView(world), masterSign);
+      BlockPos anchor = lumberMachine.anchor();
+      if (world == null || !world.isChunkLoaded(anchor.x() >> 4, anchor.z() >> 4)) continue;
+      var facing = LumberStructure.findFacing(new BukkitBlockView(world), anchor);
       if (facing.isEmpty()) continue;
-      int radius = LumberMachineService.radius(world, masterSign, facing.get());
-      Marker marker = new Marker(lumberMachine.worldId(), masterSign,
-          LumberStructure.fieldCell(masterSign, facing.get(), radius, 0),
-          LumberStructure.fieldCell(masterSign, facing.get(), radius,
+      int radius = LumberMachineService.radius(world, anchor, facing.get());
+      Marker marker = new Marker(lumberMachine.worldId(), anchor,
+          LumberStructure.fieldCell(anchor, facing.get(), radius, 0),
+          LumberStructure.fieldCell(anchor, facing.get(), radius,
               ForwardWorkPlane.cellCount(radius) - 1));
       if (allFieldChunksLoaded(world, marker) && hasNearbyPlayer(world, marker))
         wanted.add(marker);
@@ -198,18 +199,18 @@ final class FieldMarkerService implements Listener {
    * Returns null unless the input chest's chunk is loaded and the block is a chest. The radius
    * comes from the redstone count in that chest.
    */
-  private static Marker harvesterMarker(World world, BlockPos masterSign) {
-    var facing = HarvesterStructure.findFacing(new BukkitBlockView(world), masterSign);
+  private static Marker harvesterMarker(World world, BlockPos anchor) {
+    var facing = HarvesterStructure.findFacing(new BukkitBlockView(world), anchor);
     if (facing.isEmpty()) return null;
-    BlockPos inputPosition = HarvesterStructure.input(masterSign, facing.get());
+    BlockPos inputPosition = HarvesterStructure.input(anchor, facing.get());
     if (world.isChunkLoaded(inputPosition.x() >> 4, inputPosition.z() >> 4)
         && world.getBlockAt(inputPosition.x(), inputPosition.y(), inputPosition.z()).getState()
         instanceof Chest input) {
-      int torches = BukkitHarvesterItems.redstoneCount(input.getBlockInventory());
-      int radius = HarvesterRules.radius(torches);
-      return new Marker(world.getUID(), masterSign,
-          HarvesterField.cell(masterSign, facing.get(), radius, 0),
-          HarvesterField.cell(masterSign, facing.get(), radius,
+      int redstone = BukkitHarvesterItems.redstoneCount(input.getBlockInventory());
+      int radius = HarvesterRules.radius(redstone);
+      return new Marker(world.getUID(), anchor,
+          HarvesterField.cell(anchor, facing.get(), radius, 0),
+          HarvesterField.cell(anchor, facing.get(), radius,
               HarvesterField.cellCount(radius) - 1));
     }
     return null;

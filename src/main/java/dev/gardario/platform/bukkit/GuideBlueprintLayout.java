@@ -39,8 +39,8 @@ final class GuideBlueprintLayout {
         Map<Cell, BlockKind> cells = new HashMap<>();
         // Bounds start at 0, so the origin row and column are always drawn, even when no block
         // sits there.
-        int frontRear = 0;
-        int backRear = 0;
+        int maxRear = 0;
+        int minRear = 0;
         int maxRight = 0;
         int topHeight = 0;
         int bottomHeight = 0;
@@ -51,8 +51,8 @@ final class GuideBlueprintLayout {
             if (cells.put(new Cell(rear, right, block.up()), block.kind()) != null) {
                 throw new IllegalArgumentException("Duplicate guide cell");
             }
-            frontRear = Math.max(frontRear, rear);
-            backRear = Math.min(backRear, rear);
+            maxRear = Math.max(maxRear, rear);
+            minRear = Math.min(minRear, rear);
             maxRight = Math.max(maxRight, Math.abs(right));
             topHeight = Math.max(topHeight, block.up());
             bottomHeight = Math.min(bottomHeight, block.up());
@@ -63,7 +63,7 @@ final class GuideBlueprintLayout {
             List<String> rows = new ArrayList<>();
             // Rows run from the largest rear value down, so the lever side comes last. Columns
             // span ±maxRight, which keeps the lever column centred.
-            for (int rear = frontRear; rear >= backRear; rear--) {
+            for (int rear = maxRear; rear >= minRear; rear--) {
                 StringBuilder row = new StringBuilder();
                 for (int right = -maxRight; right <= maxRight; right++) {
                     BlockKind kind = cells.get(new Cell(rear, right, height));
@@ -98,7 +98,7 @@ final class GuideBlueprintLayout {
         // both plus the gap fit within 110.
         int panelWidth = ((Math.max(layerWidth, labelWidth) + 3) / 4) * 4;
         boolean twoColumns = panelWidth * 2
-            + GuidePages.width(PANEL_GAP) <= 110;
+            + GuidePages.width(PANEL_GAP) <= GuidePages.WIDTH;
 
         for (int index = 0; index < layers.size(); index += twoColumns ? 2 : 1) {
             Layer left = layers.get(index);

@@ -89,7 +89,7 @@ final class GuideBookComponents {
             char c = text.charAt(i);
             String hover = null;
             // Marker for an amount that is shown in the following icon's hover text.
-            if (c == '\ue200') {
+            if (c == GuideValue.START) {
                 // The amount runs from i to end, and the next character must be its icon. The loop
                 // continues on that icon so it gets the amount as hover text.
                 int end = GuideValue.end(text, i);

@@ -150,7 +150,7 @@ enum GuideIcon {
     }
 
     char token() {
-        return (char) (0xe000 + ordinal());
+        return (char) (FIRST + ordinal());
     }
 
     char symbol() {
@@ -198,7 +198,7 @@ enum GuideIcon {
     }
 
     static GuideIcon at(char character) {
-        int index = character - 0xe000;
+        int index = character - FIRST;
         // Characters outside the token range return null, including those below 0xe000 where the
         // index is negative.
         return index >= 0 && index < ICONS.length ? ICONS[index] : null;
