@@ -81,9 +81,9 @@ public final class LumberStructure {
     }
 
     public static BlockPos fieldCell(
-            final BlockPos anchor, final HorizontalFacing facing, final int forward, final int right) {
-        // Rows begin at FIRST_FIELD_ROW in front of the anchor; forward and right are passed
+            final BlockPos anchor, final HorizontalFacing facing, final int radius, final int index) {
+        // Rows begin at FIRST_FIELD_ROW in front of the anchor; radius and index are passed
         // through unchanged.
-        return ForwardWorkPlane.cell(anchor, facing, forward, LumberRules.FIRST_FIELD_ROW, right);
+        return ForwardWorkPlane.cell(anchor, facing, radius, LumberRules.FIRST_FIELD_ROW, index);
     }
 }

@@ -72,29 +72,29 @@ public final class CrystalGraph {
         }
 
         public Set<BlockPos> reachable(CableView view, Collection<BlockPos> starts) {
-            var stack = new ArrayDeque<BlockPos>();
+            var queue = new ArrayDeque<BlockPos>();
             for (var start : starts) {
                 // Starts that are not amethyst are dropped. If none remain, the result is empty.
-                if (view.kindAt(start) == CableBlockKind.AMETHYST) stack.add(start);
+                if (view.kindAt(start) == CableBlockKind.AMETHYST) queue.add(start);
             }
-            if (stack.isEmpty()) return Set.of();
+            if (queue.isEmpty()) return Set.of();
             var visited = new HashSet<BlockPos>();
-            while (!stack.isEmpty() && visited.size() < MAX_VISITED_BLOCKS) {
+            while (!queue.isEmpty() && visited.size() < MAX_VISITED_BLOCKS) {
                 // add appends and removeFirst takes the oldest entry, so positions are visited
                 // breadth-first.
-                var position = stack.removeFirst();
+                var position = queue.removeFirst();
                 // A position can be queued more than once and can change before it is taken, so it
                 // is rechecked here. visited.add rejects repeats.
                 if (view.kindAt(position) != CableBlockKind.AMETHYST || !visited.add(position)) continue;
                 for (var linked : adjacency.getOrDefault(position, List.of())) {
-                    if (!visited.contains(linked)) stack.add(linked);
+                    if (!visited.contains(linked)) queue.add(linked);
                 }
                 // Solid amethyst joins through every neighbouring direction. Only stored links
                 // cross air.
                 for (var direction : BlockDirection.values()) {
                     var neighbour = direction.step(position, 1);
                     if (!visited.contains(neighbour)
-                            && view.kindAt(neighbour) == CableBlockKind.AMETHYST) stack.add(neighbour);
+                            && view.kindAt(neighbour) == CableBlockKind.AMETHYST) queue.add(neighbour);
                 }
             }
             return Set.copyOf(visited);

@@ -26,7 +26,7 @@ public final class TeslaStructure {
   }
 
   /**
-   * Offsets are relative to the lever argument of positions(). The control block sits at (-1,0,0),
+   * Offsets are relative to the anchor argument of positions(). The control block sits at (-1,0,0),
    * matching control().
    */
   private static List<PatternBlock> pattern() {
@@ -79,39 +79,39 @@ public final class TeslaStructure {
     return PATTERN.candidateAnchors(pos);
   }
 
-  public static List<BlockPos> positions(BlockPos lever, HorizontalFacing facing) {
-    return PATTERN.positions(lever, facing);
+  public static List<BlockPos> positions(BlockPos anchor, HorizontalFacing facing) {
+    return PATTERN.positions(anchor, facing);
   }
 
   /**
    * These are the five amethyst cells of layer z=0, in the same offsets as the pattern.
    */
-  public static List<BlockPos> connectors(BlockPos lever, HorizontalFacing facing) {
+  public static List<BlockPos> connectors(BlockPos anchor, HorizontalFacing facing) {
     return List.of(
-      facing.relative(lever, 0, -1, 0),
-      lever,
-      facing.relative(lever, 0, 1, 0),
-      facing.relative(lever, 2, -1, 0),
-      facing.relative(lever, 2, 1, 0));
+      facing.relative(anchor, 0, -1, 0),
+      anchor,
+      facing.relative(anchor, 0, 1, 0),
+      facing.relative(anchor, 2, -1, 0),
+      facing.relative(anchor, 2, 1, 0));
   }
 
   /**
    * Unlike the other helpers, this offset is not rotated by facing.
    */
-  public static BlockPos gauge(BlockPos lever) {
-    return lever.add(0, 1, 0);
+  public static BlockPos gauge(BlockPos anchor) {
+    return anchor.add(0, 1, 0);
   }
 
-  public static BlockPos muzzle(BlockPos lever, HorizontalFacing facing) {
-    return facing.relative(lever, 1, 0, 7);
+  public static BlockPos muzzle(BlockPos anchor, HorizontalFacing facing) {
+    return facing.relative(anchor, 1, 0, 7);
   }
 
-  public static BlockPos control(BlockPos lever, HorizontalFacing facing) {
-    return facing.relative(lever, -1, 0, 0);
+  public static BlockPos control(BlockPos anchor, HorizontalFacing facing) {
+    return facing.relative(anchor, -1, 0, 0);
   }
 
-  public static ControlState controlState(ControlView worldView, BlockPos lever, HorizontalFacing facing) {
+  public static ControlState controlState(ControlView worldView, BlockPos anchor, HorizontalFacing facing) {
     // Reads the block at control(), passing the side opposite the facing.
-    return worldView.stateAt(control(lever, facing), facing.opposite());
+    return worldView.stateAt(control(anchor, facing), facing.opposite());
   }
 }

@@ -34,7 +34,7 @@ final class BlastFurnaceRecordStore {
     /**
      * A record with an unknown version is never overwritten.
      */
-    void write(World world, BlockPos anchor, Record amber) { PersistentDataContainer data = data(world, anchor); String existing = data.get(key(anchor), PersistentDataType.STRING); if (existing != null && !existing.startsWith("1|")) throw new IllegalStateException("Cannot overwrite unknown blast furnace record"); data.set(key(anchor), PersistentDataType.STRING, "1|" + amber.owner() + "|" + amber.energy() + "|" + amber.progress() + "|" + amber.recipe() + "|" + amber.input()); }
+    void write(World world, BlockPos anchor, Record record) { PersistentDataContainer data = data(world, anchor); String existing = data.get(key(anchor), PersistentDataType.STRING); if (existing != null && !existing.startsWith("1|")) throw new IllegalStateException("Cannot overwrite unknown blast furnace record"); data.set(key(anchor), PersistentDataType.STRING, "1|" + record.owner() + "|" + record.energy() + "|" + record.progress() + "|" + record.recipe() + "|" + record.input()); }
     /**
      * A record with an unknown version is left in place.
      */

@@ -33,9 +33,9 @@ final class BukkitFuelItems {
      */
     static ItemStack remainder(ItemStack stack) {
         if (stack.getType() != Material.LAVA_BUCKET) return null;
-        ItemStack reference = stack.clone();
-        reference.setAmount(1);
-        reference.setType(Material.BUCKET);
-        return reference;
+        ItemStack bucket = stack.clone();
+        bucket.setAmount(1);
+        bucket.setType(Material.BUCKET);
+        return bucket;
     }
 }

@@ -25,8 +25,8 @@ final class BukkitLocalFuel {
     private BukkitLocalFuel() {}
 
     static void refill(GardaRioPlugin plugin, World world, BlockPos pos, MachineConfiguration.Type type,
-            Inventory inventory, int multiplier, int maximum, BooleanSupplier mayMutate, IntConsumer display) {
-        refill(plugin, world, pos, type, inventory, multiplier, maximum, slot -> true, mayMutate, display);
+            Inventory inventory, int energy, int maximum, BooleanSupplier mayMutate, IntConsumer display) {
+        refill(plugin, world, pos, type, inventory, energy, maximum, slot -> true, mayMutate, display);
     }
 
     /**
@@ -34,10 +34,10 @@ final class BukkitLocalFuel {
      * visible level reaches maximum.
      */
     static void refill(GardaRioPlugin plugin, World world, BlockPos pos, MachineConfiguration.Type type,
-            Inventory inventory, int multiplier, int maximum, IntPredicate canChange,
+            Inventory inventory, int energy, int maximum, IntPredicate canChange,
             BooleanSupplier mayMutate, IntConsumer display) {
         FuelCreditStore store = new FuelCreditStore(plugin);
-        FuelReserve reserve = new FuelReserve(multiplier, store.read(world, pos, type.storageKey()), maximum);
+        FuelReserve reserve = new FuelReserve(energy, store.read(world, pos, type.storageKey()), maximum);
         Consumer<FuelReserve> persist = state -> {
             store.write(world, pos, type.storageKey(), state.credit());
             display.accept(state.visible());
@@ -99,10 +99,10 @@ final class BukkitLocalFuel {
      * slot changed.
      */
     static boolean consume(GardaRioPlugin plugin, World world, BlockPos pos, MachineConfiguration.Type type,
-            Inventory inventory, int slot, int multiplier, int maximum, int fuelCredit, IntConsumer display) {
+            Inventory inventory, int slot, int energy, int maximum, int fuelCredit, IntConsumer display) {
         if (fuelCredit <= 0) throw new IllegalArgumentException("invalid fuel yield");
         FuelCreditStore store = new FuelCreditStore(plugin);
-        FuelReserve reserve = new FuelReserve(multiplier, store.read(world, pos, type.storageKey()), maximum);
+        FuelReserve reserve = new FuelReserve(energy, store.read(world, pos, type.storageKey()), maximum);
         if (reserve.credit() > 0) return false;
         Consumer<FuelReserve> persist = state -> {
             store.write(world, pos, type.storageKey(), state.credit());

@@ -510,8 +510,8 @@ final class CableService implements Listener {
         pulseStep++;
     }
 
-    private static boolean hasNearbyPlayer(World world, BlockPos pulse) {
-        return hasNearbyPlayer(world, pulse, DISCOVERY_DISTANCE_SQUARED);
+    private static boolean hasNearbyPlayer(World world, BlockPos center) {
+        return hasNearbyPlayer(world, center, DISCOVERY_DISTANCE_SQUARED);
     }
 
     /** Spawns and removes beam displays so they match the links near players. */
@@ -552,12 +552,12 @@ final class CableService implements Listener {
                 (first.z() + second.z()) / 2);
     }
 
-    private static boolean hasNearbyPlayer(World world, BlockPos pulse, double maximumDistanceSquared) {
+    private static boolean hasNearbyPlayer(World world, BlockPos center, double maximumDistanceSquared) {
         // Distance is measured from the block centre and compared squared, which avoids a square
         // root.
-        double centerX = pulse.x() + 0.5;
-        double centerY = pulse.y() + 0.5;
-        double centerZ = pulse.z() + 0.5;
+        double centerX = center.x() + 0.5;
+        double centerY = center.y() + 0.5;
+        double centerZ = center.z() + 0.5;
         for (Player player : world.getPlayers()) {
             double distanceX = player.getLocation().getX() - centerX;
             double distanceY = player.getLocation().getY() - centerY;

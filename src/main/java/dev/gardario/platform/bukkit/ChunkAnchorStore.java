@@ -26,11 +26,11 @@ final class ChunkAnchorStore {
     private final String label;
 
     /**
-     * value becomes the PDC key name; label is used only in log messages.
+     * keyName becomes the PDC key name; label is used only in log messages.
      */
-    ChunkAnchorStore(GardaRioPlugin plugin, String value, String label) {
+    ChunkAnchorStore(GardaRioPlugin plugin, String keyName, String label) {
         this.plugin = plugin;
-        this.key = new NamespacedKey(plugin, value);
+        this.key = new NamespacedKey(plugin, keyName);
         this.label = label;
     }
 

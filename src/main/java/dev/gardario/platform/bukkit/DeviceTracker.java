@@ -253,7 +253,7 @@ final class DeviceTracker implements Listener {
         for (Anchor anchor : anchors) recheck(anchor, owners.get(anchor));
     }
 
-    private void recheck(Anchor anchor, UUID authContext) {
+    private void recheck(Anchor anchor, UUID owner) {
         World world = Bukkit.getWorld(anchor.worldId());
         BlockPos position = anchor.position();
         // Unloaded or missing world: only deactivate. known and persisted are kept so a later
@@ -301,7 +301,7 @@ final class DeviceTracker implements Listener {
             HorizontalFacing previous = active.put(anchor, facing.get());
             // activate runs on every successful recheck, even when already active; the log line
             // appears only on first assembly or a facing change.
-            definition.activate(world, position, facing.get(), authContext);
+            definition.activate(world, position, facing.get(), owner);
             if (previous != facing.get()) {
                 plugin.getLogger().info(definition.name() + " assembled at " + position
                         + " facing " + facing.get());

@@ -21,9 +21,9 @@ final class FuelCreditStore {
    * Absent means 0. Stored values are "1|<n>" with n in 0..1,000,000, and anything else throws
    * rather than being guessed.
    */
-  int read(World world, BlockPos sign, String machine) {
-    PersistentDataContainer chunk = container(world, sign);
-    String value = chunk.get(key(sign, machine), PersistentDataType.STRING);
+  int read(World world, BlockPos anchor, String machine) {
+    PersistentDataContainer chunk = container(world, anchor);
+    String value = chunk.get(key(anchor, machine), PersistentDataType.STRING);
     if (value == null) return 0;
     if (!value.startsWith("1|"))
       throw new IllegalStateException("Unknown fuel credit version");
@@ -36,11 +36,11 @@ final class FuelCreditStore {
     }
   }
 
-  void write(World world, BlockPos sign, String machine, int credit) {
+  void write(World world, BlockPos anchor, String machine, int credit) {
     if (credit < 0 || credit > 1_000_000)
       throw new IllegalArgumentException("invalid fuel credit");
-    PersistentDataContainer chunk = container(world, sign);
-    NamespacedKey key = key(sign, machine);
+    PersistentDataContainer chunk = container(world, anchor);
+    NamespacedKey key = key(anchor, machine);
     String old = chunk.get(key, PersistentDataType.STRING);
     // A value with an unknown version prefix is never replaced.
     if (old != null && !old.startsWith("1|"))
@@ -50,27 +50,27 @@ final class FuelCreditStore {
     else chunk.set(key, PersistentDataType.STRING, "1|" + credit);
   }
 
-  void remove(World world, BlockPos sign, String machine) {
-    PersistentDataContainer chunk = container(world, sign);
-    NamespacedKey key = key(sign, machine);
+  void remove(World world, BlockPos anchor, String machine) {
+    PersistentDataContainer chunk = container(world, anchor);
+    NamespacedKey key = key(anchor, machine);
     String old = chunk.get(key, PersistentDataType.STRING);
     // Values with an unknown version are left in place.
     if (old == null || old.startsWith("1|")) chunk.remove(key);
   }
 
-  private PersistentDataContainer container(World world, BlockPos sign) {
-    int chunkX = sign.x() >> 4;
-    int chunkZ = sign.z() >> 4;
+  private PersistentDataContainer container(World world, BlockPos anchor) {
+    int chunkX = anchor.x() >> 4;
+    int chunkZ = anchor.z() >> 4;
     // This throws instead of loading the chunk, so callers must check the anchor's chunk first.
     if (!world.isChunkLoaded(chunkX, chunkZ))
       throw new IllegalStateException("Fuel credit anchor chunk is unloaded");
     return world.getChunkAt(chunkX, chunkZ).getPersistentDataContainer();
   }
 
-  private NamespacedKey key(BlockPos sign, String machine) {
+  private NamespacedKey key(BlockPos anchor, String machine) {
     // The coordinates in the key let several machines share one chunk. The machine name must use
     // only characters NamespacedKey accepts, or the key constructor throws.
     return new NamespacedKey(plugin, "fuel_credit_" + machine + "_"
-        + sign.x() + "_" + sign.y() + "_" + sign.z());
+        + anchor.x() + "_" + anchor.y() + "_" + anchor.z());
   }
 }

@@ -50,8 +50,8 @@ final class IncubatorRecordStore {
             return Optional.of(new Record(UUID.fromString(parts[0]),
                     Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
                     Integer.parseInt(parts[3])));
-        } catch (IllegalArgumentException bounds) {
-            throw new IllegalStateException("Malformed incubator record", bounds);
+        } catch (IllegalArgumentException exception) {
+            throw new IllegalStateException("Malformed incubator record", exception);
         }
     }
 

@@ -63,10 +63,10 @@ final class InventoryItemPortSettingsPresenter implements Listener {
     player.openInventory(inventory);
   }
 
-  Inventory createMenu(World world, LapisPort port, UUID uuid) {
+  Inventory createMenu(World world, LapisPort port, UUID viewerId) {
     Snapshot snapshot = cables.snapshot(world, port);
     if (snapshot == null) return null;
-    MenuHolder holder = new MenuHolder(world.getUID(), port, uuid);
+    MenuHolder holder = new MenuHolder(world.getUID(), port, viewerId);
     // Furnace ports open on the INPUT flow and other ports on STORAGE. The second snapshot reads
     // the settings of that flow.
     holder.flow = snapshot.furnace() ? ItemFlow.INPUT : ItemFlow.STORAGE;

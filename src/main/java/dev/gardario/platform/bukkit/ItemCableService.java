@@ -474,7 +474,7 @@ final class ItemCableService implements Listener {
         // filter is not the default, with POSITION_ORDER breaking ties. Example: with a port base
         // at (0,64,0), pylons at (2,64,0) and (0,65,1) are both 2 away, and (0,65,1) wins because
         // its x is lower. Fill always starts as AUTO.
-        LapisPylonStore.Pylon value = system.blocks().stream()
+        LapisPylonStore.Pylon nearest = system.blocks().stream()
                 .sorted(Comparator
                         .comparingInt((BlockPos pos) ->
                                 Math.abs(pos.x() - port.base().x()) + Math.abs(pos.y() - port.base().y())
@@ -485,13 +485,13 @@ final class ItemCableService implements Listener {
                 .filter(pylon -> pylon.mode() != ItemPortMode.AUTO
                         || !pylon.filter().materials().isEmpty())
                 .findFirst().orElse(null);
-        ItemPortSettings value2 = value == null ? ItemPortSettings.DEFAULT
-                : new ItemPortSettings(value.mode(), value.filter(), ItemFillMode.AUTO);
+        ItemPortSettings chosen = nearest == null ? ItemPortSettings.DEFAULT
+                : new ItemPortSettings(nearest.mode(), nearest.filter(), ItemFillMode.AUTO);
         // The chosen settings are stored and persisted at once, so this lookup runs only the first
         // time a port is seen.
-        settings.put(ref, value2);
+        settings.put(ref, chosen);
         savePorts(world, port.base());
-        return value2;
+        return chosen;
     }
 
     ItemPortSettings settings(World world, LapisPort port) {

@@ -121,13 +121,13 @@ final class ItemSystemInventories {
                             case SOUTH -> BlockFace.WEST; default -> BlockFace.NORTH;
                         };
                         if (data.getType() == org.bukkit.block.data.type.Chest.Type.RIGHT) side = side.getOppositeFace();
-                        int half_x = x + side.getModX(), half_z = z + side.getModZ();
-                        if (!world.isChunkLoaded(half_x >> 4, half_z >> 4)) return List.of();
-                        Block half = world.getBlockAt(half_x, y, half_z);
+                        int halfX = x + side.getModX(), halfZ = z + side.getModZ();
+                        if (!world.isChunkLoaded(halfX >> 4, halfZ >> 4)) return List.of();
+                        Block half = world.getBlockAt(halfX, y, halfZ);
                         // A partner of a different type aborts the whole collection.
                         if (half.getType() != type) return List.of();
                         protectedBlocks.add(half);
-                        BlockPos halfId = new BlockPos(half_x, y, half_z);
+                        BlockPos halfId = new BlockPos(halfX, y, halfZ);
                         // A double chest is keyed by the lower of its two positions, so reaching
                         // either half gives the same entry.
                         if (ItemCableService.POSITION_ORDER.compare(halfId, id) < 0) id = halfId;

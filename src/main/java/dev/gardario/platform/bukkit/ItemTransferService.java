@@ -133,8 +133,8 @@ final class ItemTransferService {
    * cost is charged even when nothing moved.
    */
   private int[] moveOne(Source source, int budget) {
-    var source0 = source.topology().ports().get(source.port());
-    List<ItemSystemInventories.Container> sourceContainers = containers(source, source0.system());
+    var sourceNode = source.topology().ports().get(source.port());
+    List<ItemSystemInventories.Container> sourceContainers = containers(source, sourceNode.system());
     if (cables.isFurnacePort(source.world(), source.port())) {
       sourceContainers = withFlow(sourceContainers, ItemFlow.OUTPUT);
     }
@@ -153,14 +153,14 @@ final class ItemTransferService {
       for (int slot : inventories.extractionSlots(container)) {
         ItemStack item = container.inventory().getItem(slot);
         if (item == null || item.getType().isAir() || item.getAmount() < 1
-            || !source0.settings().filter().allows(item.getType().name())) {
+            || !sourceNode.settings().filter().allows(item.getType().name())) {
           continue;
         }
         int itemsPerTransfer = plugin.settings().itemsPerTransfer;
-        if (source0.settings().mode() == ItemPortMode.PUSH) {
+        if (sourceNode.settings().mode() == ItemPortMode.PUSH) {
           // PUSH only exports what the fill rule allows, based on this type's total across all
           // source containers.
-          itemsPerTransfer = Math.min(itemsPerTransfer, source0.settings().fill().exportable(
+          itemsPerTransfer = Math.min(itemsPerTransfer, sourceNode.settings().fill().exportable(
               inventories.count(sourceContainers, item.getType(), true), item.getMaxStackSize()));
         }
         if (itemsPerTransfer <= 0) {

@@ -321,7 +321,7 @@ final class LumberMachineService implements DeviceTracker.Definition {
 				plugin.settings().period(MachineConfiguration.Type.LUMBER, 40))) return;
 		// Saved before nextTree moves the cursor, so the axe-switch path below can send the scan
 		// back to this same tree.
-		int form = runtime.cursor;
+		int cursor = runtime.cursor;
 		LumberTreeScanner.Tree tree = nextTree(world, runtime, input.getItem(axeSlot),
 				LumberRules.radius(BukkitHarvesterItems.redstoneCount(input)));
 		if (tree == null) {
@@ -341,7 +341,7 @@ final class LumberMachineService implements DeviceTracker.Definition {
 			}
 			// Switch to a sturdier axe and revisit the same tree next time.
 			runtime.preferredAxeSlot = plannedAxe;
-			runtime.cursor = form;
+			runtime.cursor = cursor;
 			runtime.clock.pause();
 			runtime.status = Status.READY;
 			return;
@@ -519,28 +519,28 @@ final class LumberMachineService implements DeviceTracker.Definition {
 		for (int probe = 0; probe < area; probe++) {
 			// Scanning starts at the cursor and wraps around. With 25 cells and cursor 23, probes
 			// run 23, 24, 0, 1 and so on.
-			int form = (runtime.cursor + probe) % area;
-			BlockPos position = LumberStructure.fieldCell(runtime.key.anchor(), runtime.rear, radius, form);
+			int cell = (runtime.cursor + probe) % area;
+			BlockPos position = LumberStructure.fieldCell(runtime.key.anchor(), runtime.rear, radius, cell);
 			if (!world.isChunkLoaded(position.x() >> 4, position.z() >> 4)) continue;
 			LumberTreeScanner.Tree tree = LumberTreeScanner.scan(
 					world.getBlockAt(position.x(), position.y(), position.z()), axe);
 			if (tree != null) {
 				// The cursor moves one past the cell that was found, so the next call starts after
 				// this tree.
-				runtime.cursor = (form + 1) % area;
+				runtime.cursor = (cell + 1) % area;
 				return tree;
 			}
 		}
 		// When no tree stands anywhere, only one fallback cell is probed on each call, and the
 		// cursor moves by one, so the fallbacks spread across cycles.
-		int foundationForm = runtime.cursor;
+		int foundationCell = runtime.cursor;
 		runtime.cursor = (runtime.cursor + 1) % area;
-		BlockPos foundation = LumberStructure.fieldCell(runtime.key.anchor(), runtime.rear, radius, foundationForm);
+		BlockPos foundation = LumberStructure.fieldCell(runtime.key.anchor(), runtime.rear, radius, foundationCell);
 		if (!world.isChunkLoaded(foundation.x() >> 4, foundation.z() >> 4)) return null;
 		LumberTreeScanner.Tree foundationTree = LumberTreeScanner.woodAboveField(
 				world.getBlockAt(foundation.x(), foundation.y(), foundation.z()), axe);
 		return foundationTree != null ? foundationTree
-				: LumberTreeScanner.orphanedPoplarLeaves(world.getBlockAt(foundation.x(),
+				: LumberTreeScanner.orphanedLeaves(world.getBlockAt(foundation.x(),
 				foundation.y(), foundation.z()), axe);
 	}
 

@@ -295,10 +295,10 @@ final class MachineGuideCatalog {
 		for(var index = 0; index < automation; index++)
 			pages.entry(rules.get(index));
 		if(type == MachineConfiguration.Type.HARVESTER) {
-			var formula = new ArrayList<String>();
+			var modes = new ArrayList<String>();
 			for(var index = automation; index < rules.size(); index++)
-				formula.addAll(GuidePages.wrap(rules.get(index)));
-			pages.block(formula);
+				modes.addAll(GuidePages.wrap(rules.get(index)));
+			pages.block(modes);
 		}
 		// A disabled server setting takes precedence. "Existing builds only" appears only for
 		// enabled types that cannot be built.

@@ -61,10 +61,10 @@ final class MachineInventoryCommit {
     boolean harvest(
             Inventory source,
             Inventory output,
-            List<ItemStack> entire,
+            List<ItemStack> drops,
             Runnable afterCommit,
             Runnable refund) {
-        if (!transfer.canFit(output, entire)) {
+        if (!transfer.canFit(output, drops)) {
             return false;
         }
         // Source is restored on failure even though only the output is inserted into here, which
@@ -72,7 +72,7 @@ final class MachineInventoryCommit {
         ItemStack[] beforeSource = copy(source.getStorageContents());
         ItemStack[] beforeOutput = copy(output.getStorageContents());
         try {
-            if (!transfer.insert(output, entire).isEmpty()) {
+            if (!transfer.insert(output, drops).isEmpty()) {
                 throw new IllegalStateException("Output changed during harvest");
             }
             afterCommit.run();

@@ -114,8 +114,8 @@ final class PumpMachineService implements DeviceTracker.Definition {
      * because a failed read is not retried until the runtime is dropped and rebuilt.
      */
     @Override
-    public void activate(World world, BlockPos pos, HorizontalFacing rear, UUID projectOwner) {
-        UUID operatorOwner = plugin.settings().ownership.initialOwner(projectOwner);
+    public void activate(World world, BlockPos pos, HorizontalFacing rear, UUID placer) {
+        UUID initialOwner = plugin.settings().ownership.initialOwner(placer);
         Location location = new Location(world.getUID(), pos);
         Runtime runtime = active.get(location);
         if (runtime == null) {
@@ -135,8 +135,8 @@ final class PumpMachineService implements DeviceTracker.Definition {
         if (!runtime.locked) {
             // A record is created only when settings yield an initial owner; otherwise the pump
             // stays UNCLAIMED until claimed.
-            if (runtime.record == null && operatorOwner != null) {
-                runtime.record = new PumpRecordStore.Record(operatorOwner, 0, 0);
+            if (runtime.record == null && initialOwner != null) {
+                runtime.record = new PumpRecordStore.Record(initialOwner, 0, 0);
                 store.write(world, pos, runtime.record);
             }
             runtime.status = runtime.record == null
@@ -336,7 +336,7 @@ final class PumpMachineService implements DeviceTracker.Definition {
         }
         int radius = radius(world, anchor, runtime.rear);
         int cells = ForwardWorkPlane.cellCount(radius);
-        boolean fullTarget = false;
+        boolean outputFull = false;
         boolean unloaded = false;
         // Scan the extraction plane starting at the saved cursor so successive pumps rotate through it.
         for (int offset = 0; offset < cells; offset++) {
@@ -353,24 +353,24 @@ final class PumpMachineService implements DeviceTracker.Definition {
             Block block = world.getBlockAt(target.x(), target.y(), target.z());
             Material fluid = block.getType();
             // A lava cauldron counts as a lava source and is emptied back to a plain cauldron.
-            boolean solidified = fluid == Material.LAVA_CAULDRON;
+            boolean lavaCauldron = fluid == Material.LAVA_CAULDRON;
             boolean source = (fluid == Material.WATER || fluid == Material.LAVA)
                     && block.getBlockData() instanceof Levelled levelled
                     && levelled.getLevel() == 0;
-            if (!solidified && !source) {
+            if (!lavaCauldron && !source) {
                 continue;
             }
-            Material bucket = solidified ? Material.LAVA : fluid;
+            Material pumpedFluid = lavaCauldron ? Material.LAVA : fluid;
             // The filled bucket is cloned from the empty bucket stack, so the bucket's item data
             // is kept and only the amount and type change.
             ItemStack inputStack = input.getItem(bucketSlot).clone();
             ItemStack outputStack = inputStack.clone();
             outputStack.setAmount(1);
-            outputStack.setType(bucket == Material.WATER ? Material.WATER_BUCKET : Material.LAVA_BUCKET);
+            outputStack.setType(pumpedFluid == Material.WATER ? Material.WATER_BUCKET : Material.LAVA_BUCKET);
             if (!items.canFit(output, outputStack)) {
                 // A full output does not end the scan; a later cell may hold a fluid whose bucket
                 // still fits.
-                fullTarget = true;
+                outputFull = true;
                 continue;
             }
             // Protection and the lever are checked again right before the world is changed; if
@@ -383,7 +383,7 @@ final class PumpMachineService implements DeviceTracker.Definition {
             PumpRecordStore.Record record = runtime.record;
             if (!items.commit(input, bucketSlot, inputStack, output, outputStack,
                     () -> {
-                        block.setType(solidified ? Material.CAULDRON : Material.AIR, true);
+                        block.setType(lavaCauldron ? Material.CAULDRON : Material.AIR, true);
                         // The energy is charged only when the transfer commits, and the cursor
                         // moves past the pumped cell so the next pump starts with the cell after
                         // it.
@@ -404,7 +404,7 @@ final class PumpMachineService implements DeviceTracker.Definition {
             runtime.status = Status.PUMPING;
             // A failing animation is only logged; the bucket and the block change stay.
             try {
-                pumped.accept(new Pumped(world.getUID(), anchor, runtime.rear, bucket));
+                pumped.accept(new Pumped(world.getUID(), anchor, runtime.rear, pumpedFluid));
             } catch (RuntimeException exception) {
                 plugin.getLogger().warning("Could not animate pump at " + anchor + ": " + exception);
             }
@@ -412,7 +412,7 @@ final class PumpMachineService implements DeviceTracker.Definition {
         }
         // When several outcomes occur, FULL_OUTPUT takes priority over UNLOADED_AREA, which takes
         // priority over NO_SOURCE.
-        runtime.status = fullTarget ? Status.FULL_OUTPUT : unloaded ? Status.UNLOADED_AREA : Status.NO_SOURCE;
+        runtime.status = outputFull ? Status.FULL_OUTPUT : unloaded ? Status.UNLOADED_AREA : Status.NO_SOURCE;
     }
 
     /**

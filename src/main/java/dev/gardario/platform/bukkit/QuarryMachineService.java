@@ -407,7 +407,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
     }
 
     private void prepare(Runtime runtime, Block block, int pickaxeSlot, ItemStack pickaxe,
-                         int period, long tick, boolean surface) {
+                         int period, long tick, boolean revisit) {
         // Pause, then ready, so the tool clock starts over at this tick with this pickaxe's tier.
         runtime.clock.pause();
         runtime.clock.ready(tick, BukkitMachineTools.tier(pickaxe.getType()), period);
@@ -417,7 +417,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
         // and the cycle is dropped.
         runtime.pending = new Pending(target, runtime.record.y(), runtime.record.index(), runtime.rear,
                 runtime.boundary, block.getBlockData().getAsString(), pickaxeSlot, pickaxe,
-                new QuarryCycle(tick, actualPeriod), surface);
+                new QuarryCycle(tick, actualPeriod), revisit);
         runtime.headTarget = target;
         runtime.status = Status.MINING;
     }
@@ -622,9 +622,9 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
         }
         // Revisit entries and sweep steps share one budget of 128 per run. For example, 30 revisit
         // entries dropped here leave 98 sweep steps.
-        int surfaceCells = 0;
+        int revisitSteps = 0;
         for (var iterator = runtime.changedCells.iterator();
-             iterator.hasNext() && surfaceCells++ < 128;) {
+             iterator.hasNext() && revisitSteps++ < 128;) {
             BlockPos position = iterator.next();
             if (!world.isChunkLoaded(position.x() >> 4, position.z() >> 4)) {
                 iterator.remove();
@@ -662,7 +662,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
         }
         int y = runtime.record.y();
         int index = runtime.record.index();
-        for (int scanned = surfaceCells; scanned < 128; scanned++) {
+        for (int scanned = revisitSteps; scanned < 128; scanned++) {
             // Passing the world floor saves the cursor, marks the quarry COMPLETE and starts the
             // recheck wait.
             if (y < world.getMinHeight()) {

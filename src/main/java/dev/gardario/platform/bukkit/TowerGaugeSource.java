@@ -22,16 +22,16 @@ final class TowerGaugeSource implements GlassGaugeService.Source {
         List<GlassGaugeService.Reading> readings = new ArrayList<>();
         for (TowerMachineService.LocationKey key : machines.locations()) {
             World world = Bukkit.getWorld(key.worldId());
-            BlockPos machine = key.anchor();
+            BlockPos anchor = key.anchor();
             // Shifting right by 4 turns block coordinates into chunk coordinates. Unloaded worlds
             // and chunks are skipped rather than loaded.
-            if (world == null || !world.isChunkLoaded(machine.x() >> 4, machine.z() >> 4)) continue;
-            if (machines.findFacing(world, machine).isEmpty()) continue;
-            TowerMachineService.Snapshot towers = machines.snapshot(world, machine);
-            if (towers == null) continue;
+            if (world == null || !world.isChunkLoaded(anchor.x() >> 4, anchor.z() >> 4)) continue;
+            if (machines.findFacing(world, anchor).isEmpty()) continue;
+            TowerMachineService.Snapshot snapshot = machines.snapshot(world, anchor);
+            if (snapshot == null) continue;
             readings.add(new GlassGaugeService.Reading(
-                    key.worldId(), machine, machine.add(0, 1, 0), "battery",
-                    towers.rear(), Math.min(towers.energy(), 950), 950, 10, 0, .83,
+                    key.worldId(), anchor, anchor.add(0, 1, 0), "battery",
+                    snapshot.rear(), Math.min(snapshot.energy(), 950), 950, 10, 0, .83,
                     Material.PURPLE_STAINED_GLASS, Material.BLACK_STAINED_GLASS));
         }
         return List.copyOf(readings);

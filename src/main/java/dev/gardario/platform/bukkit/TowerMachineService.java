@@ -116,10 +116,10 @@ final class TowerMachineService implements DeviceTracker.Definition {
   }
 
   @Override public void activate(
-      World world, BlockPos anchor, HorizontalFacing facing, UUID initialOwner) {
+      World world, BlockPos anchor, HorizontalFacing facing, UUID placer) {
     // May be null. The tower then stays without a record and reports UNCLAIMED until someone
     // claims it.
-    UUID ownerDefault = plugin.settings().ownership.initialOwner(initialOwner);
+    UUID ownerDefault = plugin.settings().ownership.initialOwner(placer);
     LocationKey key = new LocationKey(world.getUID(), anchor);
     Runtime runtime = active.get(key);
     // Reactivating an already tracked anchor keeps its record and lock state. Only the geometry
@@ -396,7 +396,7 @@ final class TowerMachineService implements DeviceTracker.Definition {
       var afterShocks = targeting.nearest(world, target.eye(), 3.0, 16 + 1);
       world.strikeLightningEffect(point);
       targetEntity.damage(damage());
-      int secondaryDamage = 0;
+      int secondaryHits = 0;
       for (TowerTargeting.Candidate afterShock : afterShocks) {
         if (afterShock == null) {
           break;
@@ -404,7 +404,7 @@ final class TowerMachineService implements DeviceTracker.Definition {
         if (afterShock.entity().equals(targetEntity)) {
           continue;
         }
-        if (secondaryDamage >= 16) {
+        if (secondaryHits >= 16) {
           break;
         }
         if (!afterShock.entity().isValid() || afterShock.entity().isDead()
@@ -412,7 +412,7 @@ final class TowerMachineService implements DeviceTracker.Definition {
           continue;
         }
         afterShock.entity().damage(10);
-        secondaryDamage++;
+        secondaryHits++;
       }
     } else {
       targetEntity.damage(damage());
