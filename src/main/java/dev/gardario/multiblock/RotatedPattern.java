@@ -12,7 +12,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
-/** 多ブロック定義: 同一パターンを4面対応で照合する。 */
+/** A multiblock definition: one pattern matched in all four facings. */
 public final class RotatedPattern {
 
     private final List<PatternBlock> blocks;
@@ -45,7 +45,7 @@ public final class RotatedPattern {
         return List.copyOf(matches);
     }
 
-    /** 全ブロック一致の最初の向き。無ければempty（部分一致を許さない）。 */
+    /** The first facing in which every block matches, else empty (no partial match). */
     public Optional<HorizontalFacing> findFacing(final BlockView world, final BlockPos anchor) {
         // Facings are tried in enum order. A symmetric structure therefore reports the first
         // facing that fits.
@@ -57,7 +57,7 @@ public final class RotatedPattern {
         return Optional.empty();
     }
 
-    /** 不一致ブロックが最も少ない向きの照合結果を返す。 */
+    /** Returns the check of the facing with the fewest mismatched blocks. */
     public List<PatternMatch> closest(final BlockView world, final BlockPos anchor) {
         // Because bestUnmatched starts at Long.MAX_VALUE, the first facing always replaces this.
         // The strict comparison keeps the earlier facing on ties.
@@ -74,16 +74,16 @@ public final class RotatedPattern {
         return best;
     }
 
-    /** このブロック位置をパターンに含み得る全anchor候補（4向き）。 */
+    /** Every anchor (in all four facings) whose pattern could include this block position. */
     public Set<BlockPos> candidateAnchors(final BlockPos block) {
         Objects.requireNonNull(block);
         final Set<BlockPos> anchors = new LinkedHashSet<>();
         for (final HorizontalFacing facing : HorizontalFacing.values()) {
-            for (final PatternBlock pattern : blocks) {
+            for (final PatternBlock cell : blocks) {
                 // Each offset is rotated about the origin and then subtracted, giving anchor =
                 // block - rotated offset for every facing and pattern cell.
                 final BlockPos offset = facing.relative(new BlockPos(0, 0, 0),
-                        pattern.forward(), pattern.right(), pattern.up());
+                        cell.forward(), cell.right(), cell.up());
                 anchors.add(block.add(-offset.x(), -offset.y(), -offset.z()));
             }
         }
