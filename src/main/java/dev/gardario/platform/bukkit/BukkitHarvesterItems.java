@@ -116,7 +116,7 @@ final class BukkitHarvesterItems {
      * Uses up one durability point. Items that are unbreakable or carry no damage meta are left
      * alone.
      */
-    static void damageHoe(Inventory inventory, int slot) {
+    static void damageTool(Inventory inventory, int slot) {
         ItemStack item = inventory.getItem(slot);
         if (item == null) throw new IllegalStateException("Missing hoe");
         ItemStack updated = item.clone();

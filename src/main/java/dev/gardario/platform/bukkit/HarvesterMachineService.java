@@ -500,7 +500,7 @@ final class HarvesterMachineService {
             if (seedSlotForCommit >= 0) {
                 BukkitHarvesterItems.consumeOne(input, seedSlotForCommit);
             }
-            BukkitHarvesterItems.damageHoe(input, hoe);
+            BukkitHarvesterItems.damageTool(input, hoe);
             energy.consume(plugin.settings().cost(MachineConfiguration.Type.HARVESTER, 5));
             saveEnergy(world, runtime, energy.stored());
         }, () -> {
@@ -529,7 +529,7 @@ final class HarvesterMachineService {
         }
         // Coarse dirt becomes plain dirt first, so it takes two tills to reach farmland.
         soil.setType(soil.getType() == Material.COARSE_DIRT ? Material.DIRT : Material.FARMLAND, true);
-        BukkitHarvesterItems.damageHoe(input, hoe);
+        BukkitHarvesterItems.damageTool(input, hoe);
         energy.consume(plugin.settings().cost(MachineConfiguration.Type.HARVESTER, 5));
         saveEnergy(world, runtime, energy.stored());
         runtime.status = HarvesterStatus.PREPARING_SOIL;

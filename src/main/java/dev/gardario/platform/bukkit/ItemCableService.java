@@ -520,9 +520,9 @@ final class ItemCableService implements Listener {
                 ? settings.getOrDefault(new PortRef(world.getUID(), port), ItemPortSettings.DEFAULT)
                 : node.settings();
         LocalSystem system = node == null ? null : topology.systems().get(node.system());
-        ItemFlow visible = effectiveFlow(world, port, flow);
-        if (visible != ItemFlow.STORAGE) {
-            value = furnaceSettings(world, port).flow(visible);
+        ItemFlow effective = effectiveFlow(world, port, flow);
+        if (effective != ItemFlow.STORAGE) {
+            value = furnaceSettings(world, port).flow(effective);
         }
         int portLinks = (int) topology.links().stream()
                 .filter(link -> link.first().equals(port) || link.second().equals(port))
@@ -548,7 +548,7 @@ final class ItemCableService implements Listener {
                 CrystalPortControl.enabled(world, port.base())
                         && value.mode() != ItemPortMode.OFF, portLinks, 0,
                 system == null ? 1 : system.blocks().size(), pushers,
-                pullers, isFurnacePort(world, port), visible);
+                pullers, isFurnacePort(world, port), effective);
     }
 
     String setMode(World world, LapisPort port, UUID player, boolean admin,
@@ -562,16 +562,16 @@ final class ItemCableService implements Listener {
         if (error != null) {
             return error;
         }
-        ItemFlow visible = effectiveFlow(world, port, flow);
+        ItemFlow effective = effectiveFlow(world, port, flow);
         // Furnace flows accept only their own direction or OFF: OUTPUT takes PUSH and INPUT takes
         // PULL.
-        if (visible != ItemFlow.STORAGE && mode != ItemPortMode.OFF
-                && mode != (visible == ItemFlow.OUTPUT ? ItemPortMode.PUSH : ItemPortMode.PULL)) {
+        if (effective != ItemFlow.STORAGE && mode != ItemPortMode.OFF
+                && mode != (effective == ItemFlow.OUTPUT ? ItemPortMode.PUSH : ItemPortMode.PULL)) {
             return "This furnace flow is "
-                    + (visible == ItemFlow.OUTPUT ? "Push output" : "Pull input/fuel")
+                    + (effective == ItemFlow.OUTPUT ? "Push output" : "Pull input/fuel")
                     + " or Off.";
         }
-        saveSetting(world, port, visible, settings(world, port, visible).withMode(mode));
+        saveSetting(world, port, effective, settings(world, port, effective).withMode(mode));
         updateVisuals();
         return "Crystal " + port.facing() + " mode: " + mode + '.';
     }
@@ -655,8 +655,8 @@ final class ItemCableService implements Listener {
 
     private void saveSetting(World world, LapisPort port, ItemFlow flow,
             ItemPortSettings value) {
-        ItemFlow visible = effectiveFlow(world, port, flow);
-        if (visible == ItemFlow.STORAGE) {
+        ItemFlow effective = effectiveFlow(world, port, flow);
+        if (effective == ItemFlow.STORAGE) {
             // put returns the previous value, so the chunk is rewritten only when the setting
             // actually changed.
             if (!value.equals(settings.put(new PortRef(world.getUID(), port), value))) {
@@ -664,7 +664,7 @@ final class ItemCableService implements Listener {
             }
         } else {
             furnaceSettings.put(new PortRef(world.getUID(), port),
-                    furnaceSettings(world, port).withFlow(visible, value));
+                    furnaceSettings(world, port).withFlow(effective, value));
             savePorts(world, port.base());
         }
     }
@@ -1119,9 +1119,9 @@ final class ItemCableService implements Listener {
     }
 
     ItemPortSettings settings(World world, LapisPort port, ItemFlow flow) {
-        ItemFlow visible = effectiveFlow(world, port, flow);
-        return visible == ItemFlow.STORAGE ? settings(world, port)
-                : furnaceSettings(world, port).flow(visible);
+        ItemFlow effective = effectiveFlow(world, port, flow);
+        return effective == ItemFlow.STORAGE ? settings(world, port)
+                : furnaceSettings(world, port).flow(effective);
     }
 
     Map<UUID, Set<LapisPort>> virtualPorts() {

@@ -392,7 +392,7 @@ final class LumberMachineService implements DeviceTracker.Definition {
 		}
 		// The axe loses one use per log, after replanting.
 		for (int index = 0; index < tree.logs().size(); index++)
-			BukkitHarvesterItems.damageHoe(input, axeSlot);
+			BukkitHarvesterItems.damageTool(input, axeSlot);
 		for (ItemStack leftover : transfer.insert(output, drops))
 			world.dropItemNaturally((tree.roots().isEmpty() ? tree.logs().isEmpty()
 					? tree.leaves().getFirst() : tree.logs().getFirst() : tree.roots().getFirst())

@@ -599,7 +599,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
             // Drops were taken before the block is cleared. Any stacks the barrel does not accept
             // are dropped at the block.
             pendingBlock.setType(org.bukkit.Material.AIR, true);
-            BukkitHarvesterItems.damageHoe(inputInventory, pickaxeSlot);
+            BukkitHarvesterItems.damageTool(inputInventory, pickaxeSlot);
             for (ItemStack waste : transfer.insert(outputInventory, drops)) {
                 world.dropItemNaturally(pendingBlock.getLocation(), waste);
             }
