@@ -1,5 +1,6 @@
 package dev.gardario.platform.bukkit;
 
+import dev.gardario.battery.BatteryRules;
 import dev.gardario.battery.BatteryStructure;
 import dev.gardario.core.BlockPos;
 import dev.gardario.core.ControlState;
@@ -147,9 +148,9 @@ final class BatteryMachineService implements DeviceTracker.Definition {
             status = Status.DISCHARGING;
         } else if (runtime.activeUntilTick - plugin.platform().currentTick() > 0 && runtime.recentInput > 0) {
             status = Status.CHARGING;
-        } else status = energy == 0 ? Status.EMPTY : energy == 10000 ? Status.FULL : Status.READY;
+        } else status = energy == 0 ? Status.EMPTY : energy == BatteryRules.CAPACITY ? Status.FULL : Status.READY;
         return new Snapshot(runtime.record == null ? null : runtime.record.owner(), status, control,
-                energy, 10000, runtime.recentInput, runtime.recentOutput,
+                energy, BatteryRules.CAPACITY, runtime.recentInput, runtime.recentOutput,
                 runtime.rear,
                 status == Status.CHARGING || status == Status.DISCHARGING);
     }
@@ -203,8 +204,8 @@ final class BatteryMachineService implements DeviceTracker.Definition {
         // Limited by free space and the remaining input allowance. For example, 9950 stored and
         // 100 received this cycle gives min(50, 60) = 50.
         return runtime == null ? 0
-                : Math.min(10000 - runtime.record.energy(),
-                        160 - runtime.recentInput);
+                : Math.min(BatteryRules.CAPACITY - runtime.record.energy(),
+                        BatteryRules.MAX_INPUT_PER_CYCLE - runtime.recentInput);
     }
 
     boolean acceptEnergy(World world, BlockPos anchor, int amount) {
@@ -212,7 +213,7 @@ final class BatteryMachineService implements DeviceTracker.Definition {
         // record are present below.
         if (amount <= 0 || amount > receiveCapacity(world, anchor)) return false;
         var runtime = active.get(new Location(world.getUID(), anchor));
-        var buffer = new EnergyBuffer(10000, runtime.record.energy());
+        var buffer = new EnergyBuffer(BatteryRules.CAPACITY, runtime.record.energy());
         // A partial add counts as failure, and nothing is saved.
         if (buffer.add(amount) != amount) return false;
         // The record is saved before the counters change, so a failed write leaves the counters
@@ -227,13 +228,13 @@ final class BatteryMachineService implements DeviceTracker.Definition {
     int availableOutput(World world, BlockPos anchor) {
         var runtime = usable(world, anchor);
         return runtime == null ? 0 : Math.min(runtime.record.energy(),
-                160 - runtime.recentOutput);
+                BatteryRules.MAX_OUTPUT_PER_CYCLE - runtime.recentOutput);
     }
 
     boolean takeOutput(World world, BlockPos anchor, int amount) {
         if (amount <= 0 || amount > availableOutput(world, anchor)) return false;
         var runtime = active.get(new Location(world.getUID(), anchor));
-        var buffer = new EnergyBuffer(10000, runtime.record.energy());
+        var buffer = new EnergyBuffer(BatteryRules.CAPACITY, runtime.record.energy());
         // Output is limited by stored energy and the remaining 160 allowance, as checked above.
         if (!buffer.consume(amount)) return false;
         save(world, anchor, runtime, new BatteryRecordStore.Record(runtime.record.owner(), buffer.stored()));
@@ -251,7 +252,7 @@ final class BatteryMachineService implements DeviceTracker.Definition {
         if (runtime == null || runtime.record == null
                 || !plugin.settings().ownership.operational(runtime.record.owner())
                 || amount < 1 || amount > runtime.recentOutput
-                || amount > 10000 - runtime.record.energy()) {
+                || amount > BatteryRules.CAPACITY - runtime.record.energy()) {
             throw new IllegalStateException("Cannot restore rejected battery transfer");
         }
         save(world, anchor, runtime,
@@ -267,7 +268,7 @@ final class BatteryMachineService implements DeviceTracker.Definition {
     private void refill(World world, BlockPos anchor, Runtime runtime) {
         BukkitLocalFuel.refill(plugin, world, anchor, MachineConfiguration.Type.BATTERY,
                 BukkitLocalFuel.attached(world, anchor), runtime.record.energy(),
-                10000,
+                BatteryRules.CAPACITY,
                 () -> BatteryStructure.controlState(new BukkitControlView(world),
                         anchor, runtime.rear) == ControlState.ON,
                 energy -> save(world, anchor, runtime,

@@ -1,5 +1,6 @@
 package dev.gardario.platform.bukkit;
 
+import dev.gardario.battery.BatteryRules;
 import dev.gardario.core.BlockPos;
 
 import java.util.Optional;
@@ -20,7 +21,7 @@ final class BatteryRecordStore {
     record Record(UUID owner, int energy) {
         Record {
             // A parsed record outside 0 to 10000 energy fails here and is reported as malformed.
-            if (owner == null || energy < 0 || energy > 10000)
+            if (owner == null || energy < 0 || energy > BatteryRules.CAPACITY)
                 throw new IllegalArgumentException("invalid battery record");
         }
 

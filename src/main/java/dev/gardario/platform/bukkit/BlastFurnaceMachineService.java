@@ -3,6 +3,7 @@ package dev.gardario.platform.bukkit;
 import dev.gardario.core.BlockPos;
 import dev.gardario.core.ControlState;
 import dev.gardario.core.HorizontalFacing;
+import dev.gardario.furnace.BlastFurnaceRules;
 import dev.gardario.furnace.BlastFurnaceStructure;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ final class BlastFurnaceMachineService implements DeviceTracker.Definition {
      */
     private int machineCursor;
     BlastFurnaceMachineService(GardaRioPlugin plugin, MachineSmeltingRecipes recipes) { this.plugin = plugin; this.store = new BlastFurnaceRecordStore(plugin); this.recipes = recipes; }
-    private int pollTicks() { return plugin.settings().period(MachineConfiguration.Type.BLAST_FURNACE, 5); }
+    private int pollTicks() { return plugin.settings().period(MachineConfiguration.Type.BLAST_FURNACE, BlastFurnaceRules.POLL_TICKS); }
     void start() { task = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle, pollTicks(), pollTicks()); }
     void stop() { if (task != null) task.cancel(); task = null; active.clear(); }
 
@@ -90,7 +91,7 @@ final class BlastFurnaceMachineService implements DeviceTracker.Definition {
     /**
      * Free space is 1000 minus the stored energy. It is zero whenever the furnace could not run.
      */
-    int receiveCapacity(World world, BlockPos anchor) { Runtime runtime = active.get(new Location(world.getUID(), anchor)); return runtime == null || runtime.locked || runtime.record == null || !plugin.settings().ownership.operational(runtime.record.owner()) || ClaimSafety.unavailable(plugin) || findFacing(world, anchor).isEmpty() || BlastFurnaceStructure.controlState(new BukkitControlView(world), anchor, runtime.rear) != ControlState.ON ? 0 : 1000 - runtime.record.energy(); }
+    int receiveCapacity(World world, BlockPos anchor) { Runtime runtime = active.get(new Location(world.getUID(), anchor)); return runtime == null || runtime.locked || runtime.record == null || !plugin.settings().ownership.operational(runtime.record.owner()) || ClaimSafety.unavailable(plugin) || findFacing(world, anchor).isEmpty() || BlastFurnaceStructure.controlState(new BukkitControlView(world), anchor, runtime.rear) != ControlState.ON ? 0 : BlastFurnaceRules.ENERGY_CAPACITY - runtime.record.energy(); }
     /**
      * A capacity above zero means the runtime and record exist. Limiting amount to 1..capacity
      * keeps energy within the record's 0..1000 range.
@@ -135,21 +136,21 @@ final class BlastFurnaceMachineService implements DeviceTracker.Definition {
         String signature = runtime.fingerprint;
         // A different recipe or input item restarts progress at 0 but keeps the stored energy.
         if (!match.key().equals(runtime.record.recipe()) || !signature.equals(runtime.record.input())) { save(world, runtime, new BlastFurnaceRecordStore.Record(runtime.record.owner(), runtime.record.energy(), 0, match.key(), signature)); runtime.lastReadyTick = -1L; }
-        if (runtime.record.energy() < plugin.settings().cost(MachineConfiguration.Type.BLAST_FURNACE, 10)) { pause(runtime, Status.NO_POWER); return; }
+        if (runtime.record.energy() < plugin.settings().cost(MachineConfiguration.Type.BLAST_FURNACE, BlastFurnaceRules.ENERGY_PER_RECIPE)) { pause(runtime, Status.NO_POWER); return; }
         if (!items.canFit(output, match.result())) { pause(runtime, Status.FULL_OUTPUT); return; }
         // The tick is read as unsigned. The first ready poll, or a tick counter that went
         // backwards, only stamps the time and does no work.
         long tick = Integer.toUnsignedLong(plugin.platform().currentTick()); if (runtime.lastReadyTick < 0 || tick < runtime.lastReadyTick) { runtime.lastReadyTick = tick; runtime.status = Status.COOKING; return; }
         // Each full poll period adds 5 progress. A smelt therefore needs 40 qualifying polls, for
         // example 195 + 5 = 200.
-        if (tick - runtime.lastReadyTick < pollTicks()) return; runtime.lastReadyTick = tick; int progress = runtime.record.progress() + 5;
+        if (tick - runtime.lastReadyTick < pollTicks()) return; runtime.lastReadyTick = tick; int progress = runtime.record.progress() + BlastFurnaceRules.POLL_TICKS;
         // The record cannot hold progress 200, so the final step goes straight to the smelt with
         // progress reset to 0.
-        if (progress < 200) { save(world, runtime, new BlastFurnaceRecordStore.Record(runtime.record.owner(), runtime.record.energy(), progress, match.key(), signature)); runtime.status = Status.COOKING; return; }
+        if (progress < BlastFurnaceRules.COOK_TICKS) { save(world, runtime, new BlastFurnaceRecordStore.Record(runtime.record.owner(), runtime.record.energy(), progress, match.key(), signature)); runtime.status = Status.COOKING; return; }
         // Claim safety and the lever are checked again just before items are moved.
         if (ClaimSafety.unavailable(plugin) || BlastFurnaceStructure.controlState(new BukkitControlView(world), anchor, runtime.rear) != ControlState.ON) { pause(runtime, Status.PAUSED); return; }
         // Energy was already checked against the same cost, so the deduction cannot go below zero.
-        BlastFurnaceRecordStore.Record previous = runtime.record; BlastFurnaceRecordStore.Record cooked = new BlastFurnaceRecordStore.Record(previous.owner(), previous.energy() - plugin.settings().cost(MachineConfiguration.Type.BLAST_FURNACE, 10), 0, match.key(), signature);
+        BlastFurnaceRecordStore.Record previous = runtime.record; BlastFurnaceRecordStore.Record cooked = new BlastFurnaceRecordStore.Record(previous.owner(), previous.energy() - plugin.settings().cost(MachineConfiguration.Type.BLAST_FURNACE, BlastFurnaceRules.ENERGY_PER_RECIPE), 0, match.key(), signature);
         // The two callbacks save the cooked record or restore the previous one. A false result is
         // reported as full output.
         boolean committed = items.commit(input, source, sourceStack, output, match.result(), () -> save(world, runtime, cooked), () -> save(world, runtime, previous));
@@ -167,7 +168,7 @@ final class BlastFurnaceMachineService implements DeviceTracker.Definition {
      * Fuel is taken only from the last slot, only while the lever is ON, and only up to 1000
      * energy.
      */
-    private void refill(World world, Runtime runtime, Inventory chest) { int slot = chest.getSize() - 1; BukkitLocalFuel.refill(plugin, world, runtime.key.anchor(), MachineConfiguration.Type.BLAST_FURNACE, chest, runtime.record.energy(), 1000, index -> index == slot, () -> BlastFurnaceStructure.controlState(new BukkitControlView(world), runtime.key.anchor(), runtime.rear) == ControlState.ON, next -> save(world, runtime, runtime.record.reserve(next))); }
+    private void refill(World world, Runtime runtime, Inventory chest) { int slot = chest.getSize() - 1; BukkitLocalFuel.refill(plugin, world, runtime.key.anchor(), MachineConfiguration.Type.BLAST_FURNACE, chest, runtime.record.energy(), BlastFurnaceRules.ENERGY_CAPACITY, index -> index == slot, () -> BlastFurnaceStructure.controlState(new BukkitControlView(world), runtime.key.anchor(), runtime.rear) == ControlState.ON, next -> save(world, runtime, runtime.record.reserve(next))); }
     /**
      * In-memory state for one furnace. A lastReadyTick of -1 means no timing window has started
      * yet.

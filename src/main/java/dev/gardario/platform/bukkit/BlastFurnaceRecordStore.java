@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.furnace.BlastFurnaceRules;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -56,7 +57,7 @@ final class BlastFurnaceRecordStore {
          * and there is no progress without a recipe. Neither may contain "|" because it is the
          * field separator.
          */
-        Record { if (owner == null || energy < 0 || energy > 1000 || progress < 0 || progress >= 200 || recipe == null || input == null || recipe.length() > 256 || input.length() > 131072 || recipe.contains("|") || input.contains("|") || recipe.isEmpty() != input.isEmpty() || progress > 0 && recipe.isEmpty()) throw new IllegalArgumentException("invalid blast furnace record"); if (!recipe.isEmpty() && (NamespacedKey.fromString(recipe) == null || !FINGERPRINT.matcher(input).matches())) throw new IllegalArgumentException("invalid recipe fingerprint"); }
+        Record { if (owner == null || energy < 0 || energy > BlastFurnaceRules.ENERGY_CAPACITY || progress < 0 || progress >= BlastFurnaceRules.COOK_TICKS || recipe == null || input == null || recipe.length() > 256 || input.length() > 131072 || recipe.contains("|") || input.contains("|") || recipe.isEmpty() != input.isEmpty() || progress > 0 && recipe.isEmpty()) throw new IllegalArgumentException("invalid blast furnace record"); if (!recipe.isEmpty() && (NamespacedKey.fromString(recipe) == null || !FINGERPRINT.matcher(input).matches())) throw new IllegalArgumentException("invalid recipe fingerprint"); }
         Record withOwner(UUID next) { return new Record(next, energy, progress, recipe, input); }
         Record reserve(int next) { return new Record(owner, next, progress, recipe, input); }
         Record reset() { return new Record(owner, energy, 0, "", ""); }

@@ -1,5 +1,6 @@
 package dev.gardario.platform.bukkit;
 
+import dev.gardario.battery.BatteryRules;
 import dev.gardario.core.BlockPos;
 
 import java.util.Map;
@@ -29,11 +30,11 @@ final class InventoryBatterySettingsPresenter {
                     // Both counters reset every cycle; 160 is the limit in each direction.
                     9, MachineMenuTopBar.progress(Material.HOPPER,
                         ChatColor.YELLOW + "Recent input: " + snapshot.recentInput() + "/160",
-                        snapshot.recentInput(), 160,
+                        snapshot.recentInput(), BatteryRules.MAX_INPUT_PER_CYCLE,
                         ChatColor.GRAY + "Receives up to 160 resonance/s."),
                     10, MachineMenuTopBar.progress(Material.DROPPER,
                         ChatColor.YELLOW + "Recent output: " + snapshot.recentOutput() + "/160",
-                        snapshot.recentOutput(), 160,
+                        snapshot.recentOutput(), BatteryRules.MAX_OUTPUT_PER_CYCLE,
                         ChatColor.GRAY + "Provides up to 160 resonance/s."),
                     18, MachineMenuTopBar.guide(
                         ChatColor.GRAY + "Connect amethyst cables and turn the front lever ON.",

@@ -3,6 +3,7 @@ package dev.gardario.platform.bukkit;
 import dev.gardario.core.BlockPos;
 import dev.gardario.core.ControlState;
 import dev.gardario.core.HorizontalFacing;
+import dev.gardario.furnace.BlastFurnaceRules;
 import dev.gardario.furnace.BlastFurnaceStructure;
 import dev.gardario.pump.PumpStructure;
 
@@ -71,7 +72,7 @@ final class ProcessingMachinePresentation {
                         ChatColor.GRAY + "10 seconds per input; 10 resonance on completion.",
                         ChatColor.GRAY + (snapshot.recipe().isEmpty() ? "No recipe selected." : snapshot.recipe())),
                         snapshot.progress(),
-                        200),
+                        BlastFurnaceRules.COOK_TICKS),
                 17, MachineMenuTopBar.item(Material.RAW_IRON,
                         ChatColor.GREEN + "Metal yield: x2",
                         ChatColor.GRAY + "Raw iron/copper/gold and their ore blocks.",
@@ -140,7 +141,7 @@ final class ProcessingMachinePresentation {
             if (snapshot != null) {
                 readings.add(gauge(location.worldId(), location.anchor(),
                         BlastFurnaceStructure.gauge(location.anchor()), snapshot.rear(),
-                        snapshot.energy(), 1000, "power"));
+                        snapshot.energy(), BlastFurnaceRules.ENERGY_CAPACITY, "power"));
             }
         }
         return List.copyOf(readings);
