@@ -6,6 +6,7 @@ import dev.gardario.core.ControlState;
 import dev.gardario.core.HorizontalFacing;
 import dev.gardario.fertilizer.FertilizerStructure;
 import dev.gardario.furnace.BlastFurnaceStructure;
+import dev.gardario.generator.GeneratorRules;
 import dev.gardario.generator.GeneratorStructure;
 import dev.gardario.harvester.HarvesterStructure;
 import dev.gardario.incubator.IncubatorStructure;
@@ -457,7 +458,7 @@ public final class GardaRioPlugin extends JavaPlugin implements CommandExecutor,
                     GeneratorStructure.pistons(anchor, facing.get()),
                     GeneratorStructure.positions(anchor, facing.get()),
                     GeneratorStructure.controlState(new BukkitControlView(world), anchor, facing.get()) == ControlState.ON,
-                    PistonSequence.fitCycle(4, settings().period(MachineConfiguration.Type.GENERATOR, 40)));
+                    PistonSequence.fitCycle(4, settings().period(MachineConfiguration.Type.GENERATOR, GeneratorRules.WORK_PERIOD_TICKS)));
         }
         if (machine.type().equals("pump")) {
             if (!pumpMachines.registered(world, anchor)) {

@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.generator.GeneratorRules;
 import dev.gardario.generator.GeneratorStructure;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ final class GeneratorGaugeSource implements GlassGaugeService.Source {
                 950, 10, -0.22, 0.38,
                 Material.PURPLE_STAINED_GLASS, Material.BLACK_STAINED_GLASS));
             result.add(new GlassGaugeService.Reading(location.worldId(), anchor, gauge, "output",
-                snapshot.rear(), snapshot.recentOutput(), 40, 10,
+                snapshot.rear(), snapshot.recentOutput(), GeneratorRules.MAX_OUTPUT_PER_CYCLE, 10,
                 0.22, 0.38, Material.MAGENTA_STAINED_GLASS, Material.BLACK_STAINED_GLASS));
         }
         // Callers receive an unmodifiable list.

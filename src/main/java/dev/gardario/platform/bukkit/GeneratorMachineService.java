@@ -5,6 +5,7 @@ import dev.gardario.core.ControlState;
 import dev.gardario.core.HorizontalFacing;
 import dev.gardario.energy.EnergyBuffer;
 import dev.gardario.energy.FuelKind;
+import dev.gardario.generator.GeneratorRules;
 import dev.gardario.generator.GeneratorStructure;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ final class GeneratorMachineService implements DeviceTracker.Definition {
      * windows, so a window lasts until about the next cycle.
      */
     private int workPeriod() {
-        return plugin.settings().period(MachineConfiguration.Type.GENERATOR, 40);
+        return plugin.settings().period(MachineConfiguration.Type.GENERATOR, GeneratorRules.WORK_PERIOD_TICKS);
     }
 
 
@@ -182,7 +183,7 @@ final class GeneratorMachineService implements DeviceTracker.Definition {
                 || runtime.outputUntilTick - plugin.platform().currentTick() > 0);
         return new Snapshot(runtime.record == null ? null : runtime.record.owner(), runtime.status,
             control, runtime.record == null ? 0 : runtime.record.energy(),
-            1000, runtime.recentOutput, runtime.rear, working);
+            GeneratorRules.BATTERY_CAPACITY, runtime.recentOutput, runtime.rear, working);
     }
 
     List<Location> locations() {
@@ -216,7 +217,7 @@ final class GeneratorMachineService implements DeviceTracker.Definition {
         }
         // The per-cycle allowance of 40 is shared by all takers and limited by stored charge: 25
         // already taken with 100 stored gives 15, with 10 stored gives 10.
-        return Math.min(Math.max(0, 40 - runtime.recentOutput),
+        return Math.min(Math.max(0, GeneratorRules.MAX_OUTPUT_PER_CYCLE - runtime.recentOutput),
             runtime.record.energy());
     }
 
@@ -225,7 +226,7 @@ final class GeneratorMachineService implements DeviceTracker.Definition {
         // be null.
         if (energy <= 0 || energy > availableOutput(world, anchor)) return false;
         Runtime runtime = active.get(new Location(world.getUID(), anchor));
-        EnergyBuffer buffer = new EnergyBuffer(1000, runtime.record.energy());
+        EnergyBuffer buffer = new EnergyBuffer(GeneratorRules.BATTERY_CAPACITY, runtime.record.energy());
         if (!buffer.consume(energy)) return false;
         // Save the reduced charge before reporting the energy as taken.
         runtime.record = new GeneratorRecordStore.Record(runtime.record.owner(), buffer.stored());
@@ -243,7 +244,7 @@ final class GeneratorMachineService implements DeviceTracker.Definition {
         Runtime runtime = active.get(new Location(world.getUID(), anchor));
         if (runtime == null || runtime.record == null
             || !plugin.settings().ownership.operational(runtime.record.owner()) || energy < 1
-            || runtime.record.energy() + energy > 1000) {
+            || runtime.record.energy() + energy > GeneratorRules.BATTERY_CAPACITY) {
             throw new IllegalStateException("Cannot restore rejected energy transfer");
         }
         runtime.record = new GeneratorRecordStore.Record(runtime.record.owner(), runtime.record.energy() + energy);
@@ -326,14 +327,14 @@ final class GeneratorMachineService implements DeviceTracker.Definition {
         }
         BukkitLocalFuel.refill(plugin, world, anchor, MachineConfiguration.Type.GENERATOR, null,
             runtime.record.energy(),
-            1000, () -> true, energy -> {
+            GeneratorRules.BATTERY_CAPACITY, () -> true, energy -> {
                 runtime.record = new GeneratorRecordStore.Record(runtime.record.owner(), energy);
                 store.write(world, anchor, runtime.record);
             });
         // Read after refill, because its callback may have replaced the record.
         int energy = runtime.record.energy();
         if (!plugin.settings().localFuel(MachineConfiguration.Type.GENERATOR)
-            || energy == 1000) {
+            || energy == GeneratorRules.BATTERY_CAPACITY) {
             runtime.status = Status.READY;
             return;
         }
@@ -351,7 +352,7 @@ final class GeneratorMachineService implements DeviceTracker.Definition {
             // At most one fuel item is burned per cycle.
             if (!BukkitLocalFuel.consume(plugin, world, anchor, MachineConfiguration.Type.GENERATOR,
                 inventory, slot, energy,
-                1000, produced, newEnergy -> {
+                GeneratorRules.BATTERY_CAPACITY, produced, newEnergy -> {
                 runtime.record = new GeneratorRecordStore.Record(runtime.record.owner(), newEnergy);
                 store.write(world, anchor, runtime.record);
             })) continue;

@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.generator.GeneratorRules;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -79,7 +80,7 @@ final class GeneratorRecordStore {
     record Record(UUID owner, int energy) {
         Record {
             // 0 to 1000 matches the capacity the generator service uses everywhere.
-            if (owner == null || energy < 0 || energy > 1000) {
+            if (owner == null || energy < 0 || energy > GeneratorRules.BATTERY_CAPACITY) {
                 throw new IllegalArgumentException("invalid generator record");
             }
         }

@@ -58,7 +58,7 @@ final class HarvesterMachineService {
 
     void start() {
         // The first run is 5 ticks after start, then every 5 ticks.
-        workTask = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle, 5L, 5L);
+        workTask = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle, ToolTier.POLL_TICKS, ToolTier.POLL_TICKS);
     }
 
     void stop() {
@@ -150,7 +150,7 @@ final class HarvesterMachineService {
             return 0;
         }
         // The stored energy is capped at 1000. For example, 640 stored leaves room for 360.
-        return 1000 - runtime.record.energy();
+        return HarvesterRules.ENERGY_CAPACITY - runtime.record.energy();
     }
 
     boolean acceptEnergy(World world, BlockPos pos, int amount) {
@@ -227,7 +227,7 @@ final class HarvesterMachineService {
         BukkitMachineTools.Display toolDisplay = new BukkitMachineTools.Display(null);
         // Default radius 3 when the chest cannot be read. The side is radius * 2 + 1, so 3 gives a
         // 7-wide field.
-        int radius = 3;
+        int radius = HarvesterRules.BASE_RADIUS;
         BlockPos input = HarvesterStructure.input(pos, runtime.facing);
         if (world.isChunkLoaded(input.x() >> 4, input.z() >> 4)
                 && world.getBlockAt(input.x(), input.y(), input.z()).getState()
@@ -240,7 +240,7 @@ final class HarvesterMachineService {
                 runtime.record == null ? null : runtime.record.owner(),
                 runtime.record == null ? HarvesterMode.AUTO : runtime.record.mode(),
                 runtime.record == null ? 0 : runtime.record.energy(),
-                1000, radius * 2 + 1,
+                HarvesterRules.ENERGY_CAPACITY, radius * 2 + 1,
                 HarvesterField.frontFacing(runtime.facing),
                 HarvesterStructure.controlState(new BukkitControlView(world), pos, runtime.facing),
                 tier, BukkitMachineTools.period(tier,
@@ -274,7 +274,7 @@ final class HarvesterMachineService {
             return List.of("Harvester is unclaimed. An operator can use /arw claim.");
         }
         BlockPos input = HarvesterStructure.input(pos, runtime.facing);
-        int radius = 3;
+        int radius = HarvesterRules.BASE_RADIUS;
         if (world.isChunkLoaded(input.x() >> 4, input.z() >> 4)
                 && world.getBlockAt(input.x(), input.y(), input.z()).getState() instanceof Chest chest) {
             radius = HarvesterRules.radius(
@@ -479,7 +479,7 @@ final class HarvesterMachineService {
             return;
         }
         EnergyBuffer energy = availableEnergy(runtime,
-                plugin.settings().cost(MachineConfiguration.Type.HARVESTER, 5));
+                plugin.settings().cost(MachineConfiguration.Type.HARVESTER, HarvesterRules.ENERGY_PER_CROP));
         if (energy == null) {
             return;
         }
@@ -501,7 +501,7 @@ final class HarvesterMachineService {
                 BukkitHarvesterItems.consumeOne(input, seedSlotForCommit);
             }
             BukkitHarvesterItems.damageTool(input, hoe);
-            energy.consume(plugin.settings().cost(MachineConfiguration.Type.HARVESTER, 5));
+            energy.consume(plugin.settings().cost(MachineConfiguration.Type.HARVESTER, HarvesterRules.ENERGY_PER_CROP));
             saveEnergy(world, runtime, energy.stored());
         }, () -> {
             // The restore passes false for physics, so the rollback does not trigger neighbour
@@ -516,7 +516,7 @@ final class HarvesterMachineService {
 
     private void tillOne(World world, Runtime runtime, Inventory input, int hoe, Block soil) {
         EnergyBuffer energy = availableEnergy(runtime,
-                plugin.settings().cost(MachineConfiguration.Type.HARVESTER, 5));
+                plugin.settings().cost(MachineConfiguration.Type.HARVESTER, HarvesterRules.ENERGY_PER_TILL));
         if (energy == null) {
             return;
         }
@@ -530,7 +530,7 @@ final class HarvesterMachineService {
         // Coarse dirt becomes plain dirt first, so it takes two tills to reach farmland.
         soil.setType(soil.getType() == Material.COARSE_DIRT ? Material.DIRT : Material.FARMLAND, true);
         BukkitHarvesterItems.damageTool(input, hoe);
-        energy.consume(plugin.settings().cost(MachineConfiguration.Type.HARVESTER, 5));
+        energy.consume(plugin.settings().cost(MachineConfiguration.Type.HARVESTER, HarvesterRules.ENERGY_PER_TILL));
         saveEnergy(world, runtime, energy.stored());
         runtime.status = HarvesterStatus.PREPARING_SOIL;
     }
@@ -538,7 +538,7 @@ final class HarvesterMachineService {
     private void plantOne(World world, Runtime runtime, Inventory input, PlantType plant,
             int seedSlot, Block field) {
         EnergyBuffer energy = availableEnergy(runtime,
-                plugin.settings().cost(MachineConfiguration.Type.HARVESTER, 5));
+                plugin.settings().cost(MachineConfiguration.Type.HARVESTER, HarvesterRules.ENERGY_PER_PLANT));
         if (energy == null) {
             return;
         }
@@ -552,7 +552,7 @@ final class HarvesterMachineService {
         }
         field.setType(BukkitPlantRules.blockMaterial(plant), true);
         BukkitHarvesterItems.consumeOne(input, seedSlot);
-        energy.consume(plugin.settings().cost(MachineConfiguration.Type.HARVESTER, 5));
+        energy.consume(plugin.settings().cost(MachineConfiguration.Type.HARVESTER, HarvesterRules.ENERGY_PER_PLANT));
         saveEnergy(world, runtime, energy.stored());
         runtime.status = HarvesterStatus.PLANTING;
     }
@@ -560,7 +560,7 @@ final class HarvesterMachineService {
     private void refillEnergy(World world, Runtime runtime, Inventory input) {
         BukkitLocalFuel.refill(plugin, world, runtime.key.anchor(),
                 MachineConfiguration.Type.HARVESTER, input, runtime.record.energy(),
-                1000,
+                HarvesterRules.ENERGY_CAPACITY,
                 () -> HarvesterStructure.controlState(new BukkitControlView(world),
                         runtime.key.anchor(), runtime.facing) == ControlState.ON,
                 stored -> saveEnergy(world, runtime, stored));
@@ -571,7 +571,7 @@ final class HarvesterMachineService {
      * consumed here. Callers consume and save only after the action succeeds.
      */
     private EnergyBuffer availableEnergy(Runtime runtime, int cost) {
-        EnergyBuffer buffer = new EnergyBuffer(1000, runtime.record.energy());
+        EnergyBuffer buffer = new EnergyBuffer(HarvesterRules.ENERGY_CAPACITY, runtime.record.energy());
         if (buffer.stored() >= cost) {
             return buffer;
         }

@@ -2,6 +2,7 @@ package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
 import dev.gardario.harvester.HarvesterMode;
+import dev.gardario.harvester.HarvesterRules;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -95,7 +96,7 @@ final class HarvesterRecordStore {
         Record {
             // Energy must lie within 0 to 1000 inclusive, and owner and mode must be set.
             if (owner == null || mode == null || energy < 0
-                    || energy > 1000) {
+                    || energy > HarvesterRules.ENERGY_CAPACITY) {
                 throw new IllegalArgumentException("invalid harvester record");
             }
         }

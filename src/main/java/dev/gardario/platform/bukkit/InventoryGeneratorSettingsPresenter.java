@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.generator.GeneratorRules;
 
 import java.util.Map;
 
@@ -30,7 +31,7 @@ final class InventoryGeneratorSettingsPresenter {
                     // 40 is the output allowance per cycle that every taker shares.
                     9, MachineMenuTopBar.progress(Material.REDSTONE,
                         ChatColor.YELLOW + "Recent output: " + snapshot.recentOutput() + "/40",
-                        snapshot.recentOutput(), 40,
+                        snapshot.recentOutput(), GeneratorRules.MAX_OUTPUT_PER_CYCLE,
                         ChatColor.GRAY + "Output: up to 40 resonance/s."),
                     18, MachineMenuTopBar.guide(
                         ChatColor.GRAY + "Put fuel in its chest and turn the front lever ON.",

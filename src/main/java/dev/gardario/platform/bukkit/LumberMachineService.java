@@ -61,7 +61,7 @@ final class LumberMachineService implements DeviceTracker.Definition {
 
 	void start() {
 		// The first cycle runs after 5 ticks, then every 5 ticks.
-		workTask = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle, 5, 5);
+		workTask = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle, ToolTier.POLL_TICKS, ToolTier.POLL_TICKS);
 	}
 
 	void stop() {
@@ -183,7 +183,7 @@ final class LumberMachineService implements DeviceTracker.Definition {
 				runtime.record == null ? 0 : runtime.record.energy(), runtime.rear.opposite(),
 				LumberRules.radius(rangeDust), rangeDust, toolTier,
 				BukkitMachineTools.period(toolTier,
-						plugin.settings().period(MachineConfiguration.Type.LUMBER, 40)), toolDisplay);
+						plugin.settings().period(MachineConfiguration.Type.LUMBER, LumberRules.WORK_PERIOD_TICKS)), toolDisplay);
 	}
 
 	/** Returns the current redstone-dust field radius from the configured input chest. */
@@ -225,7 +225,7 @@ final class LumberMachineService implements DeviceTracker.Definition {
 				|| ClaimSafety.unavailable(plugin)
 				|| findFacing(world, anchor).isEmpty()) return 0;
 		// Energy is capped at 4000. A machine that cannot run reports no capacity at all.
-		return 4000 - runtime.record.energy();
+		return LumberRules.ENERGY_CAPACITY - runtime.record.energy();
 	}
 
 	boolean acceptEnergy(World world, BlockPos anchor, int energy) {
@@ -318,7 +318,7 @@ final class LumberMachineService implements DeviceTracker.Definition {
 		// tick counter wraps past Integer.MAX_VALUE.
 		if (!runtime.clock.ready(Integer.toUnsignedLong(plugin.platform().currentTick()),
 				BukkitMachineTools.tier(input.getItem(axeSlot).getType()),
-				plugin.settings().period(MachineConfiguration.Type.LUMBER, 40))) return;
+				plugin.settings().period(MachineConfiguration.Type.LUMBER, LumberRules.WORK_PERIOD_TICKS))) return;
 		// Saved before nextTree moves the cursor, so the axe-switch path below can send the scan
 		// back to this same tree.
 		int cursor = runtime.cursor;
@@ -502,7 +502,7 @@ final class LumberMachineService implements DeviceTracker.Definition {
 
 	private void refill(World world, Runtime runtime, Inventory input) {
 		BukkitLocalFuel.refill(plugin, world, runtime.key.anchor(), MachineConfiguration.Type.LUMBER,
-				input, runtime.record.energy(), 4000,
+				input, runtime.record.energy(), LumberRules.ENERGY_CAPACITY,
 				() -> LumberStructure.controlState(new BukkitControlView(world), runtime.key.anchor(),
 						runtime.rear) == ControlState.ON,
 				energy -> {

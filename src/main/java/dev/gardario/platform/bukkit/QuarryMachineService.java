@@ -8,6 +8,7 @@ import dev.gardario.core.ToolWorkClock;
 import dev.gardario.quarry.QuarryCycle;
 import dev.gardario.quarry.QuarryPerimeter;
 import dev.gardario.quarry.QuarryPerimeter.Bounds;
+import dev.gardario.quarry.QuarryRules;
 import dev.gardario.quarry.QuarryStructure;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
 
     void start() {
         // Runs every 5 ticks, starting 5 ticks after start.
-        workTask = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle, 5L, 5L);
+        workTask = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle, ToolTier.POLL_TICKS, ToolTier.POLL_TICKS);
     }
 
     void stop() {
@@ -187,7 +188,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
                 record == null ? 0 : record.energy(), record == null ? anchor.y() - 1 : record.y(),
                 record == null ? 0 : record.index(), record == null ? 0 : record.left(),
                 record == null ? 0 : record.right(), record == null ? 0 : record.depth(), runtime.rear,
-                tier, BukkitMachineTools.period(tier, plugin.settings().period(MachineConfiguration.Type.QUARRY, 20)),
+                tier, BukkitMachineTools.period(tier, plugin.settings().period(MachineConfiguration.Type.QUARRY, QuarryRules.WORK_PERIOD_TICKS)),
                 BukkitMachineTools.display(
                         world, QuarryStructure.input(anchor, runtime.rear), BukkitMachineTools.Kind.PICKAXE));
     }
@@ -260,7 +261,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
                         + ", depth " + snapshot.depth() + " | mining Y " + snapshot.y()
                         + ", cell " + snapshot.index(),
                 BukkitMachineTools.description(snapshot.toolTier(), snapshot.workTicks())
-                        + "; " + plugin.settings().cost(MachineConfiguration.Type.QUARRY, 5)
+                        + "; " + plugin.settings().cost(MachineConfiguration.Type.QUARRY, QuarryRules.ENERGY_PER_BLOCK)
                         + " resonance/block; unsupported blocks stay in place.");
     }
 
@@ -273,7 +274,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
         }
         // The energy buffer holds at most 1000. For example, a record holding 700 can take 300
         // more.
-        return 1000 - runtime.record.energy();
+        return QuarryRules.ENERGY_CAPACITY - runtime.record.energy();
     }
 
     boolean acceptEnergy(World world, BlockPos anchor, int energy) {
@@ -486,7 +487,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
             return;
         }
         ItemStack pickaxe = inputInventory.getItem(pickaxeSlot);
-        int period = plugin.settings().period(MachineConfiguration.Type.QUARRY, 20);
+        int period = plugin.settings().period(MachineConfiguration.Type.QUARRY, QuarryRules.WORK_PERIOD_TICKS);
         // A tick earlier than the cycle start means the counter moved back. A different slot or
         // changed stack means the tool was swapped or altered. Either way the cycle restarts.
         if (runtime.pending != null && (tick < runtime.pending.cycle().startedAt()
@@ -506,7 +507,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
                 cancelCycle(runtime);
                 runtime.status = Status.READY;
             } else if (runtime.record.energy() < plugin.settings().cost(
-                    MachineConfiguration.Type.QUARRY, 5)) {
+                    MachineConfiguration.Type.QUARRY, QuarryRules.ENERGY_PER_BLOCK)) {
                 cancelCycle(runtime);
                 runtime.status = Status.NO_POWER;
             }
@@ -573,7 +574,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
                 return;
             }
             if (runtime.record.energy() < plugin.settings().cost(
-                    MachineConfiguration.Type.QUARRY, 5)) {
+                    MachineConfiguration.Type.QUARRY, QuarryRules.ENERGY_PER_BLOCK)) {
                 cancelCycle(runtime);
                 runtime.status = Status.NO_POWER;
                 return;
@@ -603,7 +604,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
             for (ItemStack waste : transfer.insert(outputInventory, drops)) {
                 world.dropItemNaturally(pendingBlock.getLocation(), waste);
             }
-            int energy = runtime.record.energy() - plugin.settings().cost(MachineConfiguration.Type.QUARRY, 5);
+            int energy = runtime.record.energy() - plugin.settings().cost(MachineConfiguration.Type.QUARRY, QuarryRules.ENERGY_PER_BLOCK);
             // A revisit only costs energy and leaves the cursor alone. A normal break moves the
             // cursor to the cell after the one mined.
             runtime.record = pending.revisit() ? runtime.record.withEnergy(energy)
@@ -624,7 +625,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
         // entries dropped here leave 98 sweep steps.
         int revisitSteps = 0;
         for (var iterator = runtime.changedCells.iterator();
-             iterator.hasNext() && revisitSteps++ < 128;) {
+             iterator.hasNext() && revisitSteps++ < QuarryRules.MAX_SCAN_CELLS_PER_CYCLE;) {
             BlockPos position = iterator.next();
             if (!world.isChunkLoaded(position.x() >> 4, position.z() >> 4)) {
                 iterator.remove();
@@ -638,7 +639,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
                 continue;
             }
             if (runtime.record.energy() < plugin.settings().cost(
-                    MachineConfiguration.Type.QUARRY, 5)) {
+                    MachineConfiguration.Type.QUARRY, QuarryRules.ENERGY_PER_BLOCK)) {
                 // Energy or output shortages keep the cell queued, so it is tried again next run.
                 runtime.status = Status.NO_POWER;
                 return;
@@ -662,7 +663,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
         }
         int y = runtime.record.y();
         int index = runtime.record.index();
-        for (int scanned = revisitSteps; scanned < 128; scanned++) {
+        for (int scanned = revisitSteps; scanned < QuarryRules.MAX_SCAN_CELLS_PER_CYCLE; scanned++) {
             // Passing the world floor saves the cursor, marks the quarry COMPLETE and starts the
             // recheck wait.
             if (y < world.getMinHeight()) {
@@ -688,7 +689,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
             Block block = world.getBlockAt(position.x(), position.y(), position.z());
             if (mineable(block, pickaxe)) {
                 if (runtime.record.energy() < plugin.settings().cost(
-                        MachineConfiguration.Type.QUARRY, 5)) {
+                        MachineConfiguration.Type.QUARRY, QuarryRules.ENERGY_PER_BLOCK)) {
                     runtime.status = Status.NO_POWER;
                     return;
                 }
@@ -717,7 +718,7 @@ final class QuarryMachineService implements DeviceTracker.Definition, Listener {
     private void refill(World world, Runtime runtime, Inventory input) {
         // Refill is capped at the 1000 buffer, and each new energy total is saved at once.
         BukkitLocalFuel.refill(plugin, world, runtime.key.anchor(), MachineConfiguration.Type.QUARRY,
-                input, runtime.record.energy(), 1000,
+                input, runtime.record.energy(), QuarryRules.ENERGY_CAPACITY,
                 () -> QuarryStructure.controlState(new BukkitControlView(world), runtime.key.anchor(),
                         runtime.rear) == ControlState.ON,
                 energy -> {
