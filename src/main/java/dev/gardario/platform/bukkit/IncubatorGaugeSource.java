@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.incubator.IncubatorRules;
 import dev.gardario.incubator.IncubatorStructure;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ final class IncubatorGaugeSource implements GlassGaugeService.Source {
                 "water",
                 snapshot.rear(),
                 snapshot.water(),
-                1000,
+                IncubatorRules.WATER_CAPACITY,
                 10,
                 0.22D,
                 0.38D,

@@ -84,8 +84,8 @@ final class IncubatorMachineService implements DeviceTracker.Definition {
 
     void start() {
         workTask = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle,
-                plugin.settings().period(MachineConfiguration.Type.INCUBATOR, 20),
-                plugin.settings().period(MachineConfiguration.Type.INCUBATOR, 20));
+                plugin.settings().period(MachineConfiguration.Type.INCUBATOR, IncubatorRules.WORK_PERIOD_TICKS),
+                plugin.settings().period(MachineConfiguration.Type.INCUBATOR, IncubatorRules.WORK_PERIOD_TICKS));
     }
 
     /**
@@ -178,7 +178,7 @@ final class IncubatorMachineService implements DeviceTracker.Definition {
      */
     private int chamberGrowth(World world, BlockPos anchor, HorizontalFacing rear) {
         int total = 0;
-        for (int index = 0; index < 9; index++) {
+        for (int index = 0; index < IncubatorRules.CELL_COUNT; index++) {
             BlockPos position = IncubatorStructure.growthCell(anchor, rear, index);
             if (world.isChunkLoaded(position.x() >> 4, position.z() >> 4)) {
                 total += Math.max(0, stageIndex(world.getBlockAt(position.x(), position.y(), position.z()).getType()));
@@ -208,7 +208,7 @@ final class IncubatorMachineService implements DeviceTracker.Definition {
         if (runtime == null || runtime.locked || runtime.record == null
                 || !plugin.settings().ownership.operational(runtime.record.owner())
                 || ClaimSafety.unavailable(plugin) || findFacing(world, anchor).isEmpty()) return 0;
-        return 1000 - runtime.record.energy();
+        return IncubatorRules.ENERGY_CAPACITY - runtime.record.energy();
     }
     boolean acceptEnergy(World world, BlockPos anchor, int amount) {
         // Keeping amount within capacity holds energy at or below the record's 1000 bound. A
@@ -288,12 +288,12 @@ final class IncubatorMachineService implements DeviceTracker.Definition {
         // cycle count now.
         refill(world, runtime, input);
         fillWater(world, runtime, input);
-        if (runtime.record.water() < 2) { runtime.status = Status.NO_WATER; return; }
+        if (runtime.record.water() < IncubatorRules.WATER_PER_STAGE) { runtime.status = Status.NO_WATER; return; }
         if (runtime.record.energy() < plugin.settings().cost(
                 MachineConfiguration.Type.INCUBATOR,
-                5)) { runtime.status = Status.NO_POWER; return; }
+                IncubatorRules.ENERGY_PER_STAGE)) { runtime.status = Status.NO_POWER; return; }
         int occupied = 0;
-        for (int index = 0; index < 9; index++) {
+        for (int index = 0; index < IncubatorRules.CELL_COUNT; index++) {
             BlockPos position = IncubatorStructure.growthCell(anchor, runtime.rear, index);
             if (!world.isChunkLoaded(position.x() >> 4, position.z() >> 4)) continue;
             // A bit is set for each cell holding air or an amethyst stage. Cells with other blocks
@@ -333,8 +333,8 @@ final class IncubatorMachineService implements DeviceTracker.Definition {
         // One step costs the configured energy and 2 water; both were checked above. The cursor
         // stores the next cell, wrapping 8 to 0, which keeps it inside the record's 0..8 range.
         runtime.record = new IncubatorRecordStore.Record(runtime.record.owner(),
-                runtime.record.energy() - plugin.settings().cost(MachineConfiguration.Type.INCUBATOR, 5),
-                runtime.record.water() - 2, (chosen + 1) % 9);
+                runtime.record.energy() - plugin.settings().cost(MachineConfiguration.Type.INCUBATOR, IncubatorRules.ENERGY_PER_STAGE),
+                runtime.record.water() - IncubatorRules.WATER_PER_STAGE, (chosen + 1) % IncubatorRules.CELL_COUNT);
         store.write(world, anchor, runtime.record);
         runtime.status = stage == STAGES.length - 1 ? Status.HARVESTING : Status.GROWING;
     }
@@ -348,7 +348,7 @@ final class IncubatorMachineService implements DeviceTracker.Definition {
             input.setItem(slot, new ItemStack(Material.BUCKET));
             runtime.record = new IncubatorRecordStore.Record(runtime.record.owner(),
                     runtime.record.energy(), runtime.record.water()
-                    + 100, runtime.record.cursor());
+                    + IncubatorRules.WATER_PER_BUCKET, runtime.record.cursor());
             store.write(world, runtime.key.anchor(), runtime.record);
         }
     }
@@ -379,7 +379,7 @@ final class IncubatorMachineService implements DeviceTracker.Definition {
         // Passes the current energy, the 1000 cap and a lever-ON check. Every energy value
         // reported back replaces the record and is written immediately.
         BukkitLocalFuel.refill(plugin, world, runtime.key.anchor(),
-                MachineConfiguration.Type.INCUBATOR, input, runtime.record.energy(), 1000,
+                MachineConfiguration.Type.INCUBATOR, input, runtime.record.energy(), IncubatorRules.ENERGY_CAPACITY,
                 () -> IncubatorStructure.controlState(new BukkitControlView(world),
                         runtime.key.anchor(), runtime.rear) == ControlState.ON,
                 energy -> {

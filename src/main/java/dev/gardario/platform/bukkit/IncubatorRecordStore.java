@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.incubator.IncubatorRules;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -26,8 +27,8 @@ final class IncubatorRecordStore {
          * Every record holds an owner, energy and water in 0..1000, and a cursor in 0..8; anything
          * else throws.
          */
-        Record { if (owner == null || energy < 0 || energy > 1000
-                || water < 0 || water > 1000 || cursor < 0 || cursor >= 9) {
+        Record { if (owner == null || energy < 0 || energy > IncubatorRules.ENERGY_CAPACITY
+                || water < 0 || water > IncubatorRules.WATER_CAPACITY || cursor < 0 || cursor >= IncubatorRules.CELL_COUNT) {
             throw new IllegalArgumentException("invalid incubator record");
         } }
         Record withOwner(UUID replacement) { return new Record(replacement, energy, water, cursor); }

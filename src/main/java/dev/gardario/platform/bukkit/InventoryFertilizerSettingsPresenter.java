@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.fertilizer.FertilizerRules;
 
 import java.util.Map;
 
@@ -24,18 +25,18 @@ final class InventoryFertilizerSettingsPresenter {
             // closes.
             return snapshot == null ? null : new InventoryMachineStatusPresenter.View(
                 MachineMenuTopBar.lever(TITLE, snapshot.status().toString(), snapshot.owner(),
-                    snapshot.control(), snapshot.energy(), 1000, MachineMenuTopBar.FUEL_HINT),
+                    snapshot.control(), snapshot.energy(), FertilizerRules.ENERGY_CAPACITY, MachineMenuTopBar.FUEL_HINT),
                 Map.of(
                     // One bone meal gives 10 uses, so 10 is a full bar.
                     9, MachineMenuTopBar.progress(Material.BONE_MEAL,
                         ChatColor.YELLOW + "Bone meal uses left: " + snapshot.credits() + "/10",
-                        snapshot.credits(), 10,
+                        snapshot.credits(), FertilizerRules.USES_PER_BONE_MEAL,
                         ChatColor.GRAY + "Output: 10 growth uses per bone meal."),
                     17, MachineMenuTopBar.field("Field", 7, snapshot.front(),
                         ChatColor.GRAY + "One growth stage every half second."),
                     18, MachineMenuTopBar.guide(
                         ChatColor.GRAY + "Put bone meal and fuel in the chest, then turn the lever ON.",
-                        ChatColor.GRAY + "Energy: " + plugin.settings().cost(MachineConfiguration.Type.FERTILIZER, 1)
+                        ChatColor.GRAY + "Energy: " + plugin.settings().cost(MachineConfiguration.Type.FERTILIZER, FertilizerRules.ENERGY_PER_USE)
                             + " resonance/use.",
                         ChatColor.GRAY + "Grows the field. Pair with a farmer.")));
         });

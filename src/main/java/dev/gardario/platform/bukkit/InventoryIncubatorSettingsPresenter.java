@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.incubator.IncubatorRules;
 
 import java.util.Map;
 
@@ -24,18 +25,18 @@ final class InventoryIncubatorSettingsPresenter {
             // or closes.
             return snapshot == null ? null : new InventoryMachineStatusPresenter.View(
                 MachineMenuTopBar.lever(TITLE, snapshot.status().toString(), snapshot.owner(),
-                    snapshot.control(), snapshot.energy(), 1000,
+                    snapshot.control(), snapshot.energy(), IncubatorRules.ENERGY_CAPACITY,
                     "Fuel in the input chest, or power at its power port."),
                 Map.of(
                     9, MachineMenuTopBar.progress(Material.WATER_BUCKET,
                         ChatColor.AQUA + "Water: " + snapshot.water() + "/1000",
-                        snapshot.water(), 1000,
+                        snapshot.water(), IncubatorRules.WATER_CAPACITY,
                         ChatColor.GRAY + "Uses 2 water per stage."),
                     // Growth sums the stage of each of the nine cells, 0 to 4, so the maximum is 36.
                     10, MachineMenuTopBar.progress(Material.AMETHYST_CLUSTER,
                         ChatColor.LIGHT_PURPLE + "Growth: " + snapshot.growth() + "/36",
                         snapshot.growth(), 36,
-                        ChatColor.GRAY + "Energy: " + plugin.settings().cost(MachineConfiguration.Type.INCUBATOR, 5)
+                        ChatColor.GRAY + "Energy: " + plugin.settings().cost(MachineConfiguration.Type.INCUBATOR, IncubatorRules.ENERGY_PER_STAGE)
                             + " resonance/stage."),
                     18, MachineMenuTopBar.guide(
                         ChatColor.GRAY + "3x3 crystal chamber behind controls; keep it clear.",

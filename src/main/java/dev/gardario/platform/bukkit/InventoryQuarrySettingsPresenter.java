@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.quarry.QuarryRules;
 
 import java.util.Map;
 
@@ -23,12 +24,12 @@ final class InventoryQuarrySettingsPresenter {
             // A null snapshot means the quarry is not active, and the menu does not open or closes.
             return snapshot == null ? null : new InventoryMachineStatusPresenter.View(
                 MachineMenuTopBar.lever(TITLE, snapshot.status().toString(), snapshot.owner(),
-                    snapshot.control(), snapshot.energy(), 1000, MachineMenuTopBar.FUEL_HINT),
+                    snapshot.control(), snapshot.energy(), QuarryRules.ENERGY_CAPACITY, MachineMenuTopBar.FUEL_HINT),
                 Map.of(
                     9, MachineMenuTopBar.tool(snapshot.toolDisplay(),
                         ChatColor.GOLD + "Pickaxe",
                         ChatColor.GRAY + BukkitMachineTools.description(snapshot.toolTier(), snapshot.workTicks()),
-                        ChatColor.GRAY + "" + plugin.settings().cost(MachineConfiguration.Type.QUARRY, 5)
+                        ChatColor.GRAY + "" + plugin.settings().cost(MachineConfiguration.Type.QUARRY, QuarryRules.ENERGY_PER_BLOCK)
                             + " resonance/block; unsupported blocks stay in place."),
                     10, MachineMenuTopBar.item(Material.COBBLESTONE,
                         ChatColor.GOLD + "Mining Y " + snapshot.y() + ", cell " + snapshot.index(),

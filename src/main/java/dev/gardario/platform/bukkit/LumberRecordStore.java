@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.lumber.LumberRules;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -82,7 +83,7 @@ final class LumberRecordStore {
     record Record(UUID owner, int energy) {
         Record {
             // Energy must be within 0..4000 inclusive.
-            if (owner == null || energy < 0 || energy > 4000) {
+            if (owner == null || energy < 0 || energy > LumberRules.ENERGY_CAPACITY) {
                 throw new IllegalArgumentException("invalid lumber record");
             }
         }

@@ -68,8 +68,8 @@ final class PumpMachineService implements DeviceTracker.Definition {
      */
     void start() {
         task = Bukkit.getScheduler().runTaskTimer(plugin, this::workCycle,
-                plugin.settings().period(MachineConfiguration.Type.PUMP, 40),
-                plugin.settings().period(MachineConfiguration.Type.PUMP, 40));
+                plugin.settings().period(MachineConfiguration.Type.PUMP, PumpRules.WORK_PERIOD_TICKS),
+                plugin.settings().period(MachineConfiguration.Type.PUMP, PumpRules.WORK_PERIOD_TICKS));
     }
 
     /**
@@ -199,12 +199,12 @@ final class PumpMachineService implements DeviceTracker.Definition {
     static int radius(World world, BlockPos anchor, HorizontalFacing rear) {
         BlockPos chest = PumpStructure.input(anchor, rear);
         if (!loaded(world, chest)) {
-            return 1;
+            return PumpRules.BASE_RADIUS;
         }
         Block block = world.getBlockAt(chest.x(), chest.y(), chest.z());
         return block.getState() instanceof Chest configured
                 ? PumpRules.radius(BukkitHarvesterItems.redstoneCount(configured.getBlockInventory()))
-                : 1;
+                : PumpRules.BASE_RADIUS;
     }
 
     List<Location> locations() {
@@ -241,7 +241,7 @@ final class PumpMachineService implements DeviceTracker.Definition {
                 || ClaimSafety.unavailable(plugin)
                 || findFacing(world, probe).isEmpty()
                 || PumpStructure.controlState(new BukkitControlView(world), probe, runtime.rear) != ControlState.ON
-                        ? 0 : 1000 - runtime.record.energy();
+                        ? 0 : PumpRules.ENERGY_CAPACITY - runtime.record.energy();
     }
 
     /**
@@ -329,7 +329,7 @@ final class PumpMachineService implements DeviceTracker.Definition {
             runtime.status = Status.NO_BUCKETS;
             return;
         }
-        int unitCost = plugin.settings().cost(MachineConfiguration.Type.PUMP, 5);
+        int unitCost = plugin.settings().cost(MachineConfiguration.Type.PUMP, PumpRules.ENERGY_PER_BUCKET);
         if (runtime.record.energy() < unitCost) {
             runtime.status = Status.NO_POWER;
             return;
@@ -421,7 +421,7 @@ final class PumpMachineService implements DeviceTracker.Definition {
      */
     private void refill(World world, Runtime runtime, Inventory input) {
         BukkitLocalFuel.refill(plugin, world, runtime.key.anchor(), MachineConfiguration.Type.PUMP, input,
-                runtime.record.energy(), 1000,
+                runtime.record.energy(), PumpRules.ENERGY_CAPACITY,
                 () -> PumpStructure.controlState(new BukkitControlView(world), runtime.key.anchor(), runtime.rear)
                         == ControlState.ON,
                 energy -> {

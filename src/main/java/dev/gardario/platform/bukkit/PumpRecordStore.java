@@ -2,6 +2,7 @@ package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
 import dev.gardario.core.ForwardWorkPlane;
+import dev.gardario.pump.PumpRules;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -21,8 +22,8 @@ final class PumpRecordStore {
      */
     record Record(UUID owner, int energy, int cursor) {
         Record {
-            if (owner == null || energy < 0 || energy > 1000
-                    || cursor < 0 || cursor >= ForwardWorkPlane.cellCount(8)) {
+            if (owner == null || energy < 0 || energy > PumpRules.ENERGY_CAPACITY
+                    || cursor < 0 || cursor >= ForwardWorkPlane.cellCount(PumpRules.MAX_RADIUS)) {
                 throw new IllegalArgumentException("invalid pump record");
             }
         }

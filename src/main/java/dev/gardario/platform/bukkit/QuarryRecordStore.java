@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.quarry.QuarryRules;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -76,7 +77,7 @@ final class QuarryRecordStore {
         Record {
             // y is unchecked. Energy must be 0–1000, the sides 0–16, depth 0–32, and index
             // non-negative.
-            if(owner==null||energy<0||energy>1000||index<0||left<0||left>16||right<0||right>16||depth<0||depth>32)
+            if(owner==null||energy<0||energy>QuarryRules.ENERGY_CAPACITY||index<0||left<0||left>QuarryRules.MAX_HALF_WIDTH||right<0||right>QuarryRules.MAX_HALF_WIDTH||depth<0||depth>QuarryRules.MAX_DEPTH)
                 throw new IllegalArgumentException("invalid quarry record");
         }
         Record withOwner(UUID newOwner) { return new Record(newOwner,energy,y,index,left,right,depth); }
