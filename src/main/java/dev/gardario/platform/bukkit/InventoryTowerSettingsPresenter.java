@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.lightning.LightningRules;
 
 import java.util.UUID;
 
@@ -98,11 +99,11 @@ final class InventoryTowerSettingsPresenter implements Listener {
         if (profile == TowerProfile.LIGHTNING) {
             // Full charge is 200 ticks (10 s). The integer percentage truncates, e.g. 150 ticks
             // gives 150*100/200 = 75%.
-            boolean charged = snapshot.chargeTicks() == 200;
+            boolean charged = snapshot.chargeTicks() == LightningRules.CHARGE_TICKS;
             MachineMenuTopBar.setIfChanged(inventory, 10, MachineMenuTopBar.progress(Material.LIGHTNING_ROD,
                 (charged ? ChatColor.GREEN : ChatColor.YELLOW) + "Charge: "
                     + snapshot.chargeTicks() * 100 / 200 + "%",
-                snapshot.chargeTicks(), 200,
+                snapshot.chargeTicks(), LightningRules.CHARGE_TICKS,
                 ChatColor.GRAY + "Progress: " + snapshot.chargeTicks() / 20.0 + "/10.0 seconds",
                 ChatColor.GRAY + (charged ? "Charged; waiting for a visible hostile."
                     : "Charges while ON with enough resonance."),

@@ -3,18 +3,25 @@ package dev.gardario.platform.bukkit;
 import dev.gardario.battery.BatteryStructure;
 import dev.gardario.core.BlockKind;
 import dev.gardario.energy.FuelKind;
+import dev.gardario.fertilizer.FertilizerRules;
 import dev.gardario.fertilizer.FertilizerStructure;
 import dev.gardario.furnace.BlastFurnaceRules;
 import dev.gardario.furnace.BlastFurnaceStructure;
 import dev.gardario.generator.GeneratorStructure;
 import dev.gardario.harvester.HarvesterStructure;
+import dev.gardario.incubator.IncubatorRules;
 import dev.gardario.incubator.IncubatorStructure;
+import dev.gardario.lightning.LightningRules;
 import dev.gardario.lightning.LightningStructure;
+import dev.gardario.lumber.LumberRules;
 import dev.gardario.lumber.LumberStructure;
 import dev.gardario.multiblock.PatternBlock;
 import dev.gardario.plants.PlantType;
+import dev.gardario.pump.PumpRules;
 import dev.gardario.pump.PumpStructure;
+import dev.gardario.quarry.QuarryRules;
 import dev.gardario.quarry.QuarryStructure;
+import dev.gardario.tesla.TeslaRules;
 import dev.gardario.tesla.TeslaStructure;
 
 import java.util.ArrayList;
@@ -393,7 +400,7 @@ final class MachineGuideCatalog {
 		return List.of(input(settings, MachineConfiguration.Type.BLAST_FURNACE, null, false, validFuel),
 				itemField("Output", List.of(Material.IRON_INGOT, Material.COPPER_INGOT, Material.GOLD_INGOT),
 						BlastFurnaceRules.multiplier("iron_ore")),
-				"Energy: " + cost(settings, MachineConfiguration.Type.BLAST_FURNACE, 10) + "/recipe.", "Other smelting: normal yield.", "Time: 10s.",
+				"Energy: " + cost(settings, MachineConfiguration.Type.BLAST_FURNACE, BlastFurnaceRules.ENERGY_PER_RECIPE) + "/recipe.", "Other smelting: normal yield.", "Time: 10s.",
 				"Local fuel goes in the bottom-right slot of the input chest (slot 27). Other slots hold smeltables.",
 				"Keep above furnace clear.");
 	}
@@ -424,16 +431,16 @@ final class MachineGuideCatalog {
 	private static List<String> operation(MachineConfiguration.Type type, ServerSettings settings) {
 		return switch(type) {
 			case INCUBATOR -> List.of(input(settings, type, null, false, List.of(Material.WATER_BUCKET)), itemField("Output", List.of(Material.AMETHYST_CLUSTER)),
-					"Energy: " + cost(settings, type, 5) + "/stage.", "Uses 2 water per stage. Keep the chamber clear.");
+					"Energy: " + cost(settings, type, IncubatorRules.ENERGY_PER_STAGE) + "/stage.", "Uses 2 water per stage. Keep the chamber clear.");
 			case HARVESTER -> harvesterOperation(settings);
 			case FERTILIZER -> List.of(input(settings, type, null, false, List.of(Material.BONE_MEAL)), "Output: 10 growth uses per bone meal.", "Energy: "
-					+ cost(settings, type, 1) + "/use.", "Grows the rear field. Pair with a farmer.");
+					+ cost(settings, type, FertilizerRules.ENERGY_PER_USE) + "/use.", "Grows the rear field. Pair with a farmer.");
 			case LUMBER -> List.of(input(settings, type, Material.DIAMOND_AXE, true, List.of(Material.OAK_SAPLING)),
 					itemField("Output", List.of(Material.OAK_LOG, Material.OAK_LEAVES, Material.VINE, Material.BEEHIVE)),
-					"Energy: " + cost(settings, type, 6) + "/log + " + cost(settings, type, 1) + "/4 canopy.",
+					"Energy: " + cost(settings, type, LumberRules.ENERGY_PER_LOG) + "/log + " + cost(settings, type, LumberRules.ENERGY_PER_LEAF_QUARTET) + "/4 canopy.",
 					"Range: 3 (7x7), up to 17x17.", "Cuts whole trees and replants. Silk Touch keeps hive bees.");
 			case QUARRY -> List.of(input(settings, type, Material.DIAMOND_PICKAXE, false, List.of()),
-					itemField("Output", List.of(Material.COBBLESTONE, Material.IRON_ORE, Material.DIAMOND)), "Energy: " + cost(settings, type, 5) + "/block.",
+					itemField("Output", List.of(Material.COBBLESTONE, Material.IRON_ORE, Material.DIAMOND)), "Energy: " + cost(settings, type, QuarryRules.ENERGY_PER_BLOCK) + "/block.",
 					"Outputs depend on the mined area.",
 					"Dust outside both rear redstone blocks forms a flat, closed rectangle behind the machine.", "Mines to bedrock; rechecks new blocks.");
 			case BLAST_FURNACE -> smelterOperation(settings);
@@ -447,13 +454,13 @@ final class MachineGuideCatalog {
 			case BATTERY -> List.of("Input: " + GuideIcon.ENERGY.token() + (settings.localFuel(type) ? " " + GuideIcon.FUEL.token() : ""),
 					"Output: " + GuideIcon.ENERGY.token() + " to connected machines.", "Energy: stores " + energy(10_000) + ".",
 					"Receives up to " + energy(160) + "/s.", "Provides up to " + energy(160) + "/s. No battery links.");
-			case TESLA -> List.of(input(settings, type, null, false, List.of()), "Output: none.", "Energy: " + cost(settings, type, 20) + "/shot.",
+			case TESLA -> List.of(input(settings, type, null, false, List.of()), "Output: none.", "Energy: " + cost(settings, type, TeslaRules.ENERGY_PER_SHOT) + "/shot.",
 					"Shoots at hostile mobs within " + number(settings.teslaRange) + " blocks. " + number(settings.teslaDamage) + " direct damage and fire.");
-			case LIGHTNING -> List.of(input(settings, type, null, false, List.of()), "Output: none.", "Energy: " + cost(settings, type, 180) + "/strike.",
+			case LIGHTNING -> List.of(input(settings, type, null, false, List.of()), "Output: none.", "Energy: " + cost(settings, type, LightningRules.ENERGY_PER_SHOT) + "/strike.",
 					"Charges 10s, then strikes hostile mobs within " + number(settings.lightningRange) + " blocks for "
 							+ number(settings.lightningDamage) + " direct damage plus splash.", "Aged/waxed copper works.");
 			case PUMP -> List.of(input(settings, type, null, true, List.of(Material.BUCKET)), itemField("Output", List.of(Material.WATER_BUCKET, Material.LAVA_BUCKET)),
-					"Energy: " + cost(settings, type, 5) + "/bucket.", "Sources 1 below: water, lava, full lava cauldrons.");
+					"Energy: " + cost(settings, type, PumpRules.ENERGY_PER_BUCKET) + "/bucket.", "Sources 1 below: water, lava, full lava cauldrons.");
 		};
 	}
 

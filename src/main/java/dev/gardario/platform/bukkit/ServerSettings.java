@@ -2,6 +2,9 @@ package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.OwnershipPolicy;
 import dev.gardario.energy.FuelKind;
+import dev.gardario.generator.GeneratorRules;
+import dev.gardario.lightning.LightningRules;
+import dev.gardario.tesla.TeslaRules;
 
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -77,14 +80,14 @@ final class ServerSettings {
             yields.put(kind, base);
         }
         fuelYields = Map.copyOf(yields);
-        generatorEfficiency = number(configuration, "machines.generator.fuel-efficiency-multiplier", 2, 1, 4);
+        generatorEfficiency = number(configuration, "machines.generator.fuel-efficiency-multiplier", GeneratorRules.FUEL_MULTIPLIER, 1, 4);
         itemTransfers = integer(configuration, "networks.items.max-transfers-per-cycle", 32, 1, 256);
         itemsPerTransfer = integer(configuration, "networks.items.items-per-transfer", 64, 1, 64);
         energyTransfers = integer(configuration, "networks.energy.max-transfers-per-cycle", 512, 1, 4096);
-        teslaRange = number(configuration, MachineConfiguration.optionPath(configuration, MachineConfiguration.Type.TESLA, "range-blocks"), 16, 1, 32);
-        lightningRange = number(configuration, "machines.lightning-tower.range-blocks", 16, 1, 32);
-        teslaDamage = number(configuration, MachineConfiguration.optionPath(configuration, MachineConfiguration.Type.TESLA, "damage"), 3, .1, 100);
-        lightningDamage = number(configuration, "machines.lightning-tower.damage", 20, .1, 100);
+        teslaRange = number(configuration, MachineConfiguration.optionPath(configuration, MachineConfiguration.Type.TESLA, "range-blocks"), TeslaRules.RANGE, 1, 32);
+        lightningRange = number(configuration, "machines.lightning-tower.range-blocks", LightningRules.RANGE, 1, 32);
+        teslaDamage = number(configuration, MachineConfiguration.optionPath(configuration, MachineConfiguration.Type.TESLA, "damage"), TeslaRules.DAMAGE, .1, 100);
+        lightningDamage = number(configuration, "machines.lightning-tower.damage", LightningRules.DAMAGE, .1, 100);
     }
 
     static ServerSettings load(ConfigurationSection configuration) { return new ServerSettings(configuration); }

@@ -5,6 +5,7 @@ import dev.gardario.core.ControlState;
 import dev.gardario.core.HorizontalFacing;
 import dev.gardario.lightning.LightningRules;
 import dev.gardario.lightning.LightningStructure;
+import dev.gardario.tesla.TeslaRules;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -393,7 +394,7 @@ final class TowerMachineService implements DeviceTracker.Definition {
     if (profile == TowerProfile.LIGHTNING) {
       var point = targetEntity.getLocation();
       // Collect the nearby targets before the primary hit can kill the original target.
-      var afterShocks = targeting.nearest(world, target.eye(), 3.0, 16 + 1);
+      var afterShocks = targeting.nearest(world, target.eye(), LightningRules.SPLASH_RANGE, LightningRules.MAX_SPLASH_TARGETS + 1);
       world.strikeLightningEffect(point);
       targetEntity.damage(damage());
       int secondaryHits = 0;
@@ -404,21 +405,21 @@ final class TowerMachineService implements DeviceTracker.Definition {
         if (afterShock.entity().equals(targetEntity)) {
           continue;
         }
-        if (secondaryHits >= 16) {
+        if (secondaryHits >= LightningRules.MAX_SPLASH_TARGETS) {
           break;
         }
         if (!afterShock.entity().isValid() || afterShock.entity().isDead()
             || !clearShot(world, target.eye(), afterShock.eye(), Set.of())) {
           continue;
         }
-        afterShock.entity().damage(10);
+        afterShock.entity().damage(LightningRules.SPLASH_DAMAGE);
         secondaryHits++;
       }
     } else {
       targetEntity.damage(damage());
       if (targetEntity.isValid() && !targetEntity.isDead()) {
         // Fire is only extended, never shortened, to at least 60 ticks (3 seconds).
-        targetEntity.setFireTicks(Math.max(targetEntity.getFireTicks(), 60));
+        targetEntity.setFireTicks(Math.max(targetEntity.getFireTicks(), TeslaRules.FIRE_TICKS));
       }
       showShot(muzzle, target.eye());
     }
@@ -435,7 +436,7 @@ final class TowerMachineService implements DeviceTracker.Definition {
       store.write(world, runtime.key.anchor(), runtime.record);
     }
     // A full charge is 200 ticks. Below that the tower reports CHARGING and does not fire.
-    if (charge < 200) {
+    if (charge < LightningRules.CHARGE_TICKS) {
       runtime.status = Status.CHARGING;
       return false;
     }
@@ -443,7 +444,7 @@ final class TowerMachineService implements DeviceTracker.Definition {
     // The first visit at full charge arms a 10-tick delay before firing, and sparks start 20 ticks
     // later. That visit never fires.
     if (runtime.readyAtTick < 0) {
-      runtime.readyAtTick = now + 10;
+      runtime.readyAtTick = now + LightningRules.READY_DELAY_TICKS;
       runtime.nextReadySparkTick = now + 20;
       // Fresh targeting immediately on becoming ready, rather than waiting out a pre-charging search gate.
       runtime.nextSearchTick = 0;

@@ -5,7 +5,9 @@ import dev.gardario.core.BlockView;
 import dev.gardario.core.ControlState;
 import dev.gardario.core.ControlView;
 import dev.gardario.core.HorizontalFacing;
+import dev.gardario.lightning.LightningRules;
 import dev.gardario.lightning.LightningStructure;
+import dev.gardario.tesla.TeslaRules;
 import dev.gardario.tesla.TeslaStructure;
 
 import java.util.List;
@@ -20,11 +22,11 @@ enum TowerProfile {
    * Arguments map to id, title, range, cost, damage, cooldown and icon, not in the order the
    * fields are declared. The Tesla tower has range 16, cost 20, damage 3 and cooldown 20.
    */
-  TESLA("tesla", "Magma tower", 16, 20, 3, 20, Material.MAGMA_BLOCK),
+  TESLA("tesla", "Magma tower", TeslaRules.RANGE, TeslaRules.ENERGY_PER_SHOT, TeslaRules.DAMAGE, 20, Material.MAGMA_BLOCK),
   /**
    * The lightning tower has range 16, cost 180, damage 20 and cooldown 200.
    */
-  LIGHTNING("lightning", "Lightning tower", 16, 180, 20, 200, Material.LIGHTNING_ROD);
+  LIGHTNING("lightning", "Lightning tower", LightningRules.RANGE, LightningRules.ENERGY_PER_SHOT, LightningRules.DAMAGE, 200, Material.LIGHTNING_ROD);
   final String id, title;
   final double range, damage;
   /**

@@ -1,6 +1,7 @@
 package dev.gardario.platform.bukkit;
 
 import dev.gardario.core.BlockPos;
+import dev.gardario.lightning.LightningRules;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -86,7 +87,7 @@ final class TowerRecordStore {
 
         Record {
             // Energy must be 0..1000 and chargeTicks 0..200, both inclusive.
-            if(owner == null || energy < 0 || energy > 1000 || chargeTicks < 0 || chargeTicks > 200) {
+            if(owner == null || energy < 0 || energy > 1000 || chargeTicks < 0 || chargeTicks > LightningRules.CHARGE_TICKS) {
                 throw new IllegalArgumentException("invalid tower record");
             }
         }
